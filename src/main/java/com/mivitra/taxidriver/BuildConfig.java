@@ -1,0 +1,5 @@
+package com.mivitra.taxidriver;
+
+public final class BuildConfig {
+    public static final String FLAVOR = "micabdriver";
+}
