@@ -391,9 +391,9 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                 Messages.showToast(this, R.string.error_card_number_invalid, false);
                 mCardEt.requestFocus();
             }
-            else if(TextUtils.isEmpty(cardHolder)) {
+            else if(TextUtils.isEmpty(expiredDate)) {
                 Messages.showToast(this, R.string.error_input_exp_date, false);
-                mCardEt.requestFocus();
+                mMonthYearEt.requestFocus();
             }
             else if(!mMonthYearEt.isValid()) {
                 Messages.showToast(this, R.string.error_exp_date_invalid_format, true);
@@ -644,7 +644,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                     if(isEnterPIN) {
                         Messages.showToast(this, R.string.please_enter_pin, false);
                     } else {
-                        Messages.showToast(this, R.string.please_enter_pin, false);
+                        Messages.showToast(this, R.string.please_enter_otp, false);
                     }
                 }
             });

@@ -926,7 +926,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Book book = SqlPersistentStore.getInstance(getActivity()).getBooking(receipt.getBookId());
         List<AddiServicesModel> services = localServices != null?
             new ArrayList<>(localServices):
-            new ArrayList<>(book.getServices());
+            book.getServices() != null ? new ArrayList<>(book.getServices()) : new ArrayList<>();
         JSONArray arrayJson = new JSONArray();
         Observable.fromIterable(services).filter(AddiServicesModel::isActive).forEach((AddiServicesModel ele) ->{
             JSONObject objJson = new JSONObject(new Gson().toJson(ele));
@@ -1072,7 +1072,7 @@ public class PendingReceiptFragment extends DriverFragment {
      * as a string.
      */
     private void goToPaymentComplete(Object object){
-        Intent intent = new Intent(getActivity(), PaymentCompletedActivity.class);
+        Intent intent = new Intent(getActivity(), ClosedReceiptActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("receipt_payment", object.toString());
         startActivity(intent);

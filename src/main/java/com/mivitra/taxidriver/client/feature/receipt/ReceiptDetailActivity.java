@@ -195,10 +195,12 @@ public class ReceiptDetailActivity extends DriverActivity{
             customView.findViewById(R.id.llTollFee).setVisibility(View.GONE);
             customView.findViewById(R.id.viewTollFee).setVisibility(View.GONE);
         }
-        // The null and empty check guards against opening an empty services list.
+        // The null and empty check guards against opening an empty services list. Tapping the row
+        // opens the services list and closes this dialog.
         customView.findViewById(R.id.llAddlFee).setOnClickListener(v -> {
             if ((receipt.getServices() != null) && (receipt.getServices().size()>0)) {
                 onAdditionalServicesClick();
+                mAlertDialog.cancel();
             }
         });
         dialogBuilder.setNegativeButton(getString(R.string.close), null);
@@ -208,12 +210,6 @@ public class ReceiptDetailActivity extends DriverActivity{
         mAlertDialog.setOnShowListener(dialog -> {
             Button b = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             b.setOnClickListener(v -> dialog.cancel());
-        });
-        // A view keeps a single click listener, so this one replaces the listener set above.
-        // Tapping the row opens the services list and closes this dialog.
-        customView.findViewById(R.id.llAddlFee).setOnClickListener(v -> {
-            onAdditionalServicesClick();
-            mAlertDialog.cancel();
         });
         mAlertDialog.show();
     }
@@ -318,7 +314,6 @@ public class ReceiptDetailActivity extends DriverActivity{
             // The printer item stays only when a meter is connected (hardware state 3 or the
             // Bluetooth meter) and the store requires a hardware meter.
             menu.findItem(R.id.action_printer).setVisible(false);
-            invalidateOptionsMenu();
         }
         return super.onCreateOptionsMenu(menu);
     }
