@@ -38,14 +38,14 @@ public final class UniMagReader {
     private static final UniMagReader INSTANCE = new UniMagReader();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Runnable mTimeout = () -> {
-        mWaiting = false;
-        if (mListener != null) mListener.onSwipeTimeout();
-    };
     private Listener mListener;
     private boolean mAttached;
     private boolean mConnected;
     private boolean mWaiting;
+    private final Runnable mTimeout = () -> {
+        mWaiting = false;
+        if (mListener != null) mListener.onSwipeTimeout();
+    };
 
     private UniMagReader() {
     }

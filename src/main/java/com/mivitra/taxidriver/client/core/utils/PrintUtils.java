@@ -42,23 +42,23 @@ public class PrintUtils {
         slip.append(activity.getString(R.string.bookID)).append(": ").append(receipt.getBookId()).append(NEW_LINE);
         slip.append(receipt.getPickup()).append(NEW_LINE);
         slip.append(receipt.getDestination()).append(NEW_LINE);
-        line(slip, activity.getString(R.string.print_fare), NumberUtils.roundNumber(cur, receipt.getFare()));
-        line(slip, activity.getString(R.string.print_subtotal), NumberUtils.roundNumber(cur, receipt.getSubTotal()));
+        line(slip, activity.getString(R.string.basic_fare), NumberUtils.roundNumber(cur, receipt.getFare()));
+        line(slip, activity.getString(R.string.sub_total), NumberUtils.roundNumber(cur, receipt.getSubTotal()));
         if (receipt.isTechFeeActive()) {
-            line(slip, activity.getString(R.string.print_tech_fee), NumberUtils.roundNumber(cur, receipt.getTechFee()));
+            line(slip, activity.getString(R.string.tech_fee), NumberUtils.roundNumber(cur, receipt.getTechFee()));
         }
         if (receipt.isBookingFeeActive()) {
-            line(slip, activity.getString(R.string.print_booking_fee), NumberUtils.roundNumber(cur, receipt.getPartnerCommission()));
+            line(slip, activity.getString(R.string.booking_fee), NumberUtils.roundNumber(cur, receipt.getPartnerCommission()));
         }
         if (receipt.isTaxActive()) {
-            line(slip, activity.getString(R.string.print_tax), NumberUtils.roundNumber(cur, receipt.getTax()));
+            line(slip, activity.getString(R.string.tax), NumberUtils.roundNumber(cur, receipt.getTax()));
         }
         if (receipt.isTipActive()) {
-            line(slip, activity.getString(R.string.print_tip), NumberUtils.roundNumber(cur, receipt.getTip()));
+            line(slip, activity.getString(R.string.tip), NumberUtils.roundNumber(cur, receipt.getTip()));
         }
-        line(slip, activity.getString(R.string.print_promo), NumberUtils.roundNumber(cur, receipt.getPromoAmount()));
-        line(slip, activity.getString(R.string.print_total), NumberUtils.roundNumber(cur, receipt.getTotal()));
-        line(slip, activity.getString(R.string.print_paid_by), receipt.getPaiByString());
+        line(slip, activity.getString(R.string.promotion), NumberUtils.roundNumber(cur, receipt.getPromoAmount()));
+        line(slip, activity.getString(R.string.total), NumberUtils.roundNumber(cur, receipt.getTotal()));
+        line(slip, activity.getString(R.string.paid_by), receipt.getPaiByString());
         return slip.toString();
     }
 
