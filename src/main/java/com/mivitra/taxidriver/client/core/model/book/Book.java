@@ -690,9 +690,9 @@ public class Book implements Serializable {
             // The presence of drvCancel alone decides the branch, so drvConfirm is ignored
             // whenever drvCancel exists, even one without a status.
             if (object.has("drvCancel")) {
-                JsonObject drvCancel = object.getAsJsonObject("drvCancel");
-                if (!drvCancel.isJsonNull() && drvCancel.has("status")) book.setCanceled(1);
-            } else if (object.has("drvConfirm") && !object.getAsJsonObject("drvConfirm").isJsonNull()) {
+                JsonElement drvCancel = object.get("drvCancel");
+                if (!drvCancel.isJsonNull() && drvCancel.getAsJsonObject().has("status")) book.setCanceled(1);
+            } else if (object.has("drvConfirm") && !object.get("drvConfirm").isJsonNull()) {
                 JsonObject drvConfirm = object.getAsJsonObject("drvConfirm");
 
                 // Runs setStatus(String) a second time and overrides the top-level status.
