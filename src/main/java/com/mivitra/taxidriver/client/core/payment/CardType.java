@@ -13,7 +13,7 @@ public enum CardType {
     DINERS_CLUB("^3(0[0-5]|[689])", 4, new int[]{14, 16}, 3),
     DISCOVER("^6(011|4[4-9]|5)", 4, new int[]{16, 19}, 3),
     JCB("^35", 4, new int[]{16, 19}, 3),
-    UNION_PAY("^62", 4, new int[]{16, 17, 18, 19}, 3),
+    UNION_PAY("", 4, new int[]{16, 17, 18, 19}, 3),
     UNKNOWN("", 4, new int[]{12, 13, 14, 15, 16, 17, 18, 19}, 3);
 
     private final Pattern mPrefix;
@@ -30,11 +30,13 @@ public enum CardType {
     }
 
     /**
-     * The brand of a number (digits only); UNKNOWN when no prefix matches.
+     * The brand of a number (digits only); UNKNOWN when no prefix matches. UNION_PAY is never
+     * told from the digits: only the fleet's Union Pay check sets it (CardEditText.updateCardType),
+     * and that check also shows the Union Pay fields.
      */
     public static CardType forNumber(String digits) {
         for (CardType type : values()) {
-            if (type != UNKNOWN && type.mPrefix.matcher(digits).find()) {
+            if (type != UNKNOWN && type != UNION_PAY && type.mPrefix.matcher(digits).find()) {
                 return type;
             }
         }
