@@ -61,14 +61,13 @@ public enum CardType {
     }
 
     /**
-     * Whether a space goes before the digit at this index: after the first 4 digits, after the
-     * second group, then every 4 digits (Amex: 4-6-5).
+     * Whether a space goes before the digit at this index: groups of 4 ("4242 4242 4242 4242"),
+     * or 4-6-rest for a longer second group (Amex "3782 822463 10005").
      */
     boolean isGroupStart(int index) {
-        if (index == 4) {
-            return true;
+        if (mSecondGroup != 4) {
+            return index == 4 || index == 4 + mSecondGroup;
         }
-        int afterSecond = 4 + mSecondGroup;
-        return index >= afterSecond && (index - afterSecond) % 4 == 0;
+        return index > 0 && index % 4 == 0;
     }
 }

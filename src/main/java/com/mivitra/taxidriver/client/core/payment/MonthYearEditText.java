@@ -22,7 +22,8 @@ public class MonthYearEditText extends EditText implements TextWatcher {
 
     public MonthYearEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setInputType(InputType.TYPE_CLASS_NUMBER);
+        // The date class keeps the "/" that the number class would filter out.
+        setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
         addTextChangedListener(this);
     }
