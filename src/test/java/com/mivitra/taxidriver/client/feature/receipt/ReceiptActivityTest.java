@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +101,9 @@ public class ReceiptActivityTest {
     public void detailIsShownAndMailedOnlyToAValidAddress() throws Exception {
         ReceiptDetailActivity detail = detail();
         assertEquals(12.5, PendingReceiptFragmentTest.amount(detail.findViewById(R.id.tvTotalCloseReceipt)), 0.001);
-        assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.action_printer).isVisible());
+        RoboMenu menu = new RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_printer).isVisible());
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_email_receipt));
         AlertDialog mail = TripRun.dialog();
