@@ -23,7 +23,6 @@ import com.mivitra.taxidriver.client.core.model.setting.VehicleType;
 import com.mivitra.taxidriver.client.core.model.user.PaymentMethod;
 import com.mivitra.taxidriver.client.core.model.user.UserInfo;
 import com.mivitra.taxidriver.client.core.payment.TripTrackingLocation;
-import com.mivitra.taxidriver.client.core.service.HandleServerAction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,12 +81,9 @@ public class SqlPersistentStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Clears the signed-in driver's data and the reminders of the bookings.
+     * Clears the signed-in driver's data. A reminder left behind shows nothing, its booking gone.
      */
     public synchronized void reset(Context context) {
-        for (Book book : getBook()) {
-            HandleServerAction.deleteRemind(context, book.getBookId());
-        }
         SQLiteDatabase db = getWritableDatabase();
         for (String table : new String[]{"setting", "book", "message", "tracking", "receipt"}) {
             db.delete(table, null, null);
