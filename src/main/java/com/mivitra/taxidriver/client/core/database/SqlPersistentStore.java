@@ -616,7 +616,7 @@ public class SqlPersistentStore extends SQLiteOpenHelper {
         }
     }
 
-    public List<Message> getListMessage(String bookId) {
+    public List<Message> getMessages(String bookId) {
         List<Message> messages = new ArrayList<>();
         try (Cursor c = getReadableDatabase().query("message", new String[]{"data"}, "bookId = ?",
                 new String[]{bookId}, null, null, "_id")) {

@@ -13,7 +13,6 @@ import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.feature.notification.QUpNotificationManager;
 import com.mivitra.taxidriver.client.feature.pickup.event.CancelResultEvent;
 import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
-import com.mivitra.taxidriver.client.feature.pickup.event.UpdateBookEvent;
 
 import org.json.JSONObject;
 
@@ -72,16 +71,18 @@ public class HandleServerAction extends BroadcastReceiver {
     }
 
     /**
-     * The passenger or the dispatcher cancelled the booking: it leaves the store.
+     * The passenger or the dispatcher cancelled the booking: it leaves the store. An offer's screen
+     * closes (TripEvent 6); a job's page tells the driver (CancelResultEvent 2).
      */
     public static void onCancelJob(JSONObject info, QUPService service, QUpNotificationManager notificationManager) {
         String bookId = getBookId(info);
-        Book book = SqlPersistentStore.getInstance(service).getBooking(bookId);
+        Book book = bookId == null ? null : SqlPersistentStore.getInstance(service).getBooking(bookId);
         if (book != null) {
             SqlPersistentStore.getInstance(service).deleteBook(bookId);
             deleteRemind(service, bookId);
             notificationManager.pushNotificationBook(service.getString(R.string.notification_canceled), book);
-            service.mBus.post(new CancelResultEvent(2));
+            boolean isOffer = book.getStatus() == Book.NONE || book.getStatus() == Book.OFFERED;
+            service.mBus.post(isOffer ? new TripEvent(6) : new CancelResultEvent(2));
         }
     }
 
@@ -132,9 +133,7 @@ public class HandleServerAction extends BroadcastReceiver {
         if (book != null) {
             book.setCanceled(0);
             SqlPersistentStore.getInstance(service).updateBook(book);
-            UpdateBookEvent event = new UpdateBookEvent(book);
-            event.setIsContinue(1);
-            service.mBus.post(event);
+            service.mBus.post(new TripEvent(book, 4));
             notificationManager.pushNotificationBook(service.getString(R.string.notification_continue), book);
         }
     }
@@ -169,7 +168,8 @@ public class HandleServerAction extends BroadcastReceiver {
     }
 
     /**
-     * The booking was accepted elsewhere: an offer still waiting here leaves the store.
+     * The booking was accepted elsewhere: an offer still waiting here leaves the store and its
+     * screen closes (TripEvent 6).
      */
     public static void onAccepted(JSONObject data, QUPService service, QUpNotificationManager notificationManager) {
         String bookId = data.optString("bookId", null);
@@ -177,8 +177,7 @@ public class HandleServerAction extends BroadcastReceiver {
         if (book != null && (book.getStatus() == Book.NONE || book.getStatus() == Book.OFFERED)) {
             SqlPersistentStore.getInstance(service).deleteBook(bookId);
             deleteRemind(service, bookId);
-            book.setUpdateStatus(Book.REMOVE);
-            service.mBus.post(new UpdateBookEvent(book));
+            service.mBus.post(new TripEvent(6));
             notificationManager.pushNotificationBook(service.getString(R.string.notification_accepted), book);
         }
     }

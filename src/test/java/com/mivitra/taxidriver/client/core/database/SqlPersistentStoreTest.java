@@ -74,7 +74,7 @@ public class SqlPersistentStoreTest {
         store.addMessageReceiver(new Message("chat-1", true, "On my way", "10:00", 0), "1001");
         store.addMessageReceiver(new Message("m2", false, "Thanks", "10:01", 1), "1001");
         store.updateMessageStatus("chat-1", 1);
-        List<Message> messages = store.getListMessage("1001");
+        List<Message> messages = store.getMessages("1001");
         assertEquals(2, messages.size());
         assertEquals("On my way", messages.get(0).getBody());
         assertEquals(1, messages.get(0).getStatus());
@@ -95,7 +95,7 @@ public class SqlPersistentStoreTest {
 
         store.cleanTrackingAndMessage("1001");
         assertEquals(0, store.getListWayPoints1("1001").getDistance(), 0);
-        assertTrue(store.getListMessage("1001").isEmpty());
+        assertTrue(store.getMessages("1001").isEmpty());
     }
 
     @Test
