@@ -112,7 +112,7 @@ public class HandleServerAction extends BroadcastReceiver {
     }
 
     /**
-     * A message of the fleet's inbox: {id, info: {title, body}} or the same keys at the top.
+     * A message of the fleet's inbox: {id, info: {body}}, or body at the top.
      */
     public static void handelPushNewInbox(Object whole, QUPService service, QUpNotificationManager notificationManager) {
         JSONObject data = (JSONObject) whole;
