@@ -40,6 +40,7 @@ public class FleetInfo implements Serializable{
     private boolean driverDeposit;
     private boolean showEnterCard;
     private boolean hardwareMeter;
+    private boolean forceMeter;
     private boolean showPromo;
     private boolean standInQueue = true;
     private int multipleOptions;
