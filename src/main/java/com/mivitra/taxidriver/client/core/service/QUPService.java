@@ -40,7 +40,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.maps.model.LatLng;
 import com.mivitra.analytics.ReportManager;
-import com.mivitra.analytics.utils.TLSSocketFactory;
+import com.braintreepayments.api.internal.TLSSocketFactory;
 import com.mivitra.mapprovider.database.LocationDB;
 import com.mivitra.mapprovider.map.MathUtils;
 import com.mivitra.mapprovider.model.BookingLocation;
