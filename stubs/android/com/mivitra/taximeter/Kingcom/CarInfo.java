@@ -1,13 +1,11 @@
 package com.mivitra.taximeter.Kingcom;
 
-import java.io.Serializable;
-
 /**
  * Stand-in for the Kingcom taximeter library's CarInfo: the meter's current state (status 3
  * hired, 4 time off, 5 vacant), the fare so far and its extras, the distance, the position and
  * the meter's raw record (hwData). The Centrodyne readings are handed on in the same form.
  */
-public class CarInfo implements Serializable {
+public class CarInfo {
     private double money;
     private double extra;
     private double distance;

@@ -1,12 +1,10 @@
 package com.mivitra.taximeter.Kingcom;
 
-import java.io.Serializable;
-
 /**
  * Stand-in for the Kingcom taximeter library's RideInfo: a finished ride as the meter reports
  * it: distance, amount, where it ended and the meter's raw record (hwData).
  */
-public class RideInfo implements Serializable {
+public class RideInfo {
     private final double distance;
     private final double amount;
     private final double endLatitude;
