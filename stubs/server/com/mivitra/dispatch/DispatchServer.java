@@ -174,6 +174,12 @@ public class DispatchServer implements AutoCloseable {
             if (fix.size() >= 2) {
                 d.put("location", fix.subList(0, 2));
             }
+            for (Object bookId : fix.subList(Math.min(2, fix.size()), fix.size())) {
+                Map<String, Object> rec = mBooks.get(String.valueOf(bookId));
+                if (rec != null && d.get("userId").equals(rec.get("driver"))) {
+                    list(rec.computeIfAbsent("track", k -> new ArrayList<>())).add(fix.subList(0, 2));
+                }
+            }
             return m("returnCode", 1);
         });
         on("hwMeterStatus", (c, d, in) -> {
@@ -355,6 +361,9 @@ public class DispatchServer implements AutoCloseable {
         Map<String, Object> rec = m("book", book);
         if (fields.containsKey("prepaidBalance")) {
             rec.put("prepaidBalance", d(fields.get("prepaidBalance")));
+        }
+        if (fields.containsKey("token")) {
+            rec.put("token", fields.get("token"));
         }
         mBooks.put(s(book, "bookId"), rec);
         if (driver == null) {
@@ -665,62 +674,65 @@ public class DispatchServer implements AutoCloseable {
         return m("returnCode", 1, "data", dropped(rec, driver, distance(request(rec)), meter));
     }
 
-    /** Ends the trip and computes its receipt from the fleet's rates, the distance (km) and the time on board. */
+    /**
+     * Ends the trip and computes its receipt (as Receipt reads it) from the fleet's rates, the distance (km) and the
+     * time on board; tip, tax and commission are percentages of the subtotal, as on a pending receipt.
+     */
     private Map<String, Object> dropped(Map<String, Object> rec, Map<String, Object> driver, double km, double meter) {
         long now = System.currentTimeMillis();
         long pickedUp = rec.containsKey("pickedUpAt") ? (long) rec.get("pickedUpAt") : now;
         rec.put("droppedOffAt", now);
         status(rec, "droppedOff");
-        map(rec.get("book")).put("time", m("pickUpTime", utc(pickedUp), "droppedOff", utc(now)));
         Map<String, Object> book = map(rec.get("book"));
+        book.put("time", m("pickUpTime", utc(pickedUp), "droppedOff", utc(now)));
         Map<String, Object> request = request(rec);
         Map<String, Object> rates = map(fleet(driver).get("rates"));
-        double minutes = (now - pickedUp) / 60000.0;
-        double basic = d(rates.get("startFee")) + d(rates.get("perDistance")) * km + d(rates.get("perMinute")) * minutes;
+        double basic = d(rates.get("startFee")) + d(rates.get("perDistance")) * km
+                + d(rates.get("perMinute")) * (now - pickedUp) / 60000.0;
         double fare = meter >= 0 ? meter : Math.max(basic, d(rates.get("minimum")));
-        double services = 0;
+        List<Object> services = new ArrayList<>();
+        double serviceFee = 0;
         for (Map<String, Object> service : maps(request.get("services"))) {
-            services += b(service.get("active")) || "Compulsory".equals(service.get("type")) ? d(service.get("fee")) : 0;
+            if (b(service.get("active")) || "Compulsory".equals(service.get("type"))) {
+                services.add(service);
+                serviceFee += d(service.get("fee"));
+            }
         }
         Map<String, Object> psg = map(book.get("psgInfo"));
+        Map<String, Object> destination = map(request.get("destination"));
         Map<String, Object> receipt = m("bookId", book.get("bookId"), "currencyISO", book.get("currencyISO"),
                 "bookFrom", book.get("bookFrom"), "customerName", (s(psg, "firstName") + " " + s(psg, "lastName")).trim(),
-                "pickup", map(request.get("pickup")).get("address"), "destination",
-                map(request.get("destination")).get("address"), "pricingType", i(book.get("pricingType")),
-                "paymentType", 0, "fare", round2(fare), "minimum", d(rates.get("minimum")),
+                "pickup", map(request.get("pickup")).get("address"), "destination", destination.get("address"),
+                "timeZoneDestination", destination.get("timezone"), "token", rec.get("token"),
+                "pricingType", i(book.get("pricingType")), "fare", round2(fare), "minimum", d(rates.get("minimum")),
                 "isMinimum", meter < 0 && basic < d(rates.get("minimum")) ? 1 : 0, "distanceTour", round2(km),
-                "duration", Math.round(minutes), "promoCode", request.get("promoCode"),
-                "promoValue", d(request.get("promoValue")), "services", request.get("services"),
-                "serviceFee", round2(services), "serviceActive", b(request.get("serviceActive")));
-        for (String fee : new String[]{"techFee", "airportSurcharge", "rushHour", "heavyTraffic", "meetDriverFee",
-                "tollFee", "otherFees"}) {
-            receipt.put(fee, d(rates.get(fee)));
+                "promoCode", request.get("promoCode"), "promoValue", d(request.get("promoValue")),
+                "services", services, "serviceFee", round2(serviceFee), "serviceActive", b(request.get("serviceActive")),
+                "rideSharing", b(book.get("dispatchRideSharing")), "trackingLog", rec.containsKey("track"),
+                "tip", request.containsKey("tip") ? d(request.get("tip")) : d(rates.get("tip")));
+        for (String key : new String[]{"tax", "commission", "techFee", "airportSurcharge", "rushHour", "heavyTraffic",
+                "meetDriverFee", "tollFee", "otherFees"}) {
+            receipt.put(key, d(rates.get(key)));
         }
-        receipt.put("commission", d(rates.get("bookingFee")));
-        receipt.put("tip", request.containsKey("tip") ? d(request.get("tip")) : d(rates.get("tip")));
-        receipt.put("tax", d(rates.get("tax")));
-        for (String flag : new String[]{"editBasicFare", "editTip", "editTax", "editOtherFees", "addNote"}) {
-            receipt.put(flag, b(rates.get(flag)));
+        for (String key : new String[]{"editBasicFare", "editTip", "editTax", "editOtherFees", "addNote"}) {
+            receipt.put(key, b(rates.get(key)));
         }
-        receipt.put("taxActive", d(rates.get("tax")) > 0);
+        for (String key : new String[]{"tax", "techFee", "rushHour", "heavyTraffic", "tollFee"}) {
+            receipt.put(key + "Active", d(rates.get(key)) > 0);
+        }
         receipt.put("tipActive", true);
-        receipt.put("techFeeActive", d(rates.get("techFee")) > 0);
-        receipt.put("bookingFeeActive", d(rates.get("bookingFee")) > 0);
-        receipt.put("rushHourActive", d(rates.get("rushHour")) > 0);
-        receipt.put("heavyTrafficActive", d(rates.get("heavyTraffic")) > 0);
+        receipt.put("otherFeeActive", true);
+        receipt.put("bookingFeeActive", d(rates.get("commission")) > 0);
         receipt.put("meetDriverActive", "meet".equals(request.get("meetType")) && d(rates.get("meetDriverFee")) > 0);
         receipt.put("airportActive", map(request.get("moreInfo")).containsKey("flightInfo"));
-        receipt.put("otherFeeActive", true);
-        receipt.put("tollFeeActive", true);
-        double subTotal = fare + services + d(rates.get("tollFee")) + d(rates.get("otherFees"))
+        double subTotal = fare + serviceFee + d(rates.get("tollFee")) + d(rates.get("otherFees"))
                 + (b(receipt.get("rushHourActive")) ? d(rates.get("rushHour")) : 0)
                 + (b(receipt.get("airportActive")) ? d(rates.get("airportSurcharge")) : 0)
                 + (b(receipt.get("meetDriverActive")) ? d(rates.get("meetDriverFee")) : 0);
-        double tax = subTotal * d(rates.get("tax")) / 100;
-        double tip = subTotal * d(receipt.get("tip")) / 100;
+        double total = subTotal * (1 + (d(rates.get("tax")) + d(receipt.get("tip")) + d(rates.get("commission"))) / 100)
+                + d(rates.get("techFee")) - Math.min(subTotal, d(request.get("promoValue")));
         receipt.put("subTotal", round2(subTotal));
-        receipt.put("total", round2(subTotal + tax + tip + d(rates.get("techFee")) + d(rates.get("bookingFee"))
-                - Math.min(subTotal, d(request.get("promoValue")))));
+        receipt.put("total", round2(total));
         rec.put("receipt", receipt);
         return receipt;
     }
@@ -764,7 +776,7 @@ public class DispatchServer implements AutoCloseable {
         if (!topUp && type == 8 && d(rec.get("prepaidBalance")) < d(in.get("total"))) {
             return paid(451, "Prepaid balance too low", bookId, driver);
         }
-        if (!topUp && type == 1 && s(map(rec.get("receipt")), "token") == null) {
+        if (!topUp && type == 1 && rec.get("token") == null) {
             return paid(458, "No card on file", bookId, driver);
         }
         if (type == 2 || type == 4) {
@@ -784,11 +796,14 @@ public class DispatchServer implements AutoCloseable {
         Map<String, Object> ticket = new LinkedHashMap<>(map(rec.get("receipt")));
         for (String key : new String[]{"fare", "tip", "tax", "techFee", "subTotal", "total", "otherFees", "tollFee",
                 "heavyTraffic", "airportSurcharge", "rushHour", "promoAmount", "serviceFee", "partnerCommission",
-                "isMinimum", "paymentType", "otherFeesDetails", "services", "destination"}) {
+                "isMinimum", "otherFeesDetails", "destination"}) {
             if (in.containsKey(key)) {
                 ticket.put(key, "destination".equals(key) ? map(in.get(key)).get("address") : in.get(key));
             }
         }
+        ticket.put("paymentType", type);
+        ticket.put("paidBy", new String[]{"Cash", "Card on file", "Credit card", "Fleet card", "Swiped card",
+                "Direct billing", "Direct billing", "Terminal", "Prepaid"}[Math.max(0, Math.min(8, type))]);
         ticket.put("driverId", driver.get("userId"));
         ticket.put("completedTime", utc(System.currentTimeMillis()));
         ticket.put("completedAt", System.currentTimeMillis());
@@ -882,7 +897,7 @@ public class DispatchServer implements AutoCloseable {
         for (Map<String, Object> ticket : tickets) {
             for (String key : new String[]{"fare", "tip", "tax", "techFee", "subTotal", "total", "otherFees", "tollFee",
                     "heavyTraffic", "airportSurcharge", "rushHour", "promoAmount", "serviceFee", "distanceTour",
-                    "meetDriverFee", "commission"}) {
+                    "meetDriverFee", "partnerCommission"}) {
                 total.put(key, round2(d(total.get(key)) + d(ticket.get(key))));
             }
             if (i(ticket.get("paymentType")) == 0) {
@@ -891,8 +906,8 @@ public class DispatchServer implements AutoCloseable {
                 transactionFee += d(rates.get("transactionFee"));
             }
         }
-        double gross = d(total.get("total")) - d(total.get("commission")) - d(total.get("techFee"));
-        total.put("comm", total.get("commission"));
+        double gross = d(total.get("total")) - d(total.get("partnerCommission")) - d(total.get("techFee"));
+        total.put("comm", total.get("partnerCommission"));
         total.put("totalReceipts", tickets.size());
         total.put("totalFare", total.get("fare"));
         total.put("ridePayment", total.get("total"));
