@@ -200,7 +200,6 @@ public class DispatchServer implements AutoCloseable {
             return null;
         });
         on("accept", this::accept);
-        on("acceptPre", this::accept);
         on("deny", (c, d, in) -> {
             Map<String, Object> rec = mBooks.get(bookId(in));
             if (rec == null || !d.get("userId").equals(rec.get("offeredTo"))) {
@@ -388,6 +387,7 @@ public class DispatchServer implements AutoCloseable {
         }
         Map<String, Object> info = map(data.containsKey("info") ? data.get("info") : data);
         Map<String, Object> rec = mBooks.get(s(info, "bookId"));
+        Object out = payload instanceof Map ? data : payload;
         switch (event) {
             case "cancel":
                 if (rec != null) {
@@ -412,8 +412,17 @@ public class DispatchServer implements AutoCloseable {
                 }
                 break;
             case "changeConfigDrv":
+                // the app takes the change only with every setting in it: send the fleet's settings, changed
                 if (driver != null) {
-                    map(fleet(driver).computeIfAbsent("settings", k -> new LinkedHashMap<>())).putAll(data);
+                    Map<String, Object> settings = map(fleet(driver).computeIfAbsent("settings", k -> new LinkedHashMap<>()));
+                    settings.putAll(data);
+                    out = settings;
+                }
+                break;
+            case "rating":
+                if (driver != null) {
+                    String key = b(data.get("like")) ? "liked" : "disLiked";
+                    driver.put(key, i(driver.get(key)) + 1);
                 }
                 break;
             case "changeSettingVT":
@@ -431,7 +440,7 @@ public class DispatchServer implements AutoCloseable {
                 }
                 break;
         }
-        int sent = send(driver, event, payload instanceof Map ? data : payload);
+        int sent = send(driver, event, out);
         if (driver != null && ("duplicatedAccount".equals(event) || "doAnything".equals(event))) {
             mSignedIn.values().removeIf(signedIn -> signedIn == driver);
             driver.put("status", "bookOff");
@@ -906,15 +915,17 @@ public class DispatchServer implements AutoCloseable {
                 transactionFee += d(rates.get("transactionFee"));
             }
         }
-        double gross = d(total.get("total")) - d(total.get("partnerCommission")) - d(total.get("techFee"));
-        total.put("comm", total.get("partnerCommission"));
+        double gross = d(total.get("total")) - d(total.get("techFee"));
+        double deduction = d(total.get("partnerCommission"));
+        total.put("comm", deduction);
+        total.put("driverDeduction", round2(deduction));
         total.put("totalReceipts", tickets.size());
         total.put("totalFare", total.get("fare"));
         total.put("ridePayment", total.get("total"));
         total.put("grossEarning", round2(gross));
         total.put("transactionFee", round2(transactionFee));
         total.put("cashReceived", round2(cash));
-        total.put("netEarning", round2(gross - transactionFee));
+        total.put("netEarning", round2(gross - deduction - transactionFee));
         total.put("currencyISO", s(q, "currencyISO"));
         return m("returnCode", 200, "response", total);
     }
@@ -968,11 +979,11 @@ public class DispatchServer implements AutoCloseable {
             case "/api/forgotPassword": {
                 Map<String, Object> driver = driver(s(in, "fleetId"), map(in.get("phone")));
                 if (driver == null) {
-                    return m("returnCode", 404, "response", m("message", "No driver with this phone number"));
+                    return m("returnCode", 404, "message", "No driver with this phone number");
                 }
                 driver.put("password", String.format(Locale.US, "%06d", mRandom.nextInt(1000000)));
                 record("sms", m("phone", map(driver.get("phone")).get("number"), "password", driver.get("password")));
-                return m("returnCode", 200, "response", m("message", "A new password was sent to your phone"));
+                return m("returnCode", 200, "message", "A new password was sent to your phone");
             }
             case "3ds":
                 // the 3-D Secure page: its link back carries the key the next "complete" must bring
