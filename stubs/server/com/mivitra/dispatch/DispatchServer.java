@@ -1236,7 +1236,8 @@ public class DispatchServer implements AutoCloseable {
         return Math.round(value * 100) / 100.0;
     }
 
-    static Map<String, Object> m(Object... keyValues) {
+    /** A JSON object from key, value, key, value...: m("bookId", "1001", "note", "Gate 4"). */
+    public static Map<String, Object> m(Object... keyValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int k = 0; k < keyValues.length; k += 2) {
             map.put((String) keyValues[k], keyValues[k + 1]);
