@@ -333,8 +333,8 @@ public class ServiceUtils {
     }
 
     /**
-     * bundleId must be non-null. appType is mDispatcher only on an exact match and passenger
-     * otherwise. passengerId goes as userId and uid as id.
+     * appType is mDispatcher only on an exact match and passenger otherwise, a null bundleId
+     * included. passengerId goes as userId and uid as id.
      */
     public static JSONObject getJSONSendMessage(String passengerId, String fleetId, String bookId, String phone, String content, String uid, String bundleId) {
         JSONObject data = new JSONObject();
@@ -344,7 +344,7 @@ public class ServiceUtils {
             data.put(PARAM_FLEET_ID, fleetId);
             data.put(PARAM_PHONE, phone);
             data.put(PARAM_BODY, content);
-            data.put(PARAM_APP_TYPE, bundleId.equals("mDispatcher") ? "mDispatcher" : "passenger");
+            data.put(PARAM_APP_TYPE, "mDispatcher".equals(bundleId) ? "mDispatcher" : "passenger");
             data.put(PARAM_ID, uid);
         } catch (JSONException e) {
             e.printStackTrace();

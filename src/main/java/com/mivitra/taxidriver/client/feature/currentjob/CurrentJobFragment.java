@@ -183,7 +183,7 @@ public class CurrentJobFragment extends DriverFragment {
      * Returns null when no adapter is set or the current page has not been instantiated yet, so
      * callers must use instanceof checks.
      */
-    private Fragment getCurrentFrag() {
+    public Fragment getCurrentFrag() {
         Fragment fragment = null;
         PagerAdapter adapter = (PagerAdapter) mViewPager.getAdapter();
 
@@ -218,7 +218,7 @@ public class CurrentJobFragment extends DriverFragment {
         /**
          * Maps a booking status to its screen. Statuses 2 and 5 go to pick-up, 3 to drop-off, and
          * 4 and 6 to the pending receipt. Any other status gives pick-up only when canceled is 1
-         * and the trip has started, and then it carries no book id. Otherwise it gives the home
+         * and the trip has started. Otherwise it gives the home
          * screen.
          */
         private Fragment onCurrentJobClick(Book book) {
@@ -245,6 +245,9 @@ public class CurrentJobFragment extends DriverFragment {
                 default:
                     if (book.getCanceled() == 1 && book.isStartTrip()) {
                         fragment = new PickUpFragment();
+                        Bundle args = new Bundle();
+                        args.putString(BOOK_ID, book.getBookId());
+                        fragment.setArguments(args);
                     }
                     else {
                         fragment = new HomeFragment();

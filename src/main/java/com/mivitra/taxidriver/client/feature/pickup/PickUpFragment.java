@@ -176,10 +176,7 @@ public class PickUpFragment extends DriverFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // The no-show and cancel menu exists only before the trip starts. initBook enables it.
-        if(book != null && !book.isStartTrip()){
-            inflater.inflate(R.menu.noshow_cancel,menu);
-        }
+        // The no-show and cancel menu is inflated by the parent CurrentJobFragment for this page.
         super.onCreateOptionsMenu(menu,inflater);
     }
 
@@ -228,6 +225,7 @@ public class PickUpFragment extends DriverFragment {
                 Book sBook = (Book) event.getObject();
                 // Events for another booking are ignored.
                 if(book == null || book.getBookId().equals(sBook.getBookId())){
+                    book = sBook;
                     initBook();
                 }
                 break;
@@ -257,7 +255,7 @@ public class PickUpFragment extends DriverFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("bookId", book);
+        if(book != null) outState.putString("bookId", book.getBookId());
         super.onSaveInstanceState(outState);
     }
 
@@ -875,7 +873,7 @@ public class PickUpFragment extends DriverFragment {
         // If no press time is stored, the delay equals the full interval, so the check below fails
         // and the button stays enabled.
         long timeArriveDelay = ARRIVE_INTERVAL;
-        if(!TextUtils.isEmpty(pressArriveTime.get("time"))){
+        if(!TextUtils.isEmpty(pressArriveTime.get("time")) && book.getBookId().equals(pressArriveTime.get("bookId"))){
             timeArriveDelay = System.currentTimeMillis() - Long.valueOf(pressArriveTime.get("time"));
         }
         Activity activity = getActivity();
@@ -964,9 +962,8 @@ public class PickUpFragment extends DriverFragment {
             mFlightView.setText(book.getAirlineAndFlight());
         }else{
             llFlightInfo.setVisibility(View.GONE);
-            // This view is looked up in the activity, not the fragment view, and hidden along with
-            // the flight row.
-            activity.findViewById(R.id.viGone).setVisibility(View.GONE);
+            // Hidden along with the flight row.
+            getView().findViewById(R.id.viGone).setVisibility(View.GONE);
         }
 
         if(!TextUtils.isEmpty(book.getPackageRateName())){
