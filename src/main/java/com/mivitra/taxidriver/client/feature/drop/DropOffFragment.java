@@ -207,7 +207,7 @@ public class DropOffFragment extends DriverFragment {
         int index = SqlPersistentStore.getInstance(activity).checkMultiNavigation();
         Dialog dialog;
         if (index == 0){
-            Intent intent = NavigationActivity.getIntent(activity, book.getBookId(), false);
+            Intent intent = NavigationActivity.getIntent(activity, book.getBookId(), true);
             startActivity(intent);
         }else{
             final AlertDialog.Builder builder = Messages.getBuilder(activity);
@@ -218,7 +218,7 @@ public class DropOffFragment extends DriverFragment {
 
                     switch (item) {
                         case 0:
-                            Intent intent = NavigationActivity.getIntent(activity, book.getBookId(), false);
+                            Intent intent = NavigationActivity.getIntent(activity, book.getBookId(), true);
                             startActivity(intent);
                             dialog.cancel();
                             break;
@@ -410,7 +410,7 @@ public class DropOffFragment extends DriverFragment {
     @Override
     public void onStop() {
         tvDurationNM.stop();
-        SqlPersistentStore.getInstance(getActivity()).updateDuration(duration, SystemClock.elapsedRealtime(), book.getBookId());
+        if (book != null) SqlPersistentStore.getInstance(getActivity()).updateDuration(duration, SystemClock.elapsedRealtime(), book.getBookId());
         // The base is moved back by the elapsed time. For example, duration 120000 at now 500000
         // gives base 380000. After a restart the display continues from 2:00, plus the time spent
         // stopped.
@@ -562,12 +562,14 @@ public class DropOffFragment extends DriverFragment {
 
                 @Override
                 public void onFailure(String error) {
+                    DriverActivity.isProcessingReceipt = false;
                     reportDropOff(new Throwable("Direction Error Code: " + start + "; " + end + "; " + error), book.getBookId(), null );
                     Messages.showToast(getActivity(), getString(R.string.server_unavailable) + " Error Code: " + error, false);
                 }
 
                 @Override
                 public void onAuthError() {
+                    DriverActivity.isProcessingReceipt = false;
                     reportDropOff(new Throwable("onAuthError: " + start + "; " + end + "; "), book.getBookId(), null );
                     Messages.showToast(getActivity(), getString(R.string.server_unavailable), false);
                     ((DriverActivity) getActivity()).getMapToken();
@@ -578,11 +580,13 @@ public class DropOffFragment extends DriverFragment {
 
                 @Override
                 public void onNetworkError() {
+                    DriverActivity.isProcessingReceipt = false;
                     reportDropOff(new Throwable("onNetworkError: " + start + "; " + end + "; "), book.getBookId(), null );
                     Messages.showToast(getActivity(), R.string.error_connection, false);
                 }
             });
         } else {
+            DriverActivity.isProcessingReceipt = false;
             Messages.showMessage(activity, R.string.error_location_drop_off);
         }
     }
@@ -657,6 +661,7 @@ public class DropOffFragment extends DriverFragment {
                 e.printStackTrace();
             }
 
+            DriverActivity.isProcessingReceipt = false;
             Messages.showMessage(getActivity(), R.string.error_connection);
             reportDropOff(ex, book.getBookId(), null );
         }

@@ -1,0 +1,98 @@
+package com.mivitra.taxidriver.client.feature.location;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.mivitra.mapprovider.MapProvider;
+import com.mivitra.mapprovider.api.MapProviderCallBack;
+import com.mivitra.mapprovider.database.LocationDB;
+import com.mivitra.mapprovider.model.MapProviderResponse;
+import com.mivitra.mapprovider.model.SearchDetailResponse;
+import com.mivitra.taxidriver.BuildConfig;
+import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.database.DeviceDB;
+
+/**
+ * Finds a typed address through the map provider and returns it as RESULT_OK with the
+ * SearchDetailResponse extra "searchResult". The extra "searchType" says what the address is for.
+ */
+public class SearchLocationActivity extends AppCompatActivity {
+
+    public enum SearchType {
+        drop
+    }
+
+    private MapProvider mapProvider;
+    private EditText mAddressEdit;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.search_location_activity);
+        mAddressEdit = findViewById(R.id.edtSearchAddress);
+        findViewById(R.id.btnSearchAddress).setOnClickListener(v -> onSearchClick());
+        mAddressEdit.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                onSearchClick();
+                return true;
+            }
+            return false;
+        });
+    }
+
+    void onSearchClick() {
+        String address = mAddressEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(address)) {
+            return;
+        }
+        if (mapProvider == null) {
+            mapProvider = new MapProvider(
+                    LocationDB.getInstance(this).isInChina(),
+                    DeviceDB.getInstance(this).getServerLocation(),
+                    DeviceDB.getInstance(this).getFleetId(),
+                    DeviceDB.getInstance(this).getTokenMap(),
+                    "android_v3_" + BuildConfig.FLAVOR, null);
+        }
+        mapProvider.search(address, new MapProviderCallBack() {
+            @Override
+            public void onResponse(MapProviderResponse response) {
+                SearchDetailResponse result = (SearchDetailResponse) response;
+                if (result.getSearchDetail() == null) {
+                    Toast.makeText(SearchLocationActivity.this, R.string.address_not_found, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                setResult(RESULT_OK, new Intent().putExtra("searchResult", result));
+                finish();
+            }
+
+            @Override
+            public void onFailure(String error) {
+                Toast.makeText(SearchLocationActivity.this, R.string.address_not_found, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onAuthError() {
+                Toast.makeText(SearchLocationActivity.this, R.string.server_unavailable, Toast.LENGTH_SHORT).show();
+                mapProvider = null;
+            }
+
+            @Override
+            public void onNetworkError() {
+                Toast.makeText(SearchLocationActivity.this, R.string.error_connection, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mapProvider != null) {
+            mapProvider.clean();
+        }
+        super.onDestroy();
+    }
+}
