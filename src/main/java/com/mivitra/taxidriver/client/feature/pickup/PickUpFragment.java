@@ -50,6 +50,7 @@ import com.mivitra.taxidriver.client.feature.currentjob.EventSetTitle;
 import com.mivitra.taxidriver.client.feature.drop.NavigationActivity;
 import com.mivitra.taxidriver.client.feature.pickup.event.CancelResultEvent;
 import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
+import com.mivitra.taxidriver.client.feature.pickup.event.UpdateBookEvent;
 import com.mivitra.taxidriver.library.ui.PopupWindow;
 import com.squareup.otto.Subscribe;
 
@@ -229,11 +230,30 @@ public class PickUpFragment extends DriverFragment {
                     initBook();
                 }
                 break;
+            case 2:
+                // QUPService stores a changed destination before posting it, so the page redraws
+                // its booking from the store.
+                Book stored = book == null ? null : SqlPersistentStore.getInstance(getActivity()).getBooking(book.getBookId());
+                if(stored != null){
+                    book = stored;
+                    initBook();
+                }
+                break;
             case 6:
                 Messages.closeMessage();
                 addQueueEvent(new FragmentEvent(1));
                 break;
             default:break;
+        }
+    }
+
+    /**
+     * An edited note comes as UpdateBookEvent 4 and is shown like an edited booking.
+     */
+    @Subscribe
+    public void updateNote(UpdateBookEvent event){
+        if(event.getIsContinue() == 4){
+            updateBook(new TripEvent(event.getBook(), 4));
         }
     }
 

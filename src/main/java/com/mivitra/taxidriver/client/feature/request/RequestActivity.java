@@ -19,6 +19,7 @@ import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.core.utils.DateUtils;
 import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
+import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
 import com.mivitra.taxidriver.client.feature.request.event.FinishEvent;
 import com.squareup.otto.Subscribe;
 
@@ -161,6 +162,16 @@ public class RequestActivity extends DriverActivity {
         stopCountdown();
         isClosed = true;
         finish();
+    }
+
+    /**
+     * A cancel push or a reconnect without a current booking takes the offer out of the store.
+     */
+    @Subscribe
+    public void onTripEvent(TripEvent event) {
+        if (event.getAction() == 6 && SqlPersistentStore.getInstance(this).getBooking(book.getBookId()) == null) {
+            closeOffer();
+        }
     }
 
     private void dropOffer() {
