@@ -38,6 +38,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.google.maps.model.LatLng;
 import com.mivitra.analytics.ReportManager;
 import com.mivitra.analytics.utils.TLSSocketFactory;
 import com.mivitra.mapprovider.database.LocationDB;
@@ -1722,9 +1723,9 @@ public class QUPService extends Service
 
     /**
      * Runs only when the stored server equals the literal below. When trackLocation is empty, the
-     * trip's stored way points are mailed instead.
+     * sorted route points are mailed instead.
      */
-    public void onDropOff(String start, String end, String sortedResult, String email, String bookId) {
+    public void onDropOff(String start, String end, List<LatLng> sortedResult, String email, String bookId) {
         String server = DeviceDB.getInstance(this).getServer();
         if("https://dispatch.example:443".equals(server)){
             try {
@@ -1738,8 +1739,10 @@ public class QUPService extends Service
                     for (Location location : trackLocation.get(bookId)) {
                         trackingInfo.append(location.getLatitude()).append(",").append(location.getLongitude()).append(" | Age :").append(age_ms_for_track(location)).append(" | Accuracy:").append(location.getAccuracy()).append(" \n");
                     }
-                }else if(!TextUtils.isEmpty(sortedResult)){
-                    trackingInfo.append(sortedResult).append("\n");
+                }else if(sortedResult != null && sortedResult.size()>0){
+                    for (LatLng str : sortedResult) {
+                        trackingInfo.append(str.toString()).append("\n");
+                    }
                 }
                 Mail mail = new Mail("[QUpDriver 2.0] GPS Tracking BookId #" + book.getBookId() + " -" + email);
                 String body = revisionCode + ";" + "\n" + userInfo + ";" + "\n" + gpsTrack + ";" + "\n" + trackingInfo;
