@@ -11,14 +11,16 @@ import android.widget.Toast;
 import com.mivitra.mapprovider.MapProvider;
 import com.mivitra.mapprovider.api.MapProviderCallBack;
 import com.mivitra.mapprovider.database.LocationDB;
+import com.mivitra.mapprovider.model.BookingLocation;
 import com.mivitra.mapprovider.model.MapProviderResponse;
+import com.mivitra.mapprovider.model.PlaceDetailResponse;
 import com.mivitra.mapprovider.model.SearchDetailResponse;
 import com.mivitra.taxidriver.BuildConfig;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
 
 /**
- * Finds a typed address through the map provider and returns it as RESULT_OK with the
+ * Finds a typed address through the map provider's geocoding and returns it as RESULT_OK with the
  * SearchDetailResponse extra "searchResult". The extra "searchType" says what the address is for.
  */
 public class SearchLocationActivity extends AppCompatActivity {
@@ -58,15 +60,15 @@ public class SearchLocationActivity extends AppCompatActivity {
                     DeviceDB.getInstance(this).getTokenMap(),
                     "android_v3_" + BuildConfig.FLAVOR, null);
         }
-        mapProvider.search(address, new MapProviderCallBack() {
+        mapProvider.geoCoding(address, new MapProviderCallBack() {
             @Override
             public void onResponse(MapProviderResponse response) {
-                SearchDetailResponse result = (SearchDetailResponse) response;
-                if (result.getSearchDetail() == null) {
+                BookingLocation place = ((PlaceDetailResponse) response).getSearchDetail();
+                if (place == null) {
                     Toast.makeText(SearchLocationActivity.this, R.string.address_not_found, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                setResult(RESULT_OK, new Intent().putExtra("searchResult", result));
+                setResult(RESULT_OK, new Intent().putExtra("searchResult", new SearchDetailResponse(place)));
                 finish();
             }
 
@@ -86,13 +88,5 @@ public class SearchLocationActivity extends AppCompatActivity {
                 Toast.makeText(SearchLocationActivity.this, R.string.error_connection, Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mapProvider != null) {
-            mapProvider.clean();
-        }
-        super.onDestroy();
     }
 }
