@@ -1,0 +1,60 @@
+package com.mivitra.taxidriver.client.feature.drop;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.mivitra.taxidriver.AppRun;
+import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.TripRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationActivityTest {
+    private TripRun trip;
+
+    @Before
+    public void setUp() throws Exception {
+        trip = new TripRun();
+        trip.shadowGrantLocation();
+    }
+
+    @After
+    public void tearDown() {
+        trip.close();
+    }
+
+    private void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) trip.run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        AppRun.idle();
+    }
+
+    @Test
+    public void showsThePickupAndTheDistanceToIt() {
+        TripRun.click(trip.accept(trip.offer("rqJob", TripRun.job())).getView().findViewById(R.id.imbNavigation));
+        NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class,
+                trip.run.waitForStarted(NavigationActivity.class)).setup().get();
+        assertEquals("1600 Pennsylvania Ave NW", TripRun.text(navigation, R.id.tvNavigationAddress));
+
+        // Half a kilometre south of the pickup, then at it (a move under the service's 700 m jump filter).
+        fix(38.8932, -77.0365);
+        AppRun.waitFor(() -> TripRun.text(navigation, R.id.tvNavigationDistance).startsWith("0.50"));
+        fix(38.8977, -77.0365);
+        AppRun.waitFor(() -> TripRun.text(navigation, R.id.tvNavigationDistance).startsWith("0.00"));
+    }
+}
