@@ -32,6 +32,7 @@ import org.json.JSONObject;
  * A job offer (rqJob), a reservation offer (rqJobPre) or an assigned job, as QUPService hands it
  * on with the Book extra "rq". The service has already stored the booking. Accept keeps it and
  * opens the main screen on it; deny, a refused accept or the end of the offer's countdown drop it.
+ * An assigned job needs no answer: it can only be acknowledged.
  * Every way out asks the service (mode 12) for the next queued offer.
  */
 public class RequestActivity extends DriverActivity {
@@ -81,6 +82,10 @@ public class RequestActivity extends DriverActivity {
         }
         findViewById(R.id.btnAccept).setOnClickListener(v -> onAcceptClick());
         findViewById(R.id.btnDeny).setOnClickListener(v -> onDenyClick());
+        // An assigned job is the driver's already: it is only acknowledged.
+        if (book.isAssignedJob()) {
+            findViewById(R.id.btnDeny).setVisibility(View.GONE);
+        }
         startCountdown();
     }
 
@@ -100,13 +105,22 @@ public class RequestActivity extends DriverActivity {
 
             @Override
             public void onFinish() {
-                dropOffer();
+                if (book.isAssignedJob()) {
+                    closeOffer();
+                } else {
+                    dropOffer();
+                }
             }
         }.start();
     }
 
     void onAcceptClick() {
         stopCountdown();
+        if (book.isAssignedJob()) {
+            startActivity(QUpMainActivity.class, new FragmentEvent(1, book));
+            closeOffer();
+            return;
+        }
         try {
             Messages.showProgress(this);
             callSocket(new RequestEvent(new JSONObject().put("bookId", book.getBookId()), QUPService.ACTION_ACCEPT_JOB, this));

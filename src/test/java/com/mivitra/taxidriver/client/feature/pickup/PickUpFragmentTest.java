@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -109,7 +108,7 @@ public class PickUpFragmentTest {
         open("rqJob", TripRun.job());
         page.onNoShowMenuClick();
         AppRun.idle();
-        View popup = ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        View popup = shadowOf(trip.run.app).getLatestPopupWindow().getContentView();
         TripRun.click(popup.findViewById(R.id.btnNoShow));
         TripRun.confirm();
         assertNotNull(trip.await("noShow"));
@@ -122,7 +121,7 @@ public class PickUpFragmentTest {
         open("rqJobPre", reservation());
         page.onNoShowMenuClick();
         AppRun.idle();
-        View popup = ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        View popup = shadowOf(trip.run.app).getLatestPopupWindow().getContentView();
         // Before the trip starts only cancel is offered.
         assertNull(popup.findViewById(R.id.btnNoShow));
         TripRun.click(popup.findViewById(R.id.btnCancelJob));
