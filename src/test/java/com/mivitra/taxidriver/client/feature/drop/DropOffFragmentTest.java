@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.TripRun;
+import com.mivitra.taxidriver.client.feature.TripRun;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
 import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.core.service.QUPService;

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.TripRun;
+import com.mivitra.taxidriver.client.feature.TripRun;
 
 import org.junit.After;
 import org.junit.Before;

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.TripRun;
+import com.mivitra.taxidriver.client.feature.TripRun;
 import com.mivitra.taxidriver.client.core.model.book.Message;
 
 import org.junit.After;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.TripRun;
+import com.mivitra.taxidriver.client.feature.TripRun;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
 import com.mivitra.taxidriver.client.core.model.book.Book;

@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.TripRun;
+import com.mivitra.taxidriver.client.feature.TripRun;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
 import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;

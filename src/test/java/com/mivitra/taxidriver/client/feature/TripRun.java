@@ -1,4 +1,7 @@
-package com.mivitra.taxidriver;
+package com.mivitra.taxidriver.client.feature;
+
+import com.mivitra.taxidriver.AppRun;
+import com.mivitra.taxidriver.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
