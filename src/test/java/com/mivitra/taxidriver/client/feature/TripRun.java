@@ -1,8 +1,5 @@
 package com.mivitra.taxidriver.client.feature;
 
-import com.mivitra.taxidriver.AppRun;
-import com.mivitra.taxidriver.R;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,6 +7,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
+import com.mivitra.taxidriver.AppRun;
+import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.feature.currentjob.CurrentJobFragment;
 import com.mivitra.taxidriver.client.feature.request.RequestActivity;
