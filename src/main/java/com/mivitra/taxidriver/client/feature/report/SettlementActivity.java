@@ -21,6 +21,7 @@ import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -68,14 +69,13 @@ public class SettlementActivity extends DriverActivity
     ListSettlementResponse response = (ListSettlementResponse) getIntent().getSerializableExtra(MODEL);
     List<Settlement> settlements = response.getTicket();
     SettlementTotal settlementTotal = response.getTotal();
-    // With an empty first page, no adapter or scroll listener is set, so paging never starts and
-    // symbolISO stays unset.
+    // An empty first page still gets the adapter, so a refresh can fill it.
+    symbolISO = getIntent().getStringExtra(CURRENCY);
+    adapter = new SettlementDetailAdapter(this, settlements != null ? settlements : new ArrayList<>(), symbolISO);
+    lvAllSettlement.setAdapter(adapter);
+    lvAllSettlement.setOnScrollListener(this);
     if (settlements != null && !settlements.isEmpty()) {
-      symbolISO = getIntent().getStringExtra(CURRENCY);
       tvTitleSettleAmount.setText(String.format(getString(R.string.total_set_amount), NumberUtils.getCurrency(symbolISO).getSymbol()));
-      adapter = new SettlementDetailAdapter(this, settlements, symbolISO);
-      lvAllSettlement.setAdapter(adapter);
-      lvAllSettlement.setOnScrollListener(this);
 
       if (settlementTotal != null) {
         tvTotalSettlePaid.setText(NumberUtils.roundNumber(symbolISO, settlementTotal.getTotalAmount()));
@@ -129,6 +129,7 @@ public class SettlementActivity extends DriverActivity
    */
   @Override public void onSocketResponse(String event, AppResponse response) {
     if (!response.isSuccess()) {
+      swipe_refresh_list.setRefreshing(false);
       mIsLoadMore = false;
       pbSettlement.setVisibility(View.GONE);
       tvNoResultSettlement.setVisibility(View.VISIBLE);
@@ -143,6 +144,7 @@ public class SettlementActivity extends DriverActivity
 
   private void processGetSettlement(Object data) {
     swipe_refresh_list.setRefreshing(false);
+    pbSettlement.setVisibility(View.GONE);
     // Success also clears the flag, even when the page is empty.
     mIsLoadMore = false;
     ListSettlementResponse response = ListSettlementResponse.get(data);
@@ -151,7 +153,6 @@ public class SettlementActivity extends DriverActivity
       case 200:
         List<Settlement> settlements = response.getTicket();
         if (settlements != null && !settlements.isEmpty()) {
-          pbSettlement.setVisibility(View.GONE);
           // Pages are appended. A refresh has already emptied the adapter.
           adapter.addAll(settlements);
           adapter.notifyDataSetChanged();
