@@ -6,4 +6,14 @@ import java.io.Serializable;
  * One row of the settlement history.
  */
 public class Settlement implements Serializable {
+    private String createdDate;
+    private double amount;
+
+    public String getCreatedDate() {
+        return createdDate;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
 }

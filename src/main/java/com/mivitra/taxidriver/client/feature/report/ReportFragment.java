@@ -79,7 +79,7 @@ public class ReportFragment extends DriverFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setTitle(R.string.report_title);
+        setTitle(R.string.nav_report);
         SqlPersistentStore store = SqlPersistentStore.getInstance(getActivity());
         FleetInfo fleetInfo = store.getFleetInfo();
         boolean settlement = fleetInfo != null && fleetInfo.isDriverSettlement();
