@@ -33,6 +33,7 @@ public class ReportTotal implements Serializable {
     private double netEarning;
     private double meetDriverFee;
     private double ridePayment;
+    private double cashReceived;
 
     /**
      * Each *Active flag pairs with the amount of the same name. Both default to false and 0 until
@@ -235,5 +236,9 @@ public class ReportTotal implements Serializable {
 
     public double getNetEarning() {
         return netEarning;
+    }
+
+    public double getCashReceived() {
+        return cashReceived;
     }
 }

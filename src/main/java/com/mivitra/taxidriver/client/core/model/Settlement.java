@@ -6,14 +6,14 @@ import java.io.Serializable;
  * One row of the settlement history.
  */
 public class Settlement implements Serializable {
-    private String createdDate;
-    private double amount;
+    private String date;
+    private double totalAmount;
 
-    public String getCreatedDate() {
-        return createdDate;
+    public String getDate() {
+        return date;
     }
 
-    public double getAmount() {
-        return amount;
+    public double getTotalAmount() {
+        return totalAmount;
     }
 }

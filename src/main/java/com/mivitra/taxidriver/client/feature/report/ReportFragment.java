@@ -49,8 +49,8 @@ public class ReportFragment extends DriverFragment {
     /** Rows per settlement page; SettlementActivity pages by the same size. */
     private static final int SETTLEMENT_PAGE = 20;
     private static final int BOOKING_ROWS = 100;
-    /** Payment type filter of the booking list and the e-mail: 0 means every payment type. */
-    private static final int ALL_PAYMENT_TYPES = 0;
+    /** Payment type filter of the booking list and the e-mail: -1 means every payment type. */
+    private static final int ALL_PAYMENT_TYPES = -1;
 
     SwipeRefreshLayout swipe_refresh_list;
     TextView tvWhatDate;
@@ -171,8 +171,7 @@ public class ReportFragment extends DriverFragment {
         tvTotalRidesPayment.setText(NumberUtils.roundNumber(mCurrencyIso, total.getRidePayment()));
         tvTotalTips.setText(NumberUtils.roundNumber(mCurrencyIso, total.getTip()));
         tvGrossEarnings.setText(NumberUtils.roundNumber(mCurrencyIso, total.getGrossEarning()));
-        // ReportTotal has no cash field of its own: "total" is the cash the driver collected.
-        tvCashReceived.setText(NumberUtils.roundNumber(mCurrencyIso, total.getTotal()));
+        tvCashReceived.setText(NumberUtils.roundNumber(mCurrencyIso, total.getCashReceived()));
         tvTransactionFee.setText(NumberUtils.roundNumber(mCurrencyIso, total.getTransactionFee()));
         tvDriverDeduc.setText(NumberUtils.roundNumber(mCurrencyIso, total.getDriveDeduction()));
         String net = NumberUtils.roundNumber(mCurrencyIso, total.getNetEarning());

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.model.Settlement;
-import com.mivitra.taxidriver.client.core.utils.DateUtils;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 
 import java.util.List;
@@ -40,8 +39,8 @@ public class SettlementDetailAdapter extends ArrayAdapter<Settlement> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         Settlement item = getItem(position);
-        viewHolder.mDate.setText(DateUtils.formatDate(item.getCreatedDate(), getContext()));
-        viewHolder.mAmount.setText(NumberUtils.roundNumber(mCurrencyIso, item.getAmount()));
+        viewHolder.mDate.setText(item.getDate());
+        viewHolder.mAmount.setText(NumberUtils.roundNumber(mCurrencyIso, item.getTotalAmount()));
         return convertView;
     }
 
