@@ -217,8 +217,12 @@ public class ReportFragment extends DriverFragment {
         if (swipe_refresh_list == null) {
             return;
         }
-        Messages.closeMessage();
-        swipe_refresh_list.setRefreshing(false);
+        // The totals load under the pull-to-refresh spinner; the other requests under a progress.
+        if ("reportSettlement".equals(action)) {
+            swipe_refresh_list.setRefreshing(false);
+        } else {
+            Messages.closeMessage();
+        }
         if (!response.isSuccess()) {
             Messages.showToast(getActivity(), getString(R.string.error_connection), false);
             return;
