@@ -3,12 +3,15 @@ package com.mivitra.taxidriver.client.feature.report;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
+import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 
 import java.lang.reflect.Field;
@@ -28,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.mivitra.taxidriver.client.feature.report.SignedInApp.idle;
-import static com.mivitra.taxidriver.client.feature.report.SignedInApp.waitFor;
+import static com.mivitra.taxidriver.AppRun.idle;
+import static com.mivitra.taxidriver.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,20 +41,43 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReportFragmentTest {
     private static final long DAY = 24 * 3600 * 1000L;
-    private SignedInApp app;
+    private AppRun run;
+    private QUpMainActivity main;
     private long now;
 
     @Before
     public void setUp() throws Exception {
+        run = new AppRun();
         Map<String, Object> changes = new HashMap<>();
         changes.put("currencies", Arrays.asList(currency("USD", "$"), currency("EUR", "€")));
-        app = new SignedInApp(changes);
+        run.server.configure("micab", changes);
+        Intent intent = run.signIn("2025550101", "drive123", QUpMainActivity.class);
+        main = Robolectric.buildActivity(QUpMainActivity.class, intent).setup().get();
         now = System.currentTimeMillis();
     }
 
     @After
     public void tearDown() {
-        app.close();
+        run.close();
+    }
+
+    private ReportFragment openReport() {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_report));
+        idle();
+        return (ReportFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    /** A completed trip of the signed-in driver, paid by paymentType (0 cash). */
+    private void ticket(String bookId, String currencyIso, double total, int paymentType, long completedAt) {
+        Map<String, Object> ticket = new HashMap<>();
+        ticket.put("bookId", bookId);
+        ticket.put("currencyISO", currencyIso);
+        ticket.put("total", total);
+        ticket.put("tip", 1.0);
+        ticket.put("paymentType", paymentType);
+        ticket.put("completedAt", completedAt);
+        run.server.addTicket("drv-1", ticket);
     }
 
     private static Map<String, Object> currency(String iso, String symbol) {
@@ -62,15 +88,15 @@ public class ReportFragmentTest {
     }
 
     @Test
-    public void totalsForThePeriodAndTheCurrency() throws Exception {
-        app.ticket("1001", "USD", 20, 0, now);
-        app.ticket("1002", "USD", 30, 1, now);
-        app.ticket("1003", "EUR", 15, 1, now);
+    public void totalsForThePeriodAndTheCurrency() {
+        ticket("1001", "USD", 20, 0, now);
+        ticket("1002", "USD", 30, 1, now);
+        ticket("1003", "EUR", 15, 1, now);
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         lastMonth.set(Calendar.DAY_OF_MONTH, 2);
-        app.ticket("1004", "USD", 50, 1, lastMonth.getTimeInMillis());
-        ReportFragment report = app.open(R.id.nav_report);
+        ticket("1004", "USD", 50, 1, lastMonth.getTimeInMillis());
+        ReportFragment report = openReport();
         waitFor(() -> "2".equals(report.tvTotalRides.getText().toString()));
         assertEquals(NumberUtils.roundNumber("USD", 50), report.tvTotalRidesPayment.getText().toString());
         assertEquals(NumberUtils.roundNumber("USD", 20), report.tvCashReceived.getText().toString());
@@ -95,15 +121,15 @@ public class ReportFragmentTest {
     @Test
     public void settlementHistoryIsPagedAndRefreshed() throws Exception {
         for (int i = 0; i < 25; i++) {
-            app.ticket(String.valueOf(2000 + i), "USD", 10, 1, now - i * DAY);
+            ticket(String.valueOf(2000 + i), "USD", 10, 1, now - i * DAY);
         }
-        ReportFragment report = app.open(R.id.nav_report);
-        while (shadowOf(app.main).getNextStartedActivity() != null) {
+        ReportFragment report = openReport();
+        while (shadowOf(main).getNextStartedActivity() != null) {
             // only what the tap starts is looked at
         }
         report.tvSettlement.performClick();
-        waitFor(() -> shadowOf(app.main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app.main).getNextStartedActivity();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
         SettlementActivity settlement = Robolectric.buildActivity(SettlementActivity.class, intent).setup().get();
         assertEquals(20, settlement.adapter.getCount());
         assertEquals(NumberUtils.roundNumber("USD", 250), settlement.tvTotalSettlePaid.getText().toString());
@@ -119,11 +145,11 @@ public class ReportFragmentTest {
     }
 
     @Test
-    public void bookingDetailsListThePeriodsBookings() throws Exception {
-        app.ticket("3001", "USD", 12, 0, now);
-        app.ticket("3002", "USD", 18, 1, now);
-        app.ticket("3003", "USD", 40, 1, now - 40 * DAY);
-        ReportFragment report = app.open(R.id.nav_report);
+    public void bookingDetailsListThePeriodsBookings() {
+        ticket("3001", "USD", 12, 0, now);
+        ticket("3002", "USD", 18, 1, now);
+        ticket("3003", "USD", 40, 1, now - 40 * DAY);
+        ReportFragment report = openReport();
         report.onBookingDetailsClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
@@ -135,14 +161,14 @@ public class ReportFragmentTest {
 
     @Test
     public void reportEmailRefusesAnInvalidAddress() throws Exception {
-        ReportFragment report = app.open(R.id.nav_report);
+        ReportFragment report = openReport();
         sendTo(report, "ann@mail");
         assertEquals(report.getString(R.string.invalidate_email), ShadowToast.getTextOfLatestToast());
-        assertNull(app.server.await("sendMailApp", 300));
+        assertNull(run.server.await("sendMailApp", 300));
 
         sendTo(report, "ann@mail.example");
         @SuppressWarnings("unchecked")
-        Map<String, Object> mail = (Map<String, Object>) app.server.await("sendMailApp", 5000);
+        Map<String, Object> mail = (Map<String, Object>) run.server.await("sendMailApp", 5000);
         assertEquals(3, ((Number) mail.get("type")).intValue());
         assertEquals("ann@mail.example", mail.get("email"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now), mail.get("startDate"));
