@@ -354,6 +354,16 @@ public class DispatchServer implements AutoCloseable {
     }
 
     /** Dispatches a booking (rqJob, rqJobPre or assignedJob) built from the given fields; returns its Book JSON. */
+    /** Adds a completed trip of the driver, as a paid booking leaves it (fields as a ticket holds them). */
+    public synchronized Map<String, Object> addTicket(String userId, Map<String, Object> fields) {
+        Map<String, Object> ticket = new LinkedHashMap<>(fields);
+        ticket.put("driverId", userId);
+        ticket.putIfAbsent("completedAt", System.currentTimeMillis());
+        ticket.put("completedTime", utc((long) ticket.get("completedAt")));
+        mTickets.add(ticket);
+        return ticket;
+    }
+
     public synchronized Map<String, Object> dispatch(String event, Map<String, Object> fields) {
         Map<String, Object> driver = target(fields);
         Map<String, Object> book = book(driver, fields, event);
