@@ -13,17 +13,14 @@ import android.view.MenuItem;
 
 import butterknife.BindView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
-import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
 import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.core.network.response.AppResponse;
 import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.core.service.event.SocketEvent;
 import com.mivitra.taxidriver.client.core.utils.Messages;
-import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
 import com.mivitra.taxidriver.client.feature.about.AboutFragment;
 import com.mivitra.taxidriver.client.feature.currentjob.CurrentJobFragment;
 import com.mivitra.taxidriver.client.feature.home.HomeFragment;
@@ -33,7 +30,6 @@ import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
 import com.mivitra.taxidriver.client.feature.update.UpdateActivity;
 import com.squareup.otto.Subscribe;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,33 +69,9 @@ public class QUpMainActivity extends DriverActivity implements NavigationView.On
         mActionBar.setDisplayHomeAsUpEnabled(true);
         mNavigationView.setNavigationItemSelectedListener(this);
         if (savedInstanceState == null) {
-            FragmentEvent event = getFragmentEvent(getIntent());
+            FragmentEvent event = (FragmentEvent) getIntent().getSerializableExtra(FRAGMENT_EVENT);
             addQueueEvent(event != null ? event : new FragmentEvent(1));
         }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        FragmentEvent event = getFragmentEvent(intent);
-        if (event != null) {
-            addQueueEvent(event);
-        }
-    }
-
-    /** The FragmentEvent extra that DriverActivity.startActivity(Class, FragmentEvent) puts in. */
-    private static FragmentEvent getFragmentEvent(Intent intent) {
-        Bundle extras = intent != null ? intent.getExtras() : null;
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                Serializable value = extras.getSerializable(key);
-                if (value instanceof FragmentEvent) {
-                    return (FragmentEvent) value;
-                }
-            }
-        }
-        return null;
     }
 
     @Override
@@ -198,14 +170,6 @@ public class QUpMainActivity extends DriverActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
-    }
-
-    /** Asks the server for the map token; the service's own listener stores the reply. */
-    public void getMapToken() {
-        RequestEvent requestEvent = new RequestEvent(ServiceUtils.getTokenMap(FirebaseInstanceId.getInstance().getToken()),
-                QUPService.ACTION_GET_TOKEN, this);
-        requestEvent.setMode(1);
-        callSocket(requestEvent);
     }
 
     @Override

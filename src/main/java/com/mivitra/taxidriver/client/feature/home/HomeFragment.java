@@ -63,7 +63,7 @@ public class HomeFragment extends DriverFragment {
         callSocket(new RequestEvent(isBookIn ? QUPService.ACTION_BOOK_OFF : QUPService.ACTION_BOOK_IN, this));
     }
 
-    /** The server answers "bookIn" and "bookOff" with a number; 1 means done. */
+    /** The server answers "bookIn" and "bookOff" with the driver's new state: 1 booked in, 2 off. */
     @Override
     protected void onSocketResponse(String action, AppResponse response) {
         Messages.closeMessage();
@@ -71,11 +71,9 @@ public class HomeFragment extends DriverFragment {
             Messages.showToast(getActivity(), R.string.error_connection, false);
             return;
         }
-        if (Integer.parseInt(response.getModel().toString()) == 1) {
-            int status = QUPService.ACTION_BOOK_IN.equals(action) ? Operation.BOOK_IN : Operation.BOOK_OFF;
-            SqlPersistentStore.getInstance(getActivity()).updateStatusDriver(status);
-            showStatus(status);
-        }
+        int status = Integer.parseInt(response.getModel().toString());
+        SqlPersistentStore.getInstance(getActivity()).updateStatusDriver(status);
+        showStatus(status);
     }
 
     /** Posted by the service when the server books the driver off (unavailable, end of shift). */

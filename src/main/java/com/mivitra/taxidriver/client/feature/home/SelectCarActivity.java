@@ -76,7 +76,7 @@ public class SelectCarActivity extends DriverActivity {
 
     /**
      * "getCars" answers {returnCode: 200, response: [{vehicleId, plateNumber}]}; "setVehicle"
-     * answers {returnCode: 200} once the car is set.
+     * answers {returnCode: 200} once the car is set, or another code with the server's "msg".
      */
     @Override
     protected void onSocketResponse(String action, AppResponse response) {
@@ -87,7 +87,8 @@ public class SelectCarActivity extends DriverActivity {
         }
         JSONObject data = (JSONObject) response.getModel();
         if (data.optInt("returnCode") != 200) {
-            Messages.showToast(this, R.string.select_car_error, false);
+            String message = data.optString("msg");
+            Messages.showToast(this, message.isEmpty() ? getString(R.string.select_car_error) : message, false);
             return;
         }
         if (QUPService.ACTION_PLATE_BY_TYPE.equals(action)) {
