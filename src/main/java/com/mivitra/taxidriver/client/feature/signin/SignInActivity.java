@@ -289,12 +289,14 @@ public class SignInActivity extends DriverActivity {
                 .compose(Observables.apply())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(forgotResponse -> {
-                    if (forgotResponse.getReturnCode() == 200) {
-                        Messages.showToast(this, R.string.reset_password_sent, true);
+                    String message = forgotResponse.getMessage();
+                    boolean isSent = forgotResponse.getReturnCode() == 200;
+                    if (TextUtils.isEmpty(message)) {
+                        message = getString(isSent ? R.string.reset_password_sent : R.string.reset_password_error);
+                    }
+                    Messages.showToast(this, message, true);
+                    if (isSent) {
                         onBackPressed();
-                    } else {
-                        String message = forgotResponse.getMessage();
-                        Messages.showToast(this, TextUtils.isEmpty(message) ? getString(R.string.reset_password_error) : message, true);
                     }
                 }, throwable -> Messages.showToast(this, R.string.error_connection, false));
     }
