@@ -13,10 +13,13 @@ import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,6 +35,11 @@ public class AppRun implements AutoCloseable {
     private final List<ServiceController<QUPService>> mServices = new ArrayList<>();
 
     public AppRun() throws Exception {
+        // A click that ended an earlier test left ButterKnife's shared click guard shut (its reopening
+        // was posted to that test's main looper).
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
         server = new DispatchServer(0);
         app = RuntimeEnvironment.getApplication();
         DeviceDB.getInstance(app).setServer("http://127.0.0.1:" + server.port);
@@ -107,6 +115,7 @@ public class AppRun implements AutoCloseable {
 
     @Override
     public void close() {
+        idle();
         stopServices();
         server.close();
     }

@@ -11,8 +11,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.MenuItem;
 
-import butterknife.BindView;
-
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
@@ -46,9 +44,7 @@ public class QUpMainActivity extends DriverActivity implements NavigationView.On
     @Inject
     ActionBar mActionBar;
 
-    @BindView(R.id.drawer_layout)
     DrawerLayout mDrawerLayout;
-    @BindView(R.id.nav_view)
     NavigationView mNavigationView;
 
     private ActionBarDrawerToggle mDrawerToggle;
@@ -64,6 +60,8 @@ public class QUpMainActivity extends DriverActivity implements NavigationView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mDrawerLayout = findById(R.id.drawer_layout);
+        mNavigationView = findById(R.id.nav_view);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.open_menu, R.string.close_menu);
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         mActionBar.setDisplayHomeAsUpEnabled(true);

@@ -5,9 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.BindView;
-import butterknife.OnClick;
-
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.DriverFragment;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
@@ -25,9 +22,7 @@ import com.squareup.otto.Subscribe;
  */
 public class HomeFragment extends DriverFragment {
 
-    @BindView(R.id.tvDriverStatus)
     TextView tvDriverStatus;
-    @BindView(R.id.btnBookIn)
     Button btnBookIn;
 
     @Override
@@ -38,6 +33,9 @@ public class HomeFragment extends DriverFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        tvDriverStatus = view.findViewById(R.id.tvDriverStatus);
+        btnBookIn = view.findViewById(R.id.btnBookIn);
+        btnBookIn.setOnClickListener(v -> onBookInClick());
         setTitle(R.string.home);
         showStatus(getStatusDriver());
     }
@@ -56,7 +54,6 @@ public class HomeFragment extends DriverFragment {
         btnBookIn.setText(isBookIn ? R.string.book_off : R.string.book_in);
     }
 
-    @OnClick(R.id.btnBookIn)
     void onBookInClick() {
         boolean isBookIn = getStatusDriver() == Operation.BOOK_IN;
         Messages.showProgress(getActivity());

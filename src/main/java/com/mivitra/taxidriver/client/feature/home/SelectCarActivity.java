@@ -5,8 +5,6 @@ import android.support.v7.app.ActionBar;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import butterknife.BindView;
-
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
@@ -36,7 +34,6 @@ public class SelectCarActivity extends DriverActivity {
     @Inject
     ActionBar mActionBar;
 
-    @BindView(R.id.lvCars)
     ListView lvCars;
 
     private final List<JSONObject> cars = new ArrayList<>();
@@ -51,6 +48,7 @@ public class SelectCarActivity extends DriverActivity {
         super.onCreate(savedInstanceState);
         mActionBar.setTitle(R.string.select_car);
         mActionBar.setDisplayHomeAsUpEnabled(false);
+        lvCars = findById(R.id.lvCars);
         lvCars.setOnItemClickListener((parent, view, position, id) -> {
             JSONObject car = cars.get(position);
             JSONObject param = new JSONObject();

@@ -35,6 +35,7 @@ public class UpdateActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         activity.btnRemind.performClick();
         assertEquals(QUpMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
