@@ -2,7 +2,6 @@ package com.mivitra.taxidriver.client.feature.receipt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,8 @@ import android.widget.ListView;
 
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
-import com.mivitra.taxidriver.client.core.network.response.AppResponse;
-import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.feature.TripRun;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +25,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The receipts of trips the driver was paid for: the paged list, a receipt's detail, e-mail and
@@ -51,32 +46,25 @@ public class ReceiptActivityTest {
         trip.close();
     }
 
-    /** Sends an action on the app's socket and waits for its reply. */
-    private static AppResponse emit(String action, JSONObject data) {
-        AtomicReference<AppResponse> reply = new AtomicReference<>();
-        QUPService.getInstance().callSocketAbstract(new RequestEvent(data, action, (name, response) -> reply.set(response)));
-        AppRun.waitFor(() -> reply.get() != null);
-        return reply.get();
-    }
-
-    /** Trips dispatched on board, dropped off and paid in cash on the app's socket. */
-    private void paidTrips(int count) throws Exception {
+    /** Receipts of trips drv-1 was paid for, as the server keeps them. */
+    private void paidTrips(int count) {
         for (int i = 0; i < count; i++) {
-            Map<String, Object> job = TripRun.job();
-            job.put("status", "engaged");
-            String bookId = String.valueOf(trip.run.server.dispatch("assignedJob", job).get("bookId"));
-            emit("drop", new JSONObject().put("bookId", bookId).put("address", "First St SE")
-                    .put("lat", 38.8899).put("lng", -77.0091));
-            RequestEvent complete = new RequestEvent(new JSONObject().put("bookId", bookId).put("paymentType", 0)
-                    .put("total", 12.5), "complete", null);
-            complete.setMode(1);
-            QUPService.getInstance().callSocketAbstract(complete);
-            assertNotNull(trip.await("complete"));
+            Map<String, Object> ticket = new HashMap<>();
+            ticket.put("bookId", String.valueOf(2000 + i));
+            ticket.put("currencyISO", "USD");
+            ticket.put("pickup", "1600 Pennsylvania Ave NW");
+            ticket.put("destination", "First St SE");
+            ticket.put("customerName", "Pat Rider");
+            ticket.put("fare", 10.0);
+            ticket.put("subTotal", 10.0);
+            ticket.put("total", 12.5);
+            ticket.put("paymentType", 0);
+            trip.run.server.addTicket("drv-1", ticket);
         }
     }
 
     @Test
-    public void receiptsAreListedAndPaged() throws Exception {
+    public void receiptsAreListedAndPaged() {
         paidTrips(21);
         ReceiptActivity activity = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lvReceipts);
@@ -85,7 +73,7 @@ public class ReceiptActivityTest {
         AppRun.waitFor(() -> list.getAdapter().getCount() == 21);
     }
 
-    private ReceiptDetailActivity detail() throws Exception {
+    private ReceiptDetailActivity detail() {
         paidTrips(1);
         ReceiptActivity activity = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lvReceipts);
