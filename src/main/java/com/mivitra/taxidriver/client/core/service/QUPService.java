@@ -985,7 +985,7 @@ public class QUPService extends Service
                     cancelTimer(null);
                     Context context = mAppLifecycleTracker.getContext();
                     if(context instanceof InputCCActivity) {
-                        ((InputCCActivity) context).onPaymentComplete(new PaymentCompleteEvent(args[0],1));
+                        ((InputCCActivity) context).onPaymentComplete(new PaymentCompleteEvent(args[0],2));
                     }
                 })
                 .on(QUPService.ACTION_DUPLICATED_ACCOUNT, args -> {
