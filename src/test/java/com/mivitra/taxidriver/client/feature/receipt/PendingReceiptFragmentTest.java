@@ -91,8 +91,8 @@ public class PendingReceiptFragmentTest {
         AppRun.idle();
         assertEquals(50.0, amount(view(R.id.editBasicFare)), 0.001);
         assertEquals(subTotal + 50.0 - fare, amount(view(R.id.tvSubTotal)), 0.001);
-        // 10 % tax on top of the subtotal, so the total grows by more than the fare did
-        assertTrue(amount(view(R.id.tvTotalReceipt)) - total > 50.0 - fare);
+        // 10 % tax on top of the subtotal, so the total moves by more than the fare did
+        assertTrue(Math.abs(amount(view(R.id.tvTotalReceipt)) - total) > Math.abs(50.0 - fare));
     }
 
     @Test
