@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -98,17 +99,18 @@ public class InputCCActivityTest {
 
         type(activity, R.id.edtCardNumber, "4242424242424242");
         submit(activity);
-        Map<?, ?> sent = (Map<?, ?>) trip.await("complete");
+        Map<?, ?> sent = (Map<?, ?>) PendingReceiptFragmentTest.sent(trip, "complete");
         assertEquals("4242424242424242", sent.get("cardNumber"));
         assertEquals("12/2030", sent.get("expiredDate"));
         assertNotNull(sent.get("token"));
-        Map<?, ?> sms = (Map<?, ?>) trip.await("sms");
-        AppRun.waitFor(() -> TripRun.dialog() != null && TripRun.dialog().findViewById(R.id.edtSMSCode) != null);
-        AlertDialog otp = TripRun.dialog();
+        Map<?, ?> sms = (Map<?, ?>) PendingReceiptFragmentTest.sent(trip, "sms");
+        AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.edtSMSCode) != null);
+        AlertDialog otp = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.otp), ((TextView) otp.findViewById(R.id.tvPIN)).getText().toString());
         ((EditText) otp.findViewById(R.id.edtSMSCode)).setText(String.valueOf(sms.get("code")));
         otp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("OTP" + sms.get("code"), ((Map<?, ?>) trip.await("complete")).get("data3ds"));
+        assertEquals("OTP" + sms.get("code"), ((Map<?, ?>) PendingReceiptFragmentTest.sent(trip, "complete")).get("data3ds"));
         assertNotNull(trip.run.waitForStarted(ClosedReceiptActivity.class));
         assertTrue(activity.isFinishing());
     }
@@ -147,7 +149,7 @@ public class InputCCActivityTest {
 
         String tracks = "%B4242424242424242^LEE/ANN^3012101?;4242424242424242=3012101?";
         UniMagReader.getInstance().swipe(tracks);
-        Map<?, ?> sent = (Map<?, ?>) trip.await("complete");
+        Map<?, ?> sent = (Map<?, ?>) PendingReceiptFragmentTest.sent(trip, "complete");
         assertEquals(4, ((Number) sent.get("paymentType")).intValue());
         assertEquals(tracks, sent.get("cardTracks"));
         assertNotNull(trip.run.waitForStarted(ClosedReceiptActivity.class));
@@ -173,7 +175,7 @@ public class InputCCActivityTest {
         type(activity, R.id.edtPostalCode, "20001");
         type(activity, R.id.spnCountry, "United States");
         submit(activity);
-        Map<?, ?> sent = (Map<?, ?>) trip.await("topupDriverBalance");
+        Map<?, ?> sent = (Map<?, ?>) PendingReceiptFragmentTest.sent(trip, "topupDriverBalance");
         assertEquals(20, ((Number) sent.get("amount")).intValue());
         AppRun.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

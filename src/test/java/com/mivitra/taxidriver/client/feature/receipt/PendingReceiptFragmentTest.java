@@ -62,6 +62,20 @@ public class PendingReceiptFragmentTest {
         return page;
     }
 
+    /** Waits, running the main looper, for the next request of that name to reach the server. */
+    static Object sent(TripRun trip, String action) {
+        Object[] got = new Object[1];
+        AppRun.waitFor(() -> {
+            try {
+                got[0] = trip.run.server.await(action, 1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return got[0] != null;
+        });
+        return got[0];
+    }
+
     /** An amount as shown, e.g. "$12.34" gives 12.34 (the fleet's currency has two decimals). */
     static double amount(View view) {
         return Long.parseLong(((TextView) view).getText().toString().replaceAll("[^0-9]", "")) / 100.0;
@@ -119,7 +133,7 @@ public class PendingReceiptFragmentTest {
         String bookId = page.getReceipt().getBookId();
         TripRun.click(view(R.id.btnCash));
         TripRun.confirm();
-        Map<?, ?> sent = (Map<?, ?>) trip.await("complete");
+        Map<?, ?> sent = (Map<?, ?>) sent(trip, "complete");
         assertEquals(0, ((Number) sent.get("paymentType")).intValue());
         Intent closed = trip.run.waitForStarted(ClosedReceiptActivity.class);
         assertFalse(SqlPersistentStore.getInstance(trip.main).hasBook(bookId));
@@ -139,7 +153,7 @@ public class PendingReceiptFragmentTest {
                 Collections.singletonList(house)));
         TripRun.click(view(R.id.btnFleetCard));
         TripRun.confirm();
-        assertNotNull(trip.await("complete"));
+        assertNotNull(sent(trip, "complete"));
         String expected = page.getString(R.string.error_406);
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && message().startsWith(expected));

@@ -105,7 +105,7 @@ public class ReceiptActivityTest {
         mail = TripRun.dialog();
         ((EditText) mail.findViewById(R.id.edtEmailTo)).setText("ann@mail.example");
         mail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("ann@mail.example", ((Map<?, ?>) trip.await("sendMailApp")).get("email"));
+        assertEquals("ann@mail.example", ((Map<?, ?>) PendingReceiptFragmentTest.sent(trip, "sendMailApp")).get("email"));
         String sent = detail.getString(R.string.send_receipt_ok, "ann@mail.example");
         AppRun.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
     }
