@@ -1,0 +1,84 @@
+package com.mivitra.taxidriver.client.core.app;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mivitra.taxidriver.client.feature.notification.QUpNotificationManager;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+import javax.inject.Singleton;
+
+import dagger.Module;
+import dagger.ObjectGraph;
+import dagger.Provides;
+
+/**
+ * The application: holds the object graph that the screens (ActivityModule) and the service
+ * (QUPService.QUpServiceModule) extend, and tracks the activity in front.
+ */
+public class DriverApplication extends Application {
+    private ObjectGraph mAppGraph;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppModule module = new AppModule(this);
+        mAppGraph = ObjectGraph.create(module);
+        registerActivityLifecycleCallbacks(module.mLifecycleTracker);
+    }
+
+    public ObjectGraph getAppGraph() {
+        return mAppGraph;
+    }
+
+    /**
+     * What lives as long as the app: the bus, the notifications and the lifecycle tracker.
+     */
+    @Module(library = true)
+    public static class AppModule {
+        private final DriverApplication mApplication;
+        private final LifecycleTracker mLifecycleTracker = new LifecycleTracker();
+
+        AppModule(DriverApplication application) {
+            mApplication = application;
+        }
+
+        @Provides @Singleton
+        Bus provideBus() {
+            return new MainThreadBus();
+        }
+
+        @Provides @Singleton
+        QUpNotificationManager provideNotificationManager() {
+            return new QUpNotificationManager(mApplication);
+        }
+
+        @Provides
+        LifecycleTracker provideLifecycleTracker() {
+            return mLifecycleTracker;
+        }
+    }
+
+    /**
+     * A bus that may be posted to from any thread (the socket, Rx and timer threads) and delivers
+     * on the main thread.
+     */
+    static class MainThreadBus extends Bus {
+        private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+        MainThreadBus() {
+            super(ThreadEnforcer.ANY);
+        }
+
+        @Override
+        public void post(Object event) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                super.post(event);
+            } else {
+                mHandler.post(() -> super.post(event));
+            }
+        }
+    }
+}
