@@ -38,9 +38,8 @@ import com.google.android.gms.location.LocationServices;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.google.maps.model.LatLng;
 import com.mivitra.analytics.ReportManager;
-import com.mivitra.analytics.utils.TLSSocketFactory;
+import com.braintreepayments.api.internal.TLSSocketFactory;
 import com.mivitra.mapprovider.database.LocationDB;
 import com.mivitra.mapprovider.map.MathUtils;
 import com.mivitra.mapprovider.model.BookingLocation;
@@ -985,7 +984,7 @@ public class QUPService extends Service
                     cancelTimer(null);
                     Context context = mAppLifecycleTracker.getContext();
                     if(context instanceof InputCCActivity) {
-                        ((InputCCActivity) context).onPaymentComplete(new PaymentCompleteEvent(args[0],2));
+                        mBus.post(new PaymentCompleteEvent(args[0],1));
                     }
                 })
                 .on(QUPService.ACTION_DUPLICATED_ACCOUNT, args -> {
@@ -1725,7 +1724,7 @@ public class QUPService extends Service
      * Runs only when the stored server equals the literal below. When trackLocation is empty, the
      * sorted route points are mailed instead.
      */
-    public void onDropOff(String start, String end, List<LatLng> sortedResult, String email, String bookId) {
+    public void onDropOff(String start, String end, String sortedResult, String email, String bookId) {
         String server = DeviceDB.getInstance(this).getServer();
         if("https://dispatch.example:443".equals(server)){
             try {
@@ -1739,10 +1738,8 @@ public class QUPService extends Service
                     for (Location location : trackLocation.get(bookId)) {
                         trackingInfo.append(location.getLatitude()).append(",").append(location.getLongitude()).append(" | Age :").append(age_ms_for_track(location)).append(" | Accuracy:").append(location.getAccuracy()).append(" \n");
                     }
-                }else if(sortedResult != null && sortedResult.size()>0){
-                    for (LatLng str : sortedResult) {
-                        trackingInfo.append(str.toString()).append("\n");
-                    }
+                }else if(!TextUtils.isEmpty(sortedResult)){
+                    trackingInfo.append(sortedResult);
                 }
                 Mail mail = new Mail("[QUpDriver 2.0] GPS Tracking BookId #" + book.getBookId() + " -" + email);
                 String body = revisionCode + ";" + "\n" + userInfo + ";" + "\n" + gpsTrack + ";" + "\n" + trackingInfo;
