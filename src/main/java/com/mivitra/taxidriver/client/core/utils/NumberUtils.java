@@ -23,6 +23,9 @@ public class NumberUtils {
         } catch (RuntimeException ignored) {
             // not an ISO 4217 code
         }
+        int fractionDigits = Math.max(0, format.getCurrency().getDefaultFractionDigits());
+        format.setMinimumFractionDigits(fractionDigits);
+        format.setMaximumFractionDigits(fractionDigits);
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(amount);
     }
