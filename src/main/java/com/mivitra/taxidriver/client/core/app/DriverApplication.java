@@ -20,17 +20,26 @@ import dagger.Provides;
  */
 public class DriverApplication extends Application {
     private ObjectGraph mAppGraph;
+    private AppModule mAppModule;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        AppModule module = new AppModule(this);
-        mAppGraph = ObjectGraph.create(module);
-        registerActivityLifecycleCallbacks(module.mLifecycleTracker);
+        mAppModule = new AppModule(this);
+        mAppGraph = ObjectGraph.create(mAppModule);
+        registerActivityLifecycleCallbacks(mAppModule.mLifecycleTracker);
     }
 
     public ObjectGraph getAppGraph() {
         return mAppGraph;
+    }
+
+    /**
+     * The graph's bus, for the fragments: a fragment restored with its activity is created before
+     * the activity is injected.
+     */
+    Bus getBus() {
+        return mAppModule.mBus;
     }
 
     /**
@@ -40,14 +49,15 @@ public class DriverApplication extends Application {
     public static class AppModule {
         private final DriverApplication mApplication;
         private final LifecycleTracker mLifecycleTracker = new LifecycleTracker();
+        private final Bus mBus = new MainThreadBus();
 
         AppModule(DriverApplication application) {
             mApplication = application;
         }
 
-        @Provides @Singleton
+        @Provides
         Bus provideBus() {
-            return new MainThreadBus();
+            return mBus;
         }
 
         @Provides @Singleton

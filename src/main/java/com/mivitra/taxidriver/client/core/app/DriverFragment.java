@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 
 /**
  * Base of the app's fragments, hosted by a DriverActivity: inflates getLayoutResource() and binds
- * its views, and stays on the host's bus from onCreate to onDestroy, so it hears events while
+ * its views, and stays on the app's bus from onCreate to onDestroy, so it hears events while
  * another activity is on top. The service's replies reach onSocketResponse on the main thread.
  */
 public abstract class DriverFragment extends Fragment implements QUpListener {
@@ -36,7 +36,7 @@ public abstract class DriverFragment extends Fragment implements QUpListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mBus = ((DriverActivity) getActivity()).mBus;
+        mBus = ((DriverApplication) getActivity().getApplication()).getBus();
         mBus.register(this);
     }
 
