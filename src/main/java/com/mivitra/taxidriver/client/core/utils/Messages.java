@@ -2,11 +2,14 @@ package com.mivitra.taxidriver.client.core.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.support.annotation.StringRes;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivitra.taxidriver.R;
@@ -17,6 +20,7 @@ import com.mivitra.taxidriver.R;
  */
 public class Messages {
     private static Dialog sDialog;
+    private static boolean sIsProgress;
 
     public static AlertDialog.Builder getBuilder(Context context) {
         return new AlertDialog.Builder(context);
@@ -26,11 +30,21 @@ public class Messages {
         showProgress(context, R.string.please_wait);
     }
 
+    /**
+     * A spinner with the message, which the user cannot dismiss.
+     */
     public static void showProgress(Context context, @StringRes int message) {
-        ProgressDialog progress = new ProgressDialog(context);
-        progress.setMessage(context.getString(message));
-        progress.setCancelable(false);
-        show(context, progress);
+        int padding = (int) (24 * context.getResources().getDisplayMetrics().density);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
+        layout.setPadding(padding, padding, padding, padding);
+        layout.addView(new ProgressBar(context));
+        TextView text = new TextView(context);
+        text.setText(message);
+        text.setPadding(padding, 0, 0, 0);
+        layout.addView(text);
+        show(context, getBuilder(context).setView(layout).setCancelable(false).create());
+        sIsProgress = true;
     }
 
     public static boolean isShowing() {
@@ -46,13 +60,14 @@ public class Messages {
             }
             sDialog = null;
         }
+        sIsProgress = false;
     }
 
     /**
      * Closes the current dialog only when it is a progress.
      */
     public static void closeProgress() {
-        if (sDialog instanceof ProgressDialog) {
+        if (sIsProgress) {
             closeMessage();
         }
     }
