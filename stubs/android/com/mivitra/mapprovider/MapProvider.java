@@ -73,6 +73,11 @@ public class MapProvider {
         });
     }
 
+    /** Drops the answers still pending, so no callback reaches a screen that is gone. */
+    public void clean() {
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /** {lat, lng} from "lat,lng", or null when it isn't a point on Earth. */
     private static double[] parse(String latLng) {
         if (latLng == null) {
