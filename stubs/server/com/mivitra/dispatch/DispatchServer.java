@@ -390,7 +390,7 @@ public class DispatchServer implements AutoCloseable {
 
     /** Sends a push (the run's payload) to the signed-in driver, after applying it to the state it changes. */
     public synchronized int push(String event, Object payload) {
-        Map<String, Object> data = map(payload);
+        Map<String, Object> data = new LinkedHashMap<>(map(payload));
         Map<String, Object> driver = target(data);
         if (ACKED_PUSHES.contains(event) && !data.containsKey("id")) {
             data.put("id", "push-" + mNextPushId++);

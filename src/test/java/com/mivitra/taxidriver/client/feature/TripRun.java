@@ -111,8 +111,9 @@ public class TripRun implements AutoCloseable {
         return ((android.widget.TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
-    public void shadowGrantLocation() {
-        shadowOf(run.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+    /** Grants location and calls; before the service starts, so that it asks for location updates. */
+    public static void grantLocation() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.CALL_PHONE);
     }
 

@@ -21,11 +21,15 @@ import com.mivitra.taxidriver.client.core.service.event.SocketEvent;
 import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.feature.about.AboutFragment;
 import com.mivitra.taxidriver.client.feature.currentjob.CurrentJobFragment;
+import com.mivitra.taxidriver.client.feature.drop.DropOffFragment;
 import com.mivitra.taxidriver.client.feature.home.HomeFragment;
+import com.mivitra.taxidriver.client.feature.pickup.PickUpFragment;
 import com.mivitra.taxidriver.client.feature.receipt.ReceiptActivity;
 import com.mivitra.taxidriver.client.feature.report.ReportFragment;
 import com.mivitra.taxidriver.client.feature.signin.SignInActivity;
 import com.mivitra.taxidriver.client.feature.update.UpdateActivity;
+import com.mivitra.taximeter.Kingcom.CarInfo;
+import com.mivitra.taximeter.Kingcom.RideInfo;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -215,6 +219,35 @@ public class QUpMainActivity extends DriverActivity implements NavigationView.On
         finish();
     }
 
-    // Hardware meter: the meter's CarInfo / RideInfo events (issue 6, item 6) are received here
-    // and handed to the DropOffFragment or PickUpFragment on screen.
+    /**
+     * Hardware meter: a hired reading on the pickup page picks the passenger up, and later ones keep
+     * the trip's meter data; a vacant reading on the drop-off page ends the trip with the meter fare.
+     */
+    @Subscribe
+    public void onCarInfo(CarInfo carInfo) {
+        Fragment page = getCurrentPage();
+        if (carInfo.getCarStatus() == 3) {
+            if (page instanceof PickUpFragment && !isProcessingDropOff) {
+                ((PickUpFragment) page).callSocketPickUpWithMeter();
+            } else if (page instanceof DropOffFragment) {
+                carInfoTrip = carInfo;
+            }
+        } else if (carInfo.getCarStatus() == 5 && page instanceof DropOffFragment && !isProcessingReceipt) {
+            ((DropOffFragment) page).processDropOffHardwareMeter(carInfo, true);
+        }
+    }
+
+    /** A finished ride reported by the meter ends the trip on the drop-off page. */
+    @Subscribe
+    public void onRideInfo(RideInfo rideInfo) {
+        Fragment page = getCurrentPage();
+        if (page instanceof DropOffFragment && !isProcessingReceipt) {
+            ((DropOffFragment) page).processDropOffHardwareMeter(rideInfo, true);
+        }
+    }
+
+    private Fragment getCurrentPage() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        return fragment instanceof CurrentJobFragment ? ((CurrentJobFragment) fragment).getCurrentFrag() : null;
+    }
 }

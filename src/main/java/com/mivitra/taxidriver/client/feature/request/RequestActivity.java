@@ -168,11 +168,14 @@ public class RequestActivity extends DriverActivity {
     }
 
     /**
-     * The service starts a RequestActivity again for the next offer, and on a reconnect without a
-     * current booking the stored offers are gone.
+     * Closes when the event lists this screen. The FinishEvent the service posts as it opens an
+     * offer lists only MessagesActivity, so the offer it opens stays.
      */
     @Subscribe
     public void onFinishEvent(FinishEvent event) {
+        if (!event.getClasses().contains(RequestActivity.class)) {
+            return;
+        }
         stopCountdown();
         isClosed = true;
         finish();

@@ -72,8 +72,10 @@ public class DropOffFragmentTest {
         vacant.setDistance(9.5);
         vacant.setPosition(38.8899, -77.0091);
         QUPService.getInstance().onCarChanged(vacant, "ok");
+        AppRun.idle();
         assertNotNull(trip.await("getFleetFareForHW"));
         trip.waitForPage(PendingReceiptFragment.class);
+        assertEquals(25.0, SqlPersistentStore.getInstance(trip.main).getReceipt(bookId).getFare(), 0.001);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
@@ -18,14 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class NavigationActivityTest {
     private TripRun trip;
 
     @Before
     public void setUp() throws Exception {
+        TripRun.grantLocation();
         trip = new TripRun();
-        trip.shadowGrantLocation();
     }
 
     @After
@@ -33,7 +36,9 @@ public class NavigationActivityTest {
         trip.close();
     }
 
+    /** A GPS fix, a second after the last (fixes closer than the requested interval are not delivered). */
     private void fix(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);

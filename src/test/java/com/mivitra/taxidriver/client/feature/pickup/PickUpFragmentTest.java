@@ -39,8 +39,8 @@ public class PickUpFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        TripRun.grantLocation();
         trip = new TripRun();
-        trip.shadowGrantLocation();
     }
 
     @After
@@ -58,7 +58,7 @@ public class PickUpFragmentTest {
     }
 
     private Book stored() {
-        return SqlPersistentStore.getInstance(page.getActivity()).getBook().get(0);
+        return SqlPersistentStore.getInstance(trip.run.app).getBook().get(0);
     }
 
     private static Map<String, Object> reservation() {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -78,8 +79,11 @@ public class RequestActivityTest {
         RequestActivity first = trip.offer("rqJob", TripRun.job());
         Map<String, Object> second = TripRun.job();
         second.put("firstName", "Sam");
-        trip.run.server.dispatch("rqJob", second);
-        AppRun.idle();
+        String secondId = (String) trip.run.server.dispatch("rqJob", second).get("bookId");
+        // The app has taken the second offer (its rqJob event report is written) and queued it.
+        AppRun.waitFor(() -> ShadowLog.getLogsForTag("ReportManager").stream()
+                .anyMatch(log -> log.msg.contains("$data: " + secondId + " ")));
+        assertNull(shadowOf(trip.run.app).peekNextStartedActivity());
 
         TripRun.click(first.findViewById(R.id.btnDeny));
         Intent next = trip.run.waitForStarted(RequestActivity.class);
