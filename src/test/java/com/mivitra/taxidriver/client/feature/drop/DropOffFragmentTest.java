@@ -60,12 +60,7 @@ public class DropOffFragmentTest {
 
     @Test
     public void meterEndsTheTrip() throws Exception {
-        CarInfo hired = new CarInfo();
-        hired.setCarStatus(3);
-        hired.setMoney(25.0);
-        hired.setDistance(9.5);
-        QUPService.getInstance().onCarChanged(hired, "ok");
-        AppRun.idle();
+        // The meter turns vacant at the end of the ride: the main screen ends the trip with its fare.
         CarInfo vacant = new CarInfo();
         vacant.setCarStatus(5);
         vacant.setMoney(25.0);
