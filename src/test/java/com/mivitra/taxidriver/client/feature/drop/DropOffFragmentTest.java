@@ -60,20 +60,17 @@ public class DropOffFragmentTest {
 
     @Test
     public void meterEndsTheTrip() throws Exception {
-        CarInfo hired = new CarInfo();
-        hired.setCarStatus(3);
-        hired.setMoney(25.0);
-        hired.setDistance(9.5);
-        QUPService.getInstance().onCarChanged(hired, "ok");
-        AppRun.idle();
+        // The meter turns vacant at the end of the ride: the main screen ends the trip with its fare.
         CarInfo vacant = new CarInfo();
         vacant.setCarStatus(5);
         vacant.setMoney(25.0);
         vacant.setDistance(9.5);
         vacant.setPosition(38.8899, -77.0091);
         QUPService.getInstance().onCarChanged(vacant, "ok");
+        AppRun.idle();
         assertNotNull(trip.await("getFleetFareForHW"));
         trip.waitForPage(PendingReceiptFragment.class);
+        assertEquals(25.0, SqlPersistentStore.getInstance(trip.main).getReceipt(bookId).getFare(), 0.001);
     }
 
     @Test
