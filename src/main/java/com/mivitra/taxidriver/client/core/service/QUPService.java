@@ -1466,7 +1466,8 @@ public class QUPService extends Service
     /**
      * Resends every request that waited for an authenticated socket. The set is copied first
      * because callSocketAbstract can remove and re-add entries in mQueueRequest during the loop.
-     * The filter skips entries that were removed in the meantime.
+     * The filter skips entries that were removed in the meantime. Each request leaves the queue as
+     * it is sent; one that finds the socket down again is parked anew.
      */
     private synchronized void callQueueRequest() {
         if (!mQueueRequest.isEmpty()) {
@@ -1474,6 +1475,7 @@ public class QUPService extends Service
             Observable.fromIterable(temp)
                     .filter(mQueueRequest::contains).forEach(event -> {
                 cancelTimer(event.getAction());
+                mQueueRequest.remove(event);
                 callSocketAbstract(event);
             });
         }
@@ -2541,7 +2543,6 @@ public class QUPService extends Service
                             timeDisableHardware = 0;
                             sendDisableMeterAndDeactive(true);
                             timerHardware.cancel();
-                            inactiveDriver("inActive");
                         }
                     }
                     mBus.post(new HardwareActionEvent(previousReceiveCommand, requestCommand));
