@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import ca.centrodyne.meter.enums.MeterState;
@@ -126,11 +128,14 @@ public class BtMeterApplication {
         broadcast(intent);
     }
 
+    /** The link comes up after the caller returns, as a Bluetooth connection takes time. */
     private void connect() {
-        sendConnectionState(1);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        mConnected = adapter != null && adapter.isEnabled();
-        sendConnectionState(mConnected ? 2 : 3);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            sendConnectionState(1);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            mConnected = adapter != null && adapter.isEnabled();
+            sendConnectionState(mConnected ? 2 : 3);
+        });
     }
 
     private void sendConnectionState(int state) {

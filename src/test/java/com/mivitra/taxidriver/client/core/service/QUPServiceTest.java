@@ -12,10 +12,12 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.mivitra.dispatch.DispatchServer;
@@ -31,7 +33,11 @@ import com.mivitra.taxidriver.client.feature.TripRun;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.event.HardwareActionEvent;
 import com.mivitra.taxidriver.client.feature.hardwaremeter.event.HardwareStateEvent;
+import com.mivitra.taximeter.Kingcom.CarInfo;
 import com.squareup.otto.Subscribe;
+
+import ca.centrodyne.meter.BtMeterApplication;
+import ca.centrodyne.meter.enums.MeterState;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -107,6 +114,11 @@ public class QUPServiceTest {
 
     @Subscribe
     public void onAction(HardwareActionEvent event) {
+        mEvents.add(event);
+    }
+
+    @Subscribe
+    public void onFare(CarInfo event) {
         mEvents.add(event);
     }
 
@@ -297,6 +309,32 @@ public class QUPServiceTest {
         disconnect.setMode(14);
         service.callSocketAbstract(disconnect);
         assertEquals(BluetoothDeviceConnector.STATE_NONE, service.getHardwareConnectionState());
+    }
+
+    @Test
+    public void centrodyneMeterConnectsAndPostsItsFare() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        QUPService service = signIn();
+        RequestEvent connect = new RequestEvent(Boolean.FALSE, METER, null);
+        connect.setMode(13);
+        service.callSocketAbstract(connect);
+        AppRun.waitFor(() -> METER.equals(DeviceDB.getInstance(run.app).getHWAddress()));
+        // the meter is enabled half a second after it connects
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        BtMeterApplication.getAppInstance().simulateMeterState(MeterState.HIRED, 1250, 0, 1100, 150);
+        AppRun.idle();
+        List<CarInfo> fares = new ArrayList<>();
+        for (Object event : new ArrayList<>(mEvents)) {
+            if (event instanceof CarInfo) {
+                fares.add((CarInfo) event);
+            }
+        }
+        // the reading asked for on connecting, then the hired fare
+        assertEquals(2, fares.size());
+        assertEquals(0, fares.get(0).getMoney(), 1e-9);
+        assertEquals(12.50, fares.get(1).getMoney(), 1e-9);
+        assertEquals(1.50, fares.get(1).getExtra(), 1e-9);
     }
 
     @Test
