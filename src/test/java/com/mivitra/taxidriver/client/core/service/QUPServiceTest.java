@@ -178,6 +178,19 @@ public class QUPServiceTest {
     }
 
     @Test
+    public void reconnectRefusedWithServerMessageSignsOut() throws Exception {
+        signIn();
+        Map<String, Object> inactive = new HashMap<>();
+        inactive.put("isActive", false);
+        DispatchServer second = restartServer(run.server);
+        second.configure("micab", inactive);
+        received(second, "register");
+        AppRun.waitFor(() -> count("serverMsg") == 1);
+        assertNull(SqlPersistentStore.getInstance(run.app).getUserInfo());
+        AppRun.waitFor(() -> !QUPService.getInstance().isConnectToServer());
+    }
+
+    @Test
     public void serverThatStopsAnsweringGivesNoConnectionNotification() throws Exception {
         signIn();
         TestScheduler clock = new TestScheduler();
