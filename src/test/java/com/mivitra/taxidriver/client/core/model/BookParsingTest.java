@@ -6,12 +6,10 @@ import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BookParsingTest {
 
     private static final String OFFER = "{bookId:'1042',status:'offered',offerInterval:'15000',bookFrom:'mDispatcher',"

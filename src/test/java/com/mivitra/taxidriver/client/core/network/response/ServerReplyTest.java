@@ -6,12 +6,10 @@ import com.mivitra.taxidriver.client.core.model.setting.RVSSetting;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ServerReplyTest {
 
     private static String rvs(int fleetInfoRevision) {
