@@ -343,17 +343,6 @@ public class DispatchServer implements AutoCloseable {
         return fleet;
     }
 
-    /** True once a driver is signed in on an open socket. */
-    public synchronized boolean isSignedIn(String userId) {
-        for (Map<String, Object> driver : mSignedIn.values()) {
-            if (driver.get("userId").equals(userId)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Dispatches a booking (rqJob, rqJobPre or assignedJob) built from the given fields; returns its Book JSON. */
     /** Adds a completed trip of the driver, as a paid booking leaves it (fields as a ticket holds them). */
     public synchronized Map<String, Object> addTicket(String userId, Map<String, Object> fields) {
         Map<String, Object> ticket = new LinkedHashMap<>(fields);
@@ -364,6 +353,7 @@ public class DispatchServer implements AutoCloseable {
         return ticket;
     }
 
+    /** Dispatches a booking (rqJob, rqJobPre or assignedJob) built from the given fields; returns its Book JSON. */
     public synchronized Map<String, Object> dispatch(String event, Map<String, Object> fields) {
         Map<String, Object> driver = target(fields);
         Map<String, Object> book = book(driver, fields, event);

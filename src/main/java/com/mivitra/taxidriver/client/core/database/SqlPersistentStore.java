@@ -592,11 +592,10 @@ public class SqlPersistentStore extends SQLiteOpenHelper {
      * Stores a chat message of the booking, received or sent.
      */
     public void addMessageReceiver(Message message, String bookId) {
-        JsonObject tree = mGson.toJsonTree(message).getAsJsonObject();
         ContentValues values = new ContentValues();
-        values.put("id", getString(tree, "id"));
+        values.put("id", message.getId());
         values.put("bookId", bookId);
-        values.put("data", tree.toString());
+        values.put("data", mGson.toJson(message));
         getWritableDatabase().insert("message", null, values);
     }
 
