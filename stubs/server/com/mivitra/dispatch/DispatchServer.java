@@ -669,8 +669,9 @@ public class DispatchServer implements AutoCloseable {
         destination.remove("bookId");
         destination.remove("distanceGG");
         request(rec).put("destination", destination);
-        double km = d(in.get("distanceTour")) > 0 ? d(in.get("distanceTour"))
-                : d(in.get("distanceGG")) > 0 ? d(in.get("distanceGG")) : distance(request(rec));
+        // the app sends both distances in metres
+        double km = d(in.get("distanceTour")) > 0 ? d(in.get("distanceTour")) / 1000
+                : d(in.get("distanceGG")) > 0 ? d(in.get("distanceGG")) / 1000 : distance(request(rec));
         return m("returnCode", 200, "response", dropped(rec, driver, km, -1));
     }
 

@@ -5,6 +5,7 @@ import android.support.v7.app.ActionBar;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.DriverActivity;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
@@ -12,6 +13,8 @@ import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
+import com.mivitra.taxidriver.client.core.model.setting.Operation;
+import com.mivitra.taxidriver.client.core.model.setting.Vehicle;
 import com.mivitra.taxidriver.client.core.network.response.AppResponse;
 import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.core.utils.Messages;
@@ -99,6 +102,9 @@ public class SelectCarActivity extends DriverActivity {
             }
             lvCars.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, plates));
         } else if (QUPService.ACTION_UPDATE_PLATE_BY_ID.equals(action)) {
+            Operation operation = SqlPersistentStore.getInstance(this).getOperation();
+            operation.setVehicle(new Gson().fromJson(data.optString("response"), Vehicle.class));
+            SqlPersistentStore.getInstance(this).addOperation(operation);
             startActivity(QUpMainActivity.class, new FragmentEvent(1));
             finish();
         }

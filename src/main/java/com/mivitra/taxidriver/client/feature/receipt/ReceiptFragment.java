@@ -209,6 +209,7 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
 				llProgress.setVisibility(View.GONE);
 
 				if (response != null && response.length() > 0) {
+					tvNoResult.setVisibility(View.GONE);
 					String rspString = response.toString();
 					List<Receipt> mReceipts = new Gson().fromJson(rspString,
 							new TypeToken<List<Receipt>>() {

@@ -53,9 +53,13 @@ public class DropOffFragmentTest {
     public void dropOffStoresTheReceiptAndShowsIt() throws Exception {
         TripRun.click(page.getView().findViewById(R.id.btnDropOff));
         TripRun.confirm();
-        assertNotNull(trip.await("drop"));
+        Map<?, ?> drop = (Map<?, ?>) trip.await("drop");
         trip.waitForPage(PendingReceiptFragment.class);
         assertEquals(Book.DROPPED_OFF, SqlPersistentStore.getInstance(trip.main).getBooking(bookId).getStatus());
+        // the distances go out in metres; the fare is the fleet's: $3 + $1.50 a km, $7 at the least
+        Number metres = (Number) drop.get(((Number) drop.get("distanceTour")).doubleValue() > 0 ? "distanceTour" : "distanceGG");
+        assertEquals(Math.max(7.0, 3.0 + 1.5 * metres.doubleValue() / 1000),
+                SqlPersistentStore.getInstance(trip.main).getReceipt(bookId).getFare(), 0.3);
     }
 
     @Test

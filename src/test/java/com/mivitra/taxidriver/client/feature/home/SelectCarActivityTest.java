@@ -1,7 +1,10 @@
 package com.mivitra.taxidriver.client.feature.home;
 
+import static org.junit.Assert.assertEquals;
+
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
+import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,5 +34,8 @@ public class SelectCarActivityTest {
         AppRun.waitFor(() -> activity.lvCars.getAdapter() != null && activity.lvCars.getAdapter().getCount() > 0);
         activity.lvCars.performItemClick(null, 0, 0);
         run.waitForStarted(QUpMainActivity.class);
+        // the chosen car (car-2, the fleet's only free one) is kept on the stored operation
+        assertEquals("MC 202", SqlPersistentStore.getInstance(activity).getPlateNumber());
+        assertEquals("Van", SqlPersistentStore.getInstance(activity).getVehicleType());
     }
 }

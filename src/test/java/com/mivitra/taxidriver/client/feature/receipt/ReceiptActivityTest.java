@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,6 +74,19 @@ public class ReceiptActivityTest {
         AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
         list.setSelection(19);
         AppRun.waitFor(() -> list.getAdapter().getCount() == 21);
+    }
+
+    @Test
+    public void refreshAfterAnEmptyListShowsTheRowsWithoutTheEmptyText() {
+        ReceiptActivity activity = Robolectric.buildActivity(ReceiptActivity.class).setup().get();
+        View empty = activity.findViewById(R.id.tvNoResult);
+        AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        paidTrips(1);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_list);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        ListView list = activity.findViewById(R.id.lvReceipts);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     private ReceiptDetailActivity detail() {
