@@ -19,6 +19,7 @@ public class TencentLocationManager {
     private final Context mContext;
     private final LocationManager mLocationManager;
     private android.location.LocationListener mPlatformListener;
+    private TencentLocationListener mListener;
 
     private TencentLocationManager(Context context) {
         mContext = context;
@@ -41,6 +42,7 @@ public class TencentLocationManager {
         if (mPlatformListener != null) {
             mLocationManager.removeUpdates(mPlatformListener);
         }
+        mListener = listener;
         mPlatformListener = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -69,6 +71,13 @@ public class TencentLocationManager {
             return 2;
         }
         return 0;
+    }
+
+    public void removeUpdates(TencentLocationListener listener) {
+        if (mPlatformListener != null && listener == mListener) {
+            mLocationManager.removeUpdates(mPlatformListener);
+            mPlatformListener = null;
+        }
     }
 
     /** A platform fix seen as a TencentLocation. */

@@ -59,6 +59,14 @@ public class FusedLocationProviderApi {
         mListeners.put(listener, platformListener);
     }
 
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        checkConnected(client);
+        android.location.LocationListener platformListener = mListeners.remove(listener);
+        if (platformListener != null) {
+            getManager(client).removeUpdates(platformListener);
+        }
+    }
+
     private static void checkConnected(GoogleApiClient client) {
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");

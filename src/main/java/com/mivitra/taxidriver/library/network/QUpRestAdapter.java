@@ -47,7 +47,7 @@ public class QUpRestAdapter {
         if (server) {
             url = DeviceDB.getInstance(context).getServerLocation();
         } else {
-            url = isChina ? "http://maps.google.cn" : "https://maps.googleapis.com";
+            url = isChina ? "https://maps.google.cn" : "https://maps.googleapis.com";
         }
         return url;
     }

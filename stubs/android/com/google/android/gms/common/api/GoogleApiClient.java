@@ -98,6 +98,12 @@ public class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        mHandler.removeCallbacksAndMessages(null);
+        mConnecting = false;
+        mConnected = false;
+    }
+
     public boolean isConnected() {
         return mConnected;
     }

@@ -115,6 +115,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -259,13 +260,14 @@ public class QUPService extends Service
      * At most one pending timeout per action name.
      */
     private final HashMap<String, Disposable> timers = new HashMap<>();
-    private final HashMap<String, Integer> requestChatStack = new HashMap<>();
+    private final Map<String, Integer> requestChatStack = new ConcurrentHashMap<>();
+    private final Timer chatTimer = new Timer(true);
     private final Set<Book> mQueuesNow = new HashSet<>();
     /**
      * Requests waiting for a connected and authenticated socket. RequestEvent equality decides
      * what counts as a duplicate.
      */
-    private final Set<RequestEvent> mQueueRequest = new HashSet<>();
+    private final Set<RequestEvent> mQueueRequest = ConcurrentHashMap.newKeySet();
     private final BroadcastReceiver meterStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context paramContext, Intent paramIntent) {
@@ -537,6 +539,8 @@ public class QUPService extends Service
 
     public void registerLocalReceiver(BroadcastReceiver paramBroadcastReceiver, IntentFilter paramIntentFilter)
     {
+        // A receiver registered again (the location client reconnects) is still handled once.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(paramBroadcastReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(paramBroadcastReceiver, paramIntentFilter);
     }
     public void unregisterLocalReceiver(BroadcastReceiver paramBroadcastReceiver)
@@ -696,7 +700,8 @@ public class QUPService extends Service
     }
     /**
      * The last location is saved to LocationDB so the next start has a position. All three
-     * receivers are unregistered whether or not they were registered.
+     * receivers are unregistered whether or not they were registered. The socket, the ping and the
+     * location updates and client are released with the service.
      */
     @Override
     public void onDestroy() {
@@ -717,6 +722,13 @@ public class QUPService extends Service
         unregisterLocalReceiver(meterStatusReceiver);
         unregisterLocalReceiver(connectionChangedReceiver);
         unregisterLocalReceiver(meterStateReceiver);
+        stopPing();
+        disconnect();
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
+        TencentLocationManager.getInstance(this).removeUpdates(this);
         super.onDestroy();
     }
 
@@ -1191,10 +1203,6 @@ public class QUPService extends Service
                 param.put("verifyCode", "1");
                 socket.on(QUPService.ACTION_REGISTER, args -> {
                     socket.off(QUPService.ACTION_REGISTER);
-                    // Authentication is marked and the queue is flushed before returnCode is read,
-                    // so parked requests are released on any reply, including a failure code.
-                    isAuthenticate = true;
-                    callQueueRequest();
                     JSONObject data = (JSONObject) args[0];
                     // If the reply has no readable returnCode, the code stays -1: "reconnect" is
                     // posted here and again, with -1, from the default branch.
@@ -1207,6 +1215,10 @@ public class QUPService extends Service
                     }
                     switch (returnCode){
                         case 1://success
+                            // Only a successful reply marks the session authenticated and
+                            // releases the parked requests.
+                            isAuthenticate = true;
+                            callQueueRequest();
                             SignInResponse signInResponse = SignInResponse.get(data.toString());
 
                             Operation operation = signInResponse.getOperation();
@@ -1337,7 +1349,7 @@ public class QUPService extends Service
      * A null action disposes every pending timeout. A non-null action that has no timer does
      * nothing. Any exception here is swallowed.
      */
-    public void cancelTimer(final String action) {
+    public synchronized void cancelTimer(final String action) {
         if (!timers.isEmpty()) {
             try {
                 Disposable future = timers.get(action);
@@ -1723,8 +1735,8 @@ public class QUPService extends Service
 
 
     /**
-     * Runs only when the stored server equals the literal below. When trackLocation is empty, the
-     * sorted route points are mailed instead.
+     * Runs only when the stored server equals the literal below. When trackLocation holds no points
+     * for this booking, the sorted route points are mailed instead.
      */
     public void onDropOff(String start, String end, String sortedResult, String email, String bookId) {
         String server = DeviceDB.getInstance(this).getServer();
@@ -1736,7 +1748,7 @@ public class QUPService extends Service
                 String gpsTrack = "GPS Tracking : " + new Date().toGMTString() + " , CurrentLocation: " + local.getLatitude() + "," + local.getLongitude();
                 String revisionCode = "Revision : 28050";
                 String userInfo = "User: " + SqlPersistentStore.getInstance(this).getUserInfo().getUserId() + ", Book Id: " + book.getBookId() + "\nFrom :" + book.getPickup().getAddress() + ", Start: " + start + ", End: " + end;
-                if(trackLocation != null && !trackLocation.isEmpty()){
+                if(trackLocation != null && trackLocation.get(bookId) != null){
                     for (Location location : trackLocation.get(bookId)) {
                         trackingInfo.append(location.getLatitude()).append(",").append(location.getLongitude()).append(" | Age :").append(age_ms_for_track(location)).append(" | Accuracy:").append(location.getAccuracy()).append(" \n");
                     }
@@ -2344,6 +2356,7 @@ public class QUPService extends Service
         @Override
         public void run() {
             boolean timeout = checkPacketTimeoutForChat(id);
+            requestChatStack.remove(id);
             if (timeout) {
                 SqlPersistentStore.getInstance(QUPService.this).updateMessageStatus(id, 0);
                 com.mivitra.taxidriver.client.core.model.book.Message receiver =
@@ -2355,8 +2368,8 @@ public class QUPService extends Service
 
     /**
      * Marks the chat packet as waiting (0) and checks it after 8000 ms. startTime is taken right
-     * before the subtraction, so the delay is 8000 ms in practice. Each call starts a new
-     * java.util.Timer thread.
+     * before the subtraction, so the delay is 8000 ms in practice. All chat packets share one
+     * timer thread, and a packet's entry is dropped once its check has run.
      */
     public void saveWaitingAckForChat(String packetID) {
 
@@ -2368,7 +2381,7 @@ public class QUPService extends Service
             timeout = 0;
         }
 
-        (new Timer()).schedule(new RequestTimerTaskForChat(packetID), timeout);
+        chatTimer.schedule(new RequestTimerTaskForChat(packetID), timeout);
 
     }
 
@@ -2377,7 +2390,7 @@ public class QUPService extends Service
      * from 0 counts, so an ack arriving after the timeout is ignored, and a late timeout after an
      * ack is ignored too.
      */
-    public int checkExistedPacketForChat(String packetID) {
+    public synchronized int checkExistedPacketForChat(String packetID) {
         try {
             for (Map.Entry<String, Integer> e : requestChatStack.entrySet()) {
                 if (e.getKey().equals(packetID)) {
@@ -2396,7 +2409,7 @@ public class QUPService extends Service
         return 0;
     }
 
-    public boolean checkPacketTimeoutForChat(String packetID) {
+    public synchronized boolean checkPacketTimeoutForChat(String packetID) {
         try {
             for (Map.Entry<String, Integer> e : requestChatStack.entrySet()) {
                 if (e.getKey().equals(packetID)) {

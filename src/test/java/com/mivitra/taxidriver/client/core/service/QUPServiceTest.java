@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -178,6 +179,26 @@ public class QUPServiceTest {
     }
 
     @Test
+    public void reconnectRefusedKeepsParkedRequestUntilSignedIn() throws Exception {
+        QUPService service = signIn();
+        DispatchServer second = restartServer(run.server);
+        // the driver's password was changed meanwhile, so the stored one is refused
+        for (Map<String, Object> driver : ReflectionHelpers.<List<Map<String, Object>>>getField(second, "mDrivers")) {
+            driver.put("password", "changed");
+        }
+        service.callSocketAbstract(new RequestEvent(new JSONObject(), "getCars", (action, response) -> { }));
+
+        received(second, "register");
+        AppRun.waitFor(() -> count("reconnect") == 1);
+        Thread.sleep(500);
+        AppRun.idle();
+        assertFalse(service.isAuthenticate);
+        for (DispatchServer.Received received : second.inbox()) {
+            assertFalse("sent unauthenticated: " + received, "getCars".equals(received.event));
+        }
+    }
+
+    @Test
     public void reconnectRefusedWithServerMessageSignsOut() throws Exception {
         signIn();
         Map<String, Object> inactive = new HashMap<>();
@@ -213,6 +234,27 @@ public class QUPServiceTest {
         assertTrue(count("disconnect") > 0);
     }
 
+    /** Feeds a fresh, accurate GPS fix to the platform LocationManager. */
+    private Location simulateFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(38.8950);
+        fix.setLongitude(-77.0300);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppRun.idle();
+        return fix;
+    }
+
+    @Test
+    public void destroyedServiceLeavesTheServerAndTakesNoFixes() throws Exception {
+        QUPService service = signIn();
+        run.stopServices();
+        AppRun.waitFor(() -> !service.isConnectToServer());
+        assertFalse(mEvents.contains(simulateFix()));
+    }
+
     @Test
     public void locationFixesGoToServerAndTrackEngagedBooking() throws Exception {
         Map<String, Object> fields = TripRun.job();
@@ -223,14 +265,7 @@ public class QUPServiceTest {
         SqlPersistentStore store = SqlPersistentStore.getInstance(run.app);
         AppRun.waitFor(() -> store.getBooking(bookId) != null);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(38.8950);
-        fix.setLongitude(-77.0300);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        AppRun.idle();
+        Location fix = simulateFix();
 
         List<?> sent;
         do {
