@@ -339,8 +339,11 @@ public class PickUpFragment extends DriverFragment {
                             Uri navigation;
                             if (book.getStatus() != 5) {
                                 navigation = Uri.parse("waze://?ll="+ book.getPickup().getLatLngString() +"&navigate=yes");
-                            } else {
+                            } else if (location != null) {
                                 navigation = Uri.parse("waze://?ll=" + location.getLatitude() + "," + location.getLongitude() + "&z=10");
+                            } else {
+                                Messages.showToast(activity, R.string.waiting_location, false);
+                                break;
                             }
                             intent = new Intent(Intent.ACTION_VIEW, navigation);
                             startActivity(intent);

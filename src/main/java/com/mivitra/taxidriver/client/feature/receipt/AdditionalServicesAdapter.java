@@ -65,9 +65,10 @@ class AdditionalServicesAdapter extends ArrayAdapter<AddiServicesModel> {
             // Compulsory fees cannot be toggled by tapping.
             holder.swCheck.setClickable(!feeObject.getType().equals("Compulsory"));
             // The detach must come before setChecked. Otherwise a recycled row's old listener
-            // would record this model's state under its previous position.
+            // would record this model's state under its previous position. A pending toggle of
+            // this position is shown in place of the model's state.
             holder.swCheck.setOnCheckedChangeListener(null);
-            holder.swCheck.setChecked(feeObject.isActive());
+            holder.swCheck.setChecked(mListItemSelected.get(position, feeObject.isActive()));
             holder.swCheck.setOnCheckedChangeListener((buttonView, isChecked) ->
                     mListItemSelected.put(position, isChecked));
         }

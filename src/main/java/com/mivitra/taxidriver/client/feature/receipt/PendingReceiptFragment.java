@@ -396,11 +396,12 @@ public class PendingReceiptFragment extends DriverFragment {
 
     /**
      * Only the booking id is saved, and the receipt is re-read from the local store. Toll and
-     * service fees are not saved; initReceipt rebuilds them from the receipt and booking.
+     * service fees are not saved; initReceipt rebuilds them from the receipt and booking. While
+     * the receipt is still asked of the server, the id comes from the arguments.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable(RECEIPT, receipt.getBookId());
+        outState.putSerializable(RECEIPT, receipt != null ? receipt.getBookId() : getArguments().getString(RECEIPT));
         outState.putBoolean("isAirportSurcharge", isAirportSurcharge);
         outState.putBoolean("isHeavyTraffic", isHeavyTraffic);
         outState.putDouble("other", other);

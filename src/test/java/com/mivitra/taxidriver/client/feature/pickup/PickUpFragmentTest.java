@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -114,6 +115,22 @@ public class PickUpFragmentTest {
         assertNotNull(trip.await("noShow"));
         trip.waitForPage(HomeFragment.class);
         assertTrue(SqlPersistentStore.getInstance(trip.main).getBook().isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void wazeForAReservationWithoutALocationFixTellsTheDriver() {
+        Map<String, Object> settings = (Map<String, Object>) trip.run.server.configure("micab", Collections.singletonMap(
+                "settings", Collections.singletonMap("multipleOptions", 1))).get("settings");
+        trip.run.server.push("changeConfigDrv", new HashMap<>(settings));
+        AppRun.waitFor(() -> SqlPersistentStore.getInstance(trip.run.app).checkMultiNavigation() == 1);
+        PackageInfo waze = new PackageInfo();
+        waze.packageName = "com.waze";
+        shadowOf(trip.run.app.getPackageManager()).installPackage(waze);
+        open("rqJobPre", reservation());
+        TripRun.click(view(R.id.imbNavigation));
+        TripRun.dialog().getListView().performItemClick(null, 2, 2);
+        assertEquals(page.getString(R.string.waiting_location), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,12 +123,28 @@ public class PendingReceiptFragmentTest {
         ListView list = services.findViewById(R.id.lvAddiFees);
         AppRun.idle();
         list.getChildAt(0).findViewById(R.id.cbAction).performClick();
+        // bound again, as when it scrolls back into view, the row keeps the tick that is counted
+        ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+        AppRun.idle();
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.cbAction)).isChecked());
         services.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertEquals(4.0, amount(surcharges.findViewById(R.id.tvAddlServicesFee)), 0.001);
         surcharges.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertEquals(subTotal + 2.5 + 4.0, amount(view(R.id.tvSubTotal)), 0.001);
+    }
+
+    @Test
+    public void stateIsSavedWhileTheReceiptIsStillAsked() {
+        PendingReceiptFragment asking = new PendingReceiptFragment();
+        Bundle args = new Bundle();
+        args.putString("receipt", "9999");
+        asking.setArguments(args);
+        trip.main.getSupportFragmentManager().beginTransaction().add(asking, null).commitNow();
+        Bundle state = new Bundle();
+        asking.onSaveInstanceState(state);
+        assertEquals("9999", state.getString("receipt"));
     }
 
     @Test
