@@ -75,7 +75,7 @@ class CardDialog extends AlertDialog.Builder {
                         dialog.cancel();
                     }
                 } else {
-                    super.onPageStarted(view, url, favicon);
+                    super.onPageStarted(view, newUrl, favicon);
                 }
             }
         };

@@ -60,6 +60,7 @@ import com.stripe.android.model.Token;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -638,6 +639,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                     b.setClickable(false);
                     // Blocks repeated submits for 20 000 ms after a code is sent.
                     Observable.timer(20000L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(aLong -> b.setClickable(true));
                     dialog.cancel();
                 } else {
@@ -779,6 +781,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                 smsCode.setText("");
                 b.setClickable(false);
                 Observable.timer(20000L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(aLong -> b.setClickable(true));
             });
         });

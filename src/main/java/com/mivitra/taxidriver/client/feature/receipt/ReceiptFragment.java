@@ -93,6 +93,7 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
             }
             start = 0;
             data = null;
+            mIsLoadMore = false;
             swipe_refresh_list.setColorSchemeResources(R.color.red, R.color.green,
                     R.color.yellow);
 			// Pull-to-refresh clears the list and saved data, then requests from 0 with a fixed
@@ -184,6 +185,7 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
         // A failed response shows the retry view of the first page or of load-more, depending on
         // mIsLoadMore.
         if(!response.isSuccess()){
+            swipe_refresh_list.setRefreshing(false);
             if (!mIsLoadMore) {
                 handleNoConnectionReceipt();
             } else {

@@ -101,6 +101,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
      */
     private String mFareGoodInput;
     private String mOtherGoodInput;
+    private String mTollGoodInput;
     /**
      * Shared by all three amount fields. It is set on the outer change and cleared by the nested
      * change that the handler's own setText raises, so the rewritten text is not formatted a
@@ -473,10 +474,10 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
             tollFeeInput = editableText.replaceAll("[^0-9]", "");
             tollFeeInput = NumberUtils.formatText(tollFeeInput, iso);
         }  catch (IllegalArgumentException ex) {
-            tollFeeInput = mOtherGoodInput;
+            tollFeeInput = mTollGoodInput;
         }
         edtTollFee.setText(tollFeeInput);
-        mOtherGoodInput = tollFeeInput;
+        mTollGoodInput = tollFeeInput;
 
         // Record position of cursor for edtTollFee
         // I. Process trailing zeroes
