@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
@@ -73,6 +74,15 @@ public class TripRun implements AutoCloseable {
         AppRun.idle();
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
         return fragment instanceof CurrentJobFragment ? ((CurrentJobFragment) fragment).getCurrentFrag() : fragment;
+    }
+
+    /** Adds the page with the booking id under that key in its arguments, as the pager opens one. */
+    public <T extends Fragment> T add(T page, String key, String bookId) {
+        Bundle args = new Bundle();
+        args.putString(key, bookId);
+        page.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(page, null).commitNow();
+        return page;
     }
 
     public static AlertDialog dialog() {

@@ -2,6 +2,7 @@ package com.mivitra.taxidriver.client.feature.drop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,12 +55,24 @@ public class DropOffFragmentTest {
         TripRun.click(page.getView().findViewById(R.id.btnDropOff));
         TripRun.confirm();
         Map<?, ?> drop = (Map<?, ?>) trip.await("drop");
-        trip.waitForPage(PendingReceiptFragment.class);
+        PendingReceiptFragment receipt = trip.waitForPage(PendingReceiptFragment.class);
         assertEquals(Book.DROPPED_OFF, SqlPersistentStore.getInstance(trip.main).getBooking(bookId).getStatus());
         // the distances go out in metres; the fare is the fleet's: $3 + $1.50 a km, $7 at the least
         Number metres = (Number) drop.get(((Number) drop.get("distanceTour")).doubleValue() > 0 ? "distanceTour" : "distanceGG");
         assertEquals(Math.max(7.0, 3.0 + 1.5 * metres.doubleValue() / 1000),
                 SqlPersistentStore.getInstance(trip.main).getReceipt(bookId).getFare(), 0.3);
+        // the job has no services; its cash payment goes out all the same
+        AppRun.waitFor(() -> receipt.getReceipt() != null);
+        TripRun.click(receipt.getView().findViewById(R.id.btnCash));
+        TripRun.confirm();
+        assertNotNull(trip.await("complete"));
+    }
+
+    @Test
+    public void pageOfAnUnknownBookingStops() {
+        DropOffFragment unknown = trip.add(new DropOffFragment(), "bookId", "9999");
+        trip.main.getSupportFragmentManager().beginTransaction().remove(unknown).commitNow();
+        assertNull(unknown.getActivity());
     }
 
     @Test

@@ -137,11 +137,7 @@ public class PendingReceiptFragmentTest {
 
     @Test
     public void stateIsSavedWhileTheReceiptIsStillAsked() {
-        PendingReceiptFragment asking = new PendingReceiptFragment();
-        Bundle args = new Bundle();
-        args.putString("receipt", "9999");
-        asking.setArguments(args);
-        trip.main.getSupportFragmentManager().beginTransaction().add(asking, null).commitNow();
+        PendingReceiptFragment asking = trip.add(new PendingReceiptFragment(), "receipt", "9999");
         Bundle state = new Bundle();
         asking.onSaveInstanceState(state);
         assertEquals("9999", state.getString("receipt"));

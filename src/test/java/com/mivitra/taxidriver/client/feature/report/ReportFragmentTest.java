@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -123,14 +124,7 @@ public class ReportFragmentTest {
         for (int i = 0; i < 25; i++) {
             ticket(String.valueOf(2000 + i), "USD", 10, 1, now - i * DAY);
         }
-        ReportFragment report = openReport();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // only what the tap starts is looked at
-        }
-        report.tvSettlement.performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        SettlementActivity settlement = Robolectric.buildActivity(SettlementActivity.class, intent).setup().get();
+        SettlementActivity settlement = openSettlement();
         assertEquals(20, settlement.adapter.getCount());
         assertEquals(NumberUtils.roundNumber("USD", 250), settlement.tvTotalSettlePaid.getText().toString());
 
@@ -142,6 +136,29 @@ public class ReportFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(settlement.swipe_refresh_list)).onRefresh();
         assertEquals(0, settlement.adapter.getCount());
         waitFor(() -> settlement.adapter.getCount() == 20);
+    }
+
+    @Test
+    public void anEmptyNextSettlementPageEndsTheProgress() {
+        for (int i = 0; i < 20; i++) {
+            ticket(String.valueOf(2000 + i), "USD", 10, 1, now - i * DAY);
+        }
+        SettlementActivity settlement = openSettlement();
+        settlement.onScroll(settlement.lvAllSettlement, 0, 20, 20);
+        assertEquals(View.VISIBLE, settlement.pbSettlement.getVisibility());
+        waitFor(() -> settlement.pbSettlement.getVisibility() == View.GONE);
+        assertEquals(20, settlement.adapter.getCount());
+    }
+
+    private SettlementActivity openSettlement() {
+        ReportFragment report = openReport();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // only what the tap starts is looked at
+        }
+        report.tvSettlement.performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SettlementActivity.class, intent).setup().get();
     }
 
     @Test
