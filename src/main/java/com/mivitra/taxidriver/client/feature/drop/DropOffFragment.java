@@ -259,10 +259,13 @@ public class DropOffFragment extends DriverFragment {
                                 if (book.getDestination() != null) {
                                     uri = Uri.parse("waze://?ll=" + book.getDestination().getLatLngString()
                                             + "&navigate=yes");
-                                } else {
+                                } else if (location != null) {
                                     // No destination: Waze shows the driver's own position at zoom
                                     // 10.
                                     uri = Uri.parse("waze://?ll="+location.getLatitude()+","+location.getLongitude()+"&z=10" );
+                                } else {
+                                    Messages.showToast(activity, R.string.waiting_location, false);
+                                    break;
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
                             } else {
