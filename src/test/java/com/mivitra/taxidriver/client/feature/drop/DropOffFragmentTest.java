@@ -1,6 +1,7 @@
 package com.mivitra.taxidriver.client.feature.drop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.feature.TripRun;
+import com.mivitra.taxidriver.client.core.app.DriverActivity;
+import com.mivitra.taxidriver.client.core.database.DeviceDB;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
 import com.mivitra.taxidriver.client.core.model.book.Book;
 import com.mivitra.taxidriver.client.core.service.QUPService;
@@ -66,6 +69,16 @@ public class DropOffFragmentTest {
         TripRun.click(receipt.getView().findViewById(R.id.btnCash));
         TripRun.confirm();
         assertNotNull(trip.await("complete"));
+    }
+
+    @Test
+    public void refusedRouteEndsTheDropOffInProgress() throws Exception {
+        // the map token is refused, so the route distance fails
+        DeviceDB.getInstance(trip.main).addMapToken("");
+        TripRun.click(page.getView().findViewById(R.id.btnDropOff));
+        TripRun.confirm();
+        assertNotNull(trip.await("getTokenMapProvider"));
+        assertFalse(DriverActivity.isProcessingReceipt);
     }
 
     @Test
