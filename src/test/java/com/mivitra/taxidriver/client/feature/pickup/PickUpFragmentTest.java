@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,6 +155,8 @@ public class PickUpFragmentTest {
     @Test
     public void callUsesTheMaskedNumberOrTellsThereIsNone() {
         open("rqJob", TripRun.job());
+        // the masked number comes in its own reply
+        AppRun.waitFor(() -> "+12025550199".equals(ReflectionHelpers.<Book>getField(page, "book").getPsgPhone()));
         TripRun.click(view(R.id.imbCall));
         assertEquals("+12025550199", ((TextView) TripRun.dialog().findViewById(R.id.alertTitle)).getText().toString());
         TripRun.confirm();

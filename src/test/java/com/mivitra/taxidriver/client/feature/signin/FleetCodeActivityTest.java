@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,7 @@ public class FleetCodeActivityTest {
         check("nosuchfleet");
         AppRun.waitFor(() -> activity.getString(R.string.error_input_fleet_code_invalid).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, DeviceDB.getInstance(run.app).getFleetId());
     }
 
