@@ -270,22 +270,22 @@ public class QUPService extends Service
     private final Set<RequestEvent> mQueueRequest = ConcurrentHashMap.newKeySet();
     private final BroadcastReceiver meterStatusReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            onReportMeterStatus(paramIntent);
+        public void onReceive(Context context, Intent intent) {
+            onReportMeterStatus(intent);
         }
     };
 
     private final BroadcastReceiver meterStateReceiver =  new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            onMeterStateChanged(paramIntent);
+        public void onReceive(Context context, Intent intent) {
+            onMeterStateChanged(intent);
         }
     };
 
     private final BroadcastReceiver connectionChangedReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext,Intent paramIntent) {
-            onConnectionStateChanged(paramIntent);
+        public void onReceive(Context context,Intent intent) {
+            onConnectionStateChanged(intent);
         }
     };
     @Inject
@@ -445,10 +445,10 @@ public class QUPService extends Service
                 if(operation != null){
                     SqlPersistentStore.getInstance(this).addOperation(operation);
                 }
-                RVSSetting savedPrVSSetting = SqlPersistentStore.getInstance(this).getRVSSetting();
+                RVSSetting savedRvsSetting = SqlPersistentStore.getInstance(this).getRVSSetting();
                 // No saved RVSSetting means first sign-in on this store, so the full driver info
                 // is fetched before the caller hears success.
-                if(savedPrVSSetting == null){
+                if(savedRvsSetting == null){
                     if(!loginInfo.isAgreement() && "micabdriver".equalsIgnoreCase("motozone")) {
                         if (callBack != null) {
                             AppResponse appResponse = AppResponse.success(new JSONObject().put("returnCode", 19));
@@ -468,7 +468,7 @@ public class QUPService extends Service
                     // The full info is fetched again only when the server setting differs from the
                     // saved one or no payment methods are cached. Otherwise the caller gets
                     // returnCode 1 and currentRev at once.
-                    if (rvsSetting.isChanged(savedPrVSSetting) || SqlPersistentStore.getInstance(this).getListPaymentMethod() == null) {
+                    if (rvsSetting.isChanged(savedRvsSetting) || SqlPersistentStore.getInstance(this).getListPaymentMethod() == null) {
                         getAllUserInfo(loginInfo, rvsSetting, callBack);
                     }else {
                         SqlPersistentStore.getInstance(this).addRVSSetting(rvsSetting);
@@ -537,18 +537,18 @@ public class QUPService extends Service
         super.onTrimMemory(level);
     }
 
-    public void registerLocalReceiver(BroadcastReceiver paramBroadcastReceiver, IntentFilter paramIntentFilter)
+    public void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
         // A receiver registered again (the location client reconnects) is still handled once.
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(paramBroadcastReceiver);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(paramBroadcastReceiver, paramIntentFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
     }
-    public void unregisterLocalReceiver(BroadcastReceiver paramBroadcastReceiver)
+    public void unregisterLocalReceiver(BroadcastReceiver receiver)
     {
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(paramBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
-    protected void onReportMeterStatus(Intent paramIntent){
+    protected void onReportMeterStatus(Intent intent){
 
     }
 
@@ -556,28 +556,28 @@ public class QUPService extends Service
      * Meter amounts arrive in hundredths and are converted before posting. States other than the
      * three mapped here post the CarInfo with its status left unset.
      */
-    private void onMeterStateChanged(Intent paramIntent)
+    private void onMeterStateChanged(Intent intent)
     {
-        int meterState = paramIntent.getIntExtra("ACTIVE_STATE", 0);
-        int totalFare = paramIntent.getIntExtra("TOTAL_FARE", 0);
-        paramIntent.getIntExtra("RATE", 0);
-        paramIntent.getIntExtra("FARE", 0);
-        int extra = paramIntent.getIntExtra("EXTRAS", 0);
-        CarInfo objectKing = new CarInfo();
-        objectKing.setMoney(convertDataFromCentrodyneMeter(totalFare));
-        objectKing.setExtra(convertDataFromCentrodyneMeter(extra));
+        int meterState = intent.getIntExtra("ACTIVE_STATE", 0);
+        int totalFare = intent.getIntExtra("TOTAL_FARE", 0);
+        intent.getIntExtra("RATE", 0);
+        intent.getIntExtra("FARE", 0);
+        int extra = intent.getIntExtra("EXTRAS", 0);
+        CarInfo carInfo = new CarInfo();
+        carInfo.setMoney(convertDataFromCentrodyneMeter(totalFare));
+        carInfo.setExtra(convertDataFromCentrodyneMeter(extra));
         if (meterState == MeterState.HIRED.getValue()) {
-            objectKing.setCarStatus(3);
+            carInfo.setCarStatus(3);
         } else if (meterState == MeterState.TIME_OFF.getValue()) {
-            objectKing.setCarStatus(4);
+            carInfo.setCarStatus(4);
         } else if (meterState == MeterState.VACANT.getValue()) {
-            objectKing.setCarStatus(5);
+            carInfo.setCarStatus(5);
         }
-        mBus.post(objectKing);
+        mBus.post(carInfo);
     }
-    protected void onConnectionStateChanged(Intent paramIntent)
+    protected void onConnectionStateChanged(Intent intent)
     {
-        int connectionState = paramIntent.getIntExtra("CONNECTION_STATE", -1);
+        int connectionState = intent.getIntExtra("CONNECTION_STATE", -1);
         switch (connectionState) {
             default:
                 break;
@@ -694,8 +694,8 @@ public class QUPService extends Service
             device = new KingcomDevice(this, this);
             device.startConnection();
             device.resumeConnection();
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
     /**
@@ -715,8 +715,8 @@ public class QUPService extends Service
                 "micabdriver".equalsIgnoreCase("taxigroupdrivermobile")){
             try {
                 device.destroyConnection();
-            }catch (Exception ignored){
-                ignored.printStackTrace();
+            }catch (Exception e){
+                e.printStackTrace();
             }
         }
         unregisterLocalReceiver(meterStatusReceiver);
@@ -1238,8 +1238,8 @@ public class QUPService extends Service
                             }
 
                             rvsSetting = signInResponse.getRvsSetting();
-                            RVSSetting savedTemp = SqlPersistentStore.getInstance(this).getRVSSetting();
-                            if(savedTemp == null || rvsSetting.isChanged(savedTemp)
+                            RVSSetting savedRvsSetting = SqlPersistentStore.getInstance(this).getRVSSetting();
+                            if(savedRvsSetting == null || rvsSetting.isChanged(savedRvsSetting)
                                     || SqlPersistentStore.getInstance(this).getListPaymentMethod() == null){
                                 try {
                                     // Uses the loginInfo field kept from the last registration,
@@ -1907,26 +1907,26 @@ public class QUPService extends Service
      */
     private void onCancelResult(Object objectSend) {
         cancelTimer(QUPService.ACTION_CANCEL_JOB);
-        NoShowResponse no = NoShowResponse.get(objectSend);
-        if (!no.isOnShift()) {
+        NoShowResponse response = NoShowResponse.get(objectSend);
+        if (!response.isOnShift()) {
             SqlPersistentStore.getInstance(this).updateStatusDriver(2);
             Operation operation = new Operation(2);
             mBus.post(operation);
         }
-        switch (no.getReturnCode()) {
+        switch (response.getReturnCode()) {
 
             case 1:
-                SqlPersistentStore.getInstance(this).updateStatusAndCancel(no.getBookId(), 0, 1);
+                SqlPersistentStore.getInstance(this).updateStatusAndCancel(response.getBookId(), 0, 1);
                 break;
             case 2:
-                String bookId = no.getBookId();
+                String bookId = response.getBookId();
                 SqlPersistentStore.getInstance(this).deleteBook(bookId);
                 HandleServerAction.deleteRemind(this,bookId);
                 break;
             default:
                 break;
         }
-        CancelResultEvent result = new CancelResultEvent(no.getReturnCode());
+        CancelResultEvent result = new CancelResultEvent(response.getReturnCode());
         mBus.post(result);
     }
     private void onRating(Object objectReceive) {
@@ -2295,9 +2295,9 @@ public class QUPService extends Service
      */
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        boolean mIsSwitchMap = SqlPersistentStore.getInstance(this).isSwitchMap();
+        boolean isSwitchMap = SqlPersistentStore.getInstance(this).isSwitchMap();
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        if (mIsSwitchMap && !googleAPI.isUserResolvableError(connectionResult.getErrorCode()))
+        if (isSwitchMap && !googleAPI.isUserResolvableError(connectionResult.getErrorCode()))
         {
             //region switch to use TencentLocation instead of Google location
             TencentLocationManager locationManager = TencentLocationManager.getInstance(this);
@@ -2498,8 +2498,8 @@ public class QUPService extends Service
             JSONObject param = new JSONObject();
             param.put("status",status);
             callSocketWithoutError(new RequestEvent(param, QUPService.ACTION_DISABLE_METER, null));
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
         inactiveDriver("inActive");
     }
@@ -2561,11 +2561,11 @@ public class QUPService extends Service
                     mBus.post(new HardwareActionEvent(previousReceiveCommand, requestCommand));
                     break;
                 case 22: // message sent
-                    String s11 = new String((byte[]) msg.obj);
+                    String sent = new String((byte[]) msg.obj);
                     // The first three bytes of the sent data are reported as the command just
                     // written.
-                    String s12 = s11.substring(0, 3);
-                    mBus.post(new HardwareActionEvent("|WR",s12));
+                    String sentCommand = sent.substring(0, 3);
+                    mBus.post(new HardwareActionEvent("|WR",sentCommand));
                     break;
                 case 11: // connecting
                     mDeviceConnector.setName((String) msg.obj);
@@ -2825,8 +2825,8 @@ public class QUPService extends Service
             buzz.put("appName","micab_d");
             buzz.put("deviceToken", FirebaseInstanceId.getInstance().getToken());
             buzz.put("phone",SqlPersistentStore.getInstance(QUPService.this).getFullPhone());
-        }catch (Throwable ignored){
-            ignored.printStackTrace();
+        }catch (Throwable e){
+            e.printStackTrace();
         }
         return buzz;
     }
