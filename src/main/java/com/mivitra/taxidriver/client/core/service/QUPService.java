@@ -43,6 +43,7 @@ import com.braintreepayments.api.internal.TLSSocketFactory;
 import com.mivitra.mapprovider.database.LocationDB;
 import com.mivitra.mapprovider.map.MathUtils;
 import com.mivitra.mapprovider.model.BookingLocation;
+import com.mivitra.taxidriver.BuildConfig;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.ActivityModule;
 import com.mivitra.taxidriver.client.core.app.DriverActivity;
@@ -333,7 +334,7 @@ public class QUPService extends Service
      */
     public QUPService() {
         try {
-            socket = IO.socket("https://dispatch.example:443");
+            socket = IO.socket(DeviceDB.DEFAULT_SERVER);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -449,7 +450,7 @@ public class QUPService extends Service
                 // No saved RVSSetting means first sign-in on this store, so the full driver info
                 // is fetched before the caller hears success.
                 if(savedRvsSetting == null){
-                    if(!loginInfo.isAgreement() && "micabdriver".equalsIgnoreCase("motozone")) {
+                    if(!loginInfo.isAgreement() && BuildConfig.FLAVOR.equalsIgnoreCase("motozone")) {
                         if (callBack != null) {
                             AppResponse appResponse = AppResponse.success(new JSONObject().put("returnCode", 19));
                             callBack.onSocketAbstractResponse(action, appResponse);
@@ -582,13 +583,13 @@ public class QUPService extends Service
             default:
                 break;
             case 1:
-                mBus.post(new HardwareStateEvent(11, getString(R.string.hw_centrodyne)));
+                mBus.post(new HardwareStateEvent(MessageHandlerImpl.MESSAGE_CONNECTING, getString(R.string.hw_centrodyne)));
                 break;
             case 2:
                 DriverActivity.currentHWStatus = true;
                 isCallCentrodyneConenct = false;
                 DeviceDB.getInstance(QUPService.this).addHWAddress(BtMeterApplication.getAppInstance().getStoredMeterAddress(), false);
-                mBus.post(new HardwareStateEvent(12, getString(R.string.hw_centrodyne)));
+                mBus.post(new HardwareStateEvent(MessageHandlerImpl.MESSAGE_CONNECTED, getString(R.string.hw_centrodyne)));
                 // new Handler() binds to the calling thread's looper. LocalBroadcastManager
                 // delivers on the main thread, so the enable and status requests run there 500 ms
                 // after the connected event.
@@ -603,7 +604,7 @@ public class QUPService extends Service
                 // connected state. While a user-started connect is pending, a failure posts state
                 // 13 instead of marking the meter disconnected.
                 if (isCallCentrodyneConenct) {
-                    mBus.post(new HardwareStateEvent(13));
+                    mBus.post(new HardwareStateEvent(MessageHandlerImpl.MESSAGE_CONNECT_FAILED));
                 } else {
                     DriverActivity.currentHWStatus = false;
                     mBus.post(new HardwareConnectionErrorEvent(false));
@@ -711,8 +712,8 @@ public class QUPService extends Service
         if(lastLocation != null){
             LocationDB.getInstance(this).addLastKnowLocation(lastLocation);
         }
-        if ("micabdriver".equalsIgnoreCase("taxigroupdriver") ||
-                "micabdriver".equalsIgnoreCase("taxigroupdrivermobile")){
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("taxigroupdriver") ||
+                BuildConfig.FLAVOR.equalsIgnoreCase("taxigroupdrivermobile")){
             try {
                 device.destroyConnection();
             }catch (Exception e){
@@ -1371,8 +1372,8 @@ public class QUPService extends Service
         }
     }
     private void onEndShift(){
-        SqlPersistentStore.getInstance(this).updateStatusDriver(2);
-        Operation operation = new Operation(2);
+        SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
+        Operation operation = new Operation(Operation.BOOK_OFF);
         mBus.post(operation);
     }
 
@@ -1740,7 +1741,7 @@ public class QUPService extends Service
      */
     public void onDropOff(String start, String end, String sortedResult, String email, String bookId) {
         String server = DeviceDB.getInstance(this).getServer();
-        if("https://dispatch.example:443".equals(server)){
+        if(DeviceDB.DEFAULT_SERVER.equals(server)){
             try {
                 Book book = SqlPersistentStore.getInstance(this).getBooking(bookId);
                 StringBuilder trackingInfo = new StringBuilder();
@@ -1776,7 +1777,7 @@ public class QUPService extends Service
             book.setAssignedJob(isAssignedJob);
             if (isAssignedJob) {
                 HandleServerAction.addRemind(this,book);
-                book.setUpdateStatus(2);
+                book.setUpdateStatus(Book.ADD);
                 UpdateBookEvent eventAdd = new UpdateBookEvent(book);
                 mBus.post(eventAdd);
             }
@@ -1909,14 +1910,14 @@ public class QUPService extends Service
         cancelTimer(QUPService.ACTION_CANCEL_JOB);
         NoShowResponse response = NoShowResponse.get(objectSend);
         if (!response.isOnShift()) {
-            SqlPersistentStore.getInstance(this).updateStatusDriver(2);
-            Operation operation = new Operation(2);
+            SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
+            Operation operation = new Operation(Operation.BOOK_OFF);
             mBus.post(operation);
         }
         switch (response.getReturnCode()) {
 
             case 1:
-                SqlPersistentStore.getInstance(this).updateStatusAndCancel(response.getBookId(), 0, 1);
+                SqlPersistentStore.getInstance(this).updateStatusAndCancel(response.getBookId(), Book.NONE, 1);
                 break;
             case 2:
                 String bookId = response.getBookId();
@@ -2171,8 +2172,8 @@ public class QUPService extends Service
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,mLocationRequest,this);
         }
         //region setup HW sdk if needed
-        if ("micabdriver".equalsIgnoreCase("taxigroupdriver") ||
-                "micabdriver".equalsIgnoreCase("taxigroupdrivermobile")){
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("taxigroupdriver") ||
+                BuildConfig.FLAVOR.equalsIgnoreCase("taxigroupdrivermobile")){
             openHardware();
         }
         //connect hardware if needed
@@ -2222,7 +2223,7 @@ public class QUPService extends Service
             // that is later dropped as a jump is still in trackLocation.
             for (Book b : book) {
                 if(b != null){
-                    if (b.getStatus() == 3) {
+                    if (b.getStatus() == Book.ENGAGED) {
                         ArrayList<Location> locations = trackLocation.get(b.getBookId());
                         if (locations == null) {
                             locations = new ArrayList<>();
@@ -2250,7 +2251,7 @@ public class QUPService extends Service
                         param.put(location.getLatitude());
                         param.put(location.getLongitude());
                         Observable.fromIterable(book)
-                                .filter(b -> b != null && (b.getStatus() == 3 || b.getStatus() == 2))
+                                .filter(b -> b != null && (b.getStatus() == Book.ENGAGED || b.getStatus() == Book.BOOKED))
                                 .forEach(b -> param.put(b.getBookId()));
                         callSocketWithoutError(new RequestEvent(param, QUPService.ACTION_UPDATE_LOCATION, null));
                     } catch (JSONException e) {
@@ -2269,7 +2270,7 @@ public class QUPService extends Service
                         .filter(b -> {
                             final double distanceMove = 20;
                             return (previousLocationCD == null || (previousLocationCD.distanceTo(location) > distanceMove))
-                                    && b != null && b.getStatus() == 3
+                                    && b != null && b.getStatus() == Book.ENGAGED
                                     && location.getAccuracy() < 50;
                         })
                         .forEach(b -> {
@@ -2454,9 +2455,9 @@ public class QUPService extends Service
     private void disableHardwareMeter() {
         //if the hardware meter is not connected, deactivate the driver directly
         boolean isHardwareMeter = SqlPersistentStore.getInstance(this).getHardwareMeter();
-        if (isHardwareMeter && (getHardwareConnectionState() == 3 ||
+        if (isHardwareMeter && (getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED ||
                 BtMeterApplication.getAppInstance().isMeterConnected())) {
-            if (getHardwareConnectionState() == 3) {
+            if (getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED) {
                 timeDisableHardware = 1;
                 //pulsar
                 timerHardware = new Timer();
@@ -2541,14 +2542,14 @@ public class QUPService extends Service
         public void handleMessage(Message msg)
         {
             switch (msg.what) {
-                case 12: // connected
+                case MessageHandlerImpl.MESSAGE_CONNECTED:
                     DriverActivity.currentHWStatus = true;
                     DeviceDB.getInstance(QUPService.this).addHWAddress(mDeviceConnector.getAddress(),true);
                     mDeviceConnector.setName((String) msg.obj);
                     mBus.post(new HardwareStateEvent(msg.what, (String) msg.obj));
                     enableHardwareMeter();
                     break;
-                case 21: // message received
+                case MessageHandlerImpl.MESSAGE_RECEIVED:
                     String previousReceiveCommand = (String) msg.obj;
                     if(previousReceiveCommand.equals("|AK")){
                         if(timeDisableHardware > 0){
@@ -2560,25 +2561,25 @@ public class QUPService extends Service
                     }
                     mBus.post(new HardwareActionEvent(previousReceiveCommand, requestCommand));
                     break;
-                case 22: // message sent
+                case MessageHandlerImpl.MESSAGE_SENT:
                     String sent = new String((byte[]) msg.obj);
                     // The first three bytes of the sent data are reported as the command just
                     // written.
                     String sentCommand = sent.substring(0, 3);
                     mBus.post(new HardwareActionEvent("|WR",sentCommand));
                     break;
-                case 11: // connecting
+                case MessageHandlerImpl.MESSAGE_CONNECTING:
                     mDeviceConnector.setName((String) msg.obj);
                     mBus.post(new HardwareStateEvent(msg.what, (String) msg.obj));
                     break;
-                case 13:
+                case MessageHandlerImpl.MESSAGE_CONNECT_FAILED:
                     mBus.post(new HardwareStateEvent(msg.what));
                     break;
-                case 14: // connection error
+                case MessageHandlerImpl.MESSAGE_CONNECTION_LOST:
                     DriverActivity.currentHWStatus = false;
                     mBus.post(new HardwareConnectionErrorEvent(true));
                     break;
-                case 23:
+                case MessageHandlerImpl.MESSAGE_OTHER:
                     mBus.post(msg.obj);
                     break;
                 default:
@@ -2608,7 +2609,7 @@ public class QUPService extends Service
      */
     public void connectHardware(boolean isPulsar,String device) {
         if(isPulsar){
-            if (mDeviceConnector != null && mDeviceConnector.getState() == 3){
+            if (mDeviceConnector != null && mDeviceConnector.getState() == BluetoothDeviceConnector.STATE_CONNECTED){
                 enableHardwareMeter();
             } else {
                 MessageHandlerImpl messageHandler = new MessageHandlerImpl(mHandler);
