@@ -358,8 +358,8 @@ public class QUPService extends Service
      * division and remainder both truncate toward zero, so -1234 becomes -12.34.
      */
     public static double convertDataFromCentrodyneMeter(int i) {
-        int integer = (int) i / 100;
-        int real_number = (int) i % 100;
+        int integer = i / 100;
+        int real_number = i % 100;
         return integer + real_number * 0.01;
     }
 

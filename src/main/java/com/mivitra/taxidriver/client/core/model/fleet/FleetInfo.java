@@ -56,8 +56,7 @@ public class FleetInfo implements Serializable{
      */
     public static FleetInfo get(String data){
         Gson gson = new Gson();
-        FleetInfo info = gson.fromJson(data, FleetInfo.class);
-        return info;
+        return gson.fromJson(data, FleetInfo.class);
     }
 
     public boolean isShowPromo() {

@@ -54,8 +54,7 @@ public class Operation implements Serializable{
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Operation.class, new OperationTypeAdapter())
                 .create();
-        Operation operation = gson.fromJson(data, Operation.class);
-        return operation;
+        return gson.fromJson(data, Operation.class);
     }
 
     public long getTime() {

@@ -25,8 +25,7 @@ public class VehicleType implements Serializable{
     public List<VehicleType> get(JsonElement data){
         Gson gson = new Gson();
         Type vehicleTypeListType = new TypeToken<List<VehicleType>>(){}.getType();
-        List<VehicleType> vehicleTypes = gson.fromJson(data, vehicleTypeListType);
-        return vehicleTypes;
+        return gson.fromJson(data, vehicleTypeListType);
     }
 
     /**
@@ -34,8 +33,7 @@ public class VehicleType implements Serializable{
      */
     public VehicleType get(String data){
         Gson gson = new Gson();
-        VehicleType vehicleType = gson.fromJson(data, VehicleType.class);
-        return vehicleType;
+        return gson.fromJson(data, VehicleType.class);
     }
 
     public boolean isHp() {

@@ -93,7 +93,7 @@ public class PaymentResponse extends AbstractResponse {
             JsonObject object = json.getAsJsonObject();
             // "response" may be missing or not an object; only an object is handed to
             // Response.get.
-            JsonElement element = object.getAsJsonObject().get("response");
+            JsonElement element = object.get("response");
             if (element instanceof JsonObject) {
                 response.response = Response.get(element);
             }

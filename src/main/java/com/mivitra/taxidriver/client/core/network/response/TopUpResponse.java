@@ -49,7 +49,7 @@ public class TopUpResponse extends AbstractResponse {
             TopUpResponse response = new TopUpResponse();
             // A top-level value that is not a JSON object throws IllegalStateException here.
             JsonObject object = json.getAsJsonObject();
-            JsonElement element = object.getAsJsonObject().get("response");
+            JsonElement element = object.get("response");
             if (element instanceof JsonObject) {
                 response.response = Response.get(element);
             }
