@@ -142,8 +142,8 @@ public class DispatchServer implements AutoCloseable {
                 mSignedIn.remove(client.getSessionId());
             }
         });
-        mIo.addEventListener("buzz", Object.class, (client, data1, ack) -> {
-            record("buzz", data1);
+        mIo.addEventListener("buzz", Object.class, (client, payload, ack) -> {
+            record("buzz", payload);
             if (ack.isAckRequested()) {
                 ack.sendAckData(m("returnCode", 1));
             }

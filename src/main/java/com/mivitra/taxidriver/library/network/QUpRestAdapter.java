@@ -70,15 +70,15 @@ public class QUpRestAdapter {
         builder.registerTypeAdapter(PlaceDetailAutocomplete.class,new PlaceDetailAutocomplete.PlaceDetailAutocompleteTypeAdapter());
 
         Interceptor interceptor = chain -> {
-            Request.Builder builder1 = chain.request().newBuilder();
+            Request.Builder requestBuilder = chain.request().newBuilder();
             // Inside China the language header is left out; elsewhere it carries the device
             // language, e.g. "en".
             if (!isChina) {
-                builder1.addHeader("language", Locale.getDefault().getLanguage());
+                requestBuilder.addHeader("language", Locale.getDefault().getLanguage());
             }
             // A fresh UUID per call lets each request be told apart.
-            builder1.addHeader("x-request-id", UUID.randomUUID().toString());
-            return chain.proceed(builder1.build());
+            requestBuilder.addHeader("x-request-id", UUID.randomUUID().toString());
+            return chain.proceed(requestBuilder.build());
         };
 
         // getHttpClient() returns a new builder each time, so this interceptor is not shared with

@@ -166,34 +166,34 @@ public class Operation implements Serializable{
         @Override
         public Operation deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             Operation operation = new Operation();
-            JsonObject bookObject = json.getAsJsonObject() ;
+            JsonObject operationObject = json.getAsJsonObject() ;
             // status is the only required key. If it is absent, get returns null and parsing fails
             // with NullPointerException. The other keys are optional and keep 0 or null.
-            operation.setStatus(bookObject.get("status").getAsString());
-            if (bookObject.has("disLiked"))
-                operation.disLiked = bookObject.get("disLiked").getAsInt();
-            if (bookObject.has("liked"))
-                operation.liked = bookObject.get("liked").getAsInt();
-            if (bookObject.has("position"))
-                operation.position = bookObject.get("position").getAsString();
-            if (bookObject.has("time"))
-                operation.time = bookObject.get("time").getAsLong();
-            if (bookObject.has("timezone"))
-                operation.timezone = bookObject.get("timezone").getAsString();
-            if (bookObject.has("queueId"))
-                operation.queueId = bookObject.get("queueId").getAsString();
-            if (bookObject.has("shift")) {
+            operation.setStatus(operationObject.get("status").getAsString());
+            if (operationObject.has("disLiked"))
+                operation.disLiked = operationObject.get("disLiked").getAsInt();
+            if (operationObject.has("liked"))
+                operation.liked = operationObject.get("liked").getAsInt();
+            if (operationObject.has("position"))
+                operation.position = operationObject.get("position").getAsString();
+            if (operationObject.has("time"))
+                operation.time = operationObject.get("time").getAsLong();
+            if (operationObject.has("timezone"))
+                operation.timezone = operationObject.get("timezone").getAsString();
+            if (operationObject.has("queueId"))
+                operation.queueId = operationObject.get("queueId").getAsString();
+            if (operationObject.has("shift")) {
                 // Nested objects use a plain Gson without this adapter. A present key whose value
                 // is not an object throws from getAsJsonObject.
-                operation.shift = new Gson().fromJson(bookObject.getAsJsonObject("shift"), Shift.class);
+                operation.shift = new Gson().fromJson(operationObject.getAsJsonObject("shift"), Shift.class);
             }
-            if (bookObject.has("vehicle")) {
-                operation.vehicle = new Gson().fromJson(bookObject.getAsJsonObject("vehicle"), Vehicle.class);
+            if (operationObject.has("vehicle")) {
+                operation.vehicle = new Gson().fromJson(operationObject.getAsJsonObject("vehicle"), Vehicle.class);
             }
             // currentBook may arrive as an array or as a single booking; a single one is wrapped
             // in a one-element list. Any other value, such as JSON null, leaves currentBook null.
-            if (bookObject.has("currentBook")) {
-                JsonElement jsonElement = bookObject.get("currentBook");
+            if (operationObject.has("currentBook")) {
+                JsonElement jsonElement = operationObject.get("currentBook");
                 if (jsonElement instanceof JsonArray) {
                     operation.currentBook = Book.getList(jsonElement);
                 } else if (jsonElement instanceof JsonObject) {

@@ -28,7 +28,7 @@ public class PaymentMethod implements Serializable {
     public static final String PAY_FORT = "Payfort";
     public static final String BRAIN_TREE = "Braintree";
     public static final String STRIPE = "Stripe";
-    public static final String BlUE_FIN = "Bluefin";
+    public static final String BLUE_FIN = "Bluefin";
     public static final String PAYCORP = "PayCorp";
     public static final String EXPRESSPAY = "Expresspay";
     public static final String QR_CODE = "QRCode";
