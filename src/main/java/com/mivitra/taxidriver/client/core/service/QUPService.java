@@ -246,7 +246,7 @@ public class QUPService extends Service
             .setInterval(UPDATE_INTERVAL)
             .setSmallestDisplacement(SMALLEST_DISPLACEMENT)
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    private final TencentLocationRequest request =
+    private final TencentLocationRequest tencentLocationRequest =
             TencentLocationRequest.create()
                     .setInterval(UPDATE_INTERVAL)
                     .setRequestLevel(
@@ -2217,8 +2217,9 @@ public class QUPService extends Service
     public void onLocationChanged(Location location) {
         final List<Book> book = SqlPersistentStore.getInstance(this).getBook();
         // && binds tighter than ||, so the first fix is accepted whatever its age. After that a
-        // fix must move more than 3 m and be under SMALLEST_AGE_LOCATION old.
-        if (previousLocation == null || previousLocation.distanceTo(location) > 3 && age_ms(location) < SMALLEST_AGE_LOCATION) {
+        // fix must move more than SMALLEST_DISPLACEMENT (3 m) and be under SMALLEST_AGE_LOCATION
+        // old.
+        if (previousLocation == null || previousLocation.distanceTo(location) > SMALLEST_DISPLACEMENT && age_ms(location) < SMALLEST_AGE_LOCATION) {
             // Points for trips with status 3 are appended before the jump check below, so a fix
             // that is later dropped as a jump is still in trackLocation.
             for (Book b : book) {
@@ -2302,7 +2303,7 @@ public class QUPService extends Service
         {
             //region switch to use TencentLocation instead of Google location
             TencentLocationManager locationManager = TencentLocationManager.getInstance(this);
-            locationManager.requestLocationUpdates(request, this);
+            locationManager.requestLocationUpdates(tencentLocationRequest, this);
             //endregion
 
         }
