@@ -225,21 +225,21 @@ public class CurrentJobFragment extends DriverFragment {
             Fragment fragment = null;
             int status = book.getStatus();
             switch (status) {
-                case 2:
-                case 5:
+                case Book.BOOKED:
+                case Book.CONFIRM:
                     fragment = new PickUpFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString(BOOK_ID, book.getBookId());
                     fragment.setArguments(bundle);
                     break;
-                case 3:
+                case Book.ENGAGED:
                     fragment = new DropOffFragment();
                     Bundle b = new Bundle();
                     b.putString(BOOK_ID, book.getBookId());
                     fragment.setArguments(b);
                     break;
-                case 4:
-                case 6:
+                case Book.DROPPED_OFF:
+                case Book.STOPPED:
                     fragment = gotoPendingReceiptActivity(book.getBookId());
                     break;
                 default:

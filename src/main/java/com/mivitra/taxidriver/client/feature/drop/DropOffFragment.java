@@ -769,7 +769,7 @@ public class DropOffFragment extends DriverFragment {
         receipt.setTip(tip);
 
         // The meter path stores status 6, while the plain "drop" reply stores status 4.
-        SqlPersistentStore.getInstance(activity).updateStatus(6, receipt.getBookId());
+        SqlPersistentStore.getInstance(activity).updateStatus(Book.STOPPED, receipt.getBookId());
         SqlPersistentStore.getInstance(activity).addReceipt(receipt);
 
         // Cleared so onAttach cannot store the same receipt twice.
@@ -813,7 +813,7 @@ public class DropOffFragment extends DriverFragment {
                     DriverActivity.carInfoTrip = null;
                 }
                 Activity activity = getActivity();
-                SqlPersistentStore.getInstance(activity).updateStatus(4, _receipt.getBookId());
+                SqlPersistentStore.getInstance(activity).updateStatus(Book.DROPPED_OFF, _receipt.getBookId());
                 SqlPersistentStore.getInstance(activity).addReceipt(_receipt);
                 addQueueEvent(new FragmentEvent(1, book));
                 break;

@@ -299,7 +299,7 @@ public class PickUpFragment extends DriverFragment {
                         break;
                     case 1:
                         try {
-                            if (book.getStatus() != 5) {
+                            if (book.getStatus() != Book.CONFIRM) {
                                 Location location = getCurrentLocation();
                                 // Start point is the current location and destination is the
                                 // pickup. A null location throws into the catch, and the dialog
@@ -337,7 +337,7 @@ public class PickUpFragment extends DriverFragment {
                         if (isPackageInstalled("com.waze", activity)) {
                             Location location = getCurrentLocation();
                             Uri navigation;
-                            if (book.getStatus() != 5) {
+                            if (book.getStatus() != Book.CONFIRM) {
                                 navigation = Uri.parse("waze://?ll="+ book.getPickup().getLatLngString() +"&navigate=yes");
                             } else if (location != null) {
                                 navigation = Uri.parse("waze://?ll=" + location.getLatitude() + "," + location.getLongitude() + "&z=10");
@@ -754,12 +754,12 @@ public class PickUpFragment extends DriverFragment {
             // The masked number is the first array element. For status 5 the phone from the store
             // is used instead. An empty answer only changes the name line for status 2 or 5.
             if(array.length() > 0 && !TextUtils.isEmpty(array.getString(0))){
-                if(book.getStatus() == 5){
+                if(book.getStatus() == Book.CONFIRM){
                     book.setPsgPhone( SqlPersistentStore.getInstance(getActivity()).getPhone());
                 }else{
                     book.setPsgPhone(array.getString(0));
                 }
-            }else if(book.getStatus() == 2 || book.getStatus() == 5){
+            }else if(book.getStatus() == Book.BOOKED || book.getStatus() == Book.CONFIRM){
                 mCustomerNameView.setText(String.format("%s/ %s", book.getPsgName(), book.getPsgPhone()));
             }
         } catch (Exception e) {
@@ -781,10 +781,10 @@ public class PickUpFragment extends DriverFragment {
                 // The status and start flag are saved in memory and in the store before
                 // FragmentEvent(1, book) hands the updated booking on. It is also taken out of the
                 // queue and its reminder deleted.
-                book.setStatus(2);
+                book.setStatus(Book.BOOKED);
                 book.setIsStartTrip(true);
                 Activity activity = getActivity();
-                SqlPersistentStore.getInstance(activity).updateStatusAndStartTrip(book.getBookId(), 2);
+                SqlPersistentStore.getInstance(activity).updateStatusAndStartTrip(book.getBookId(), Book.BOOKED);
                 SqlPersistentStore.getInstance(activity).setJoinQueue(false);
                 HandleServerAction.deleteRemind(activity, book.getBookId());
                 addQueueEvent(new FragmentEvent(1,book));
@@ -853,7 +853,7 @@ public class PickUpFragment extends DriverFragment {
                 // Tracking and messages for this booking are cleared and its status set to 3
                 // before moving to the next screen.
                 SqlPersistentStore.getInstance(activity).cleanTrackingAndMessage(book.getBookId());
-                SqlPersistentStore.getInstance(activity).updateStatus(3,book.getBookId());
+                SqlPersistentStore.getInstance(activity).updateStatus(Book.ENGAGED,book.getBookId());
                 addQueueEvent(new FragmentEvent(1,book));
 
                 wakeUpServicePickUp(book.getBookId());

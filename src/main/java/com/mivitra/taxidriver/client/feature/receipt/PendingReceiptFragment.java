@@ -909,7 +909,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Book book = SqlPersistentStore.getInstance(getActivity()).getBookingForPayment();
         // For a booking in status 6 from getBookingForPayment, its destination is serialized with
         // Gson and its own id is sent instead of the receipt's.
-        if(book.getStatus() != 6)
+        if(book.getStatus() != Book.STOPPED)
             objectData.put("bookId", receipt.getBookId());
         else {
             objectData.put("destination", new JSONObject(new Gson().toJson(book.getDestination())));
