@@ -17,6 +17,7 @@ import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
+import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.network.response.AppResponse;
 import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.core.utils.EmailValidator;
@@ -100,8 +101,8 @@ public class AgreementActivity extends DriverActivity {
 
                 case "bookIn":
                     Messages.closeMessage();
-                    if(Integer.parseInt(response.getModel().toString()) == 1) {
-                        SqlPersistentStore.getInstance(this).updateStatusDriver(1);
+                    if(Integer.parseInt(response.getModel().toString()) == Operation.BOOK_IN) {
+                        SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_IN);
                     }
                     if(TextUtils.isEmpty(SqlPersistentStore.getInstance(this).getPlateNumber())) {
                         startActivity(SelectCarActivity.class);

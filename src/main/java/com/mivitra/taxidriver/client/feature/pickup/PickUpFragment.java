@@ -876,8 +876,8 @@ public class PickUpFragment extends DriverFragment {
                 // Off shift: the driver status 2 is stored and posted before the booking is
                 // deleted.
                 if(!response.isOnShift()){
-                    SqlPersistentStore.getInstance(activity).updateStatusDriver(2);
-                    mBus.post(new Operation(2));
+                    SqlPersistentStore.getInstance(activity).updateStatusDriver(Operation.BOOK_OFF);
+                    mBus.post(new Operation(Operation.BOOK_OFF));
                 }
                 SqlPersistentStore.getInstance(activity).deleteBook(book.getBookId());
                 addQueueEvent(new FragmentEvent(1));

@@ -570,8 +570,8 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                         // and posts the change. paymentComplete repeats this from the parsed
                         // response.
                         if (responses.has("onShift") && !responses.getBoolean("onShift")) {
-                            SqlPersistentStore.getInstance(this).updateStatusDriver(2);
-                            mBus.post(new Operation(2));
+                            SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
+                            mBus.post(new Operation(Operation.BOOK_OFF));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -674,8 +674,8 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                 }
                 else {
                     if (!response.isOnShift()) {
-                        SqlPersistentStore.getInstance(this).updateStatusDriver(2);
-                        mBus.post(new Operation(2));
+                        SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
+                        mBus.post(new Operation(Operation.BOOK_OFF));
                     }
                     // Only the booking flow reaches this point. It removes the local book and
                     // receipt for the id passed in the intent.

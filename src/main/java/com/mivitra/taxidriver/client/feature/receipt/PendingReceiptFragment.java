@@ -1021,8 +1021,8 @@ public class PendingReceiptFragment extends DriverFragment {
                             // A driver reported as off shift is set to status 2 both in the local
                             // store and on the bus.
                             if (!response.isOnShift()) {
-                                SqlPersistentStore.getInstance(activity).updateStatusDriver(2);
-                                mBus.post(new Operation(2));
+                                SqlPersistentStore.getInstance(activity).updateStatusDriver(Operation.BOOK_OFF);
+                                mBus.post(new Operation(Operation.BOOK_OFF));
                             }
                             // The local booking and receipt are removed before leaving, so neither
                             // is found again on the next load.
