@@ -53,6 +53,7 @@ import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
 import com.mivitra.taxidriver.client.feature.currentjob.EventSetTitle;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 import com.mivitra.taxidriver.client.feature.location.SearchLocationActivity;
 import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
 import com.mivitra.taxidriver.library.util.DeviceUtils;
@@ -451,8 +452,7 @@ public class DropOffFragment extends DriverFragment {
         // driver about the meter. The trip then ends through processDropOffHardwareMeter.
         if(SqlPersistentStore.getInstance(activity).getHardwareMeter() &&
                 SqlPersistentStore.getInstance(activity).isForceMeter()){
-            // 3: meter connected
-            if (getHardwareConnectionState() == 3) {
+            if (getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED) {
                 Messages.showMessage(activity, R.string.printer_connect_end_trip);
             } else {
                 Messages.showMessage(activity, R.string.printer_not_connect_end_trip);

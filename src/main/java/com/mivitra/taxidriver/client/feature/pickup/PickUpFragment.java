@@ -48,6 +48,7 @@ import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.feature.currentjob.EventSetTitle;
 import com.mivitra.taxidriver.client.feature.drop.NavigationActivity;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 import com.mivitra.taxidriver.client.feature.pickup.event.CancelResultEvent;
 import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
 import com.mivitra.taxidriver.client.feature.pickup.event.UpdateBookEvent;
@@ -530,10 +531,10 @@ public class PickUpFragment extends DriverFragment {
         boolean isForceMeter = SqlPersistentStore.getInstance(activity).getHardwareMeter() &&
                 SqlPersistentStore.getInstance(activity).isForceMeter();
         // When the hardware meter is forced, a pickup from this button is refused. Only the
-        // message differs, depending on whether state 3 or the Bluetooth meter shows a connection.
+        // message differs, depending on whether either meter link shows a connection.
         // callSocketPickUpWithMeter is the path that does send "pickup" in that case.
         if(isForceMeter){
-            boolean isConnectedPrinter = getHardwareConnectionState() == 3 ||
+            boolean isConnectedPrinter = getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED ||
                     BtMeterApplication.getAppInstance().isMeterConnected();
             if(isConnectedPrinter){
                 Messages.showMessage(activity, R.string.printer_connect_start_trip);

@@ -32,6 +32,7 @@ import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.core.utils.PrintUtils;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 
 import javax.inject.Inject;
 
@@ -309,9 +310,8 @@ public class ReceiptDetailActivity extends DriverActivity{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_email_print, menu);
-        // 3 is the connected hardware state
-        if ( !(getHardwareConnectionState() == 3 || BtMeterApplication.getAppInstance().isMeterConnected()) || !SqlPersistentStore.getInstance(this).isRequireHardwareMeter()) {
-            // The printer item stays only when a meter is connected (hardware state 3 or the
+        if ( !(getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED || BtMeterApplication.getAppInstance().isMeterConnected()) || !SqlPersistentStore.getInstance(this).isRequireHardwareMeter()) {
+            // The printer item stays only when a meter is connected (the meter link or the
             // Bluetooth meter) and the store requires a hardware meter.
             menu.findItem(R.id.action_printer).setVisible(false);
         }

@@ -104,7 +104,7 @@ public class ReceiptFragment extends DriverFragment implements AbsListView.OnScr
     @Override
     public void onResume() {
         super.onResume();
-        HandleServerAction.clear(8721);
+        HandleServerAction.clear(HandleServerAction.NOTIFICATION_COMPLETED);
 		Activity activity = getActivity();
 		if (activity != null) {
 			NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
