@@ -38,8 +38,8 @@ public class AgreementActivity extends DriverActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AgreementWebView webView = (AgreementWebView) findById(R.id.wvAgreement);
-        TextView textView = (TextView) findById(R.id.tvSendEmail);
+        AgreementWebView webView = findById(R.id.wvAgreement);
+        TextView textView = findById(R.id.tvSendEmail);
         textView.setText(Html.fromHtml(getString(R.string.agreement_send_mail)));
         webView.getSettings().setSupportZoom(false);
         webView.setVerticalScrollBarEnabled(false);
@@ -69,7 +69,7 @@ public class AgreementActivity extends DriverActivity {
     @OnClick(R.id.tvSendEmail)
     void onSendMail() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-        EditText edtEmailTo = (EditText) dialogView.findViewById(R.id.edtEmailTo);
+        EditText edtEmailTo = dialogView.findViewById(R.id.edtEmailTo);
         Messages.showMessageConfirm(this, dialogView, R.string.cancel, R.string.send, () -> sendAgreementEmail(edtEmailTo));
     }
 

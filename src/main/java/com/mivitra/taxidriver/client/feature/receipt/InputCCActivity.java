@@ -608,8 +608,8 @@ public class InputCCActivity extends DriverActivity implements CardListener,
     private void showDialogPIN(boolean isEnterPIN) {
         AlertDialog.Builder alertDialog = Messages.getBuilder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.sms_verify_dialog, null, false);
-        EditText smsCode = (EditText) dialogView.findViewById(R.id.edtSMSCode);
-        TextView tvPIN = (TextView) dialogView.findViewById(R.id.tvPIN);
+        EditText smsCode = dialogView.findViewById(R.id.edtSMSCode);
+        TextView tvPIN = dialogView.findViewById(R.id.tvPIN);
         alertDialog.setCancelable(false);
         if(isEnterPIN) {
             tvPIN.setText(R.string.pin);
@@ -770,7 +770,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
     private void showDialogSMSCode() {
         AlertDialog.Builder alertDialog = Messages.getBuilder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.sms_verify_dialog, null, false);
-        EditText smsCode = (EditText) dialogView.findViewById(R.id.edtSMSCode);
+        EditText smsCode = dialogView.findViewById(R.id.edtSMSCode);
         alertDialog.setView(dialogView).setPositiveButton(getString(R.string.done), null)
                 .setNegativeButton(getString(R.string.cancel), null);
         dialog = alertDialog.create();
@@ -909,7 +909,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
             // The dialog is created only once, starting at "0". Later calls only update the text.
             if(mAlertDialog == null) {
                 View view = getLayoutInflater().inflate(R.layout.progress_bar, null, false);
-                mProgressValue = (TextView) view.findViewById(R.id.tvMess);
+                mProgressValue = view.findViewById(R.id.tvMess);
                 mProgressValue.setText(getString(R.string.auto_config_unimag,"0"));
                 AlertDialog.Builder alertDialog = Messages.getBuilder(InputCCActivity.this).setView(view);
                 mAlertDialog = alertDialog.show();

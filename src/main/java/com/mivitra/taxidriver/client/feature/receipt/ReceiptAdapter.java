@@ -37,11 +37,11 @@ public class ReceiptAdapter extends ArrayAdapter<Receipt> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = ((Activity)mContext).getLayoutInflater().inflate(R.layout.receipt_item, parent, false);
-            viewHolder.mBookId = (TextView) convertView.findViewById(R.id.tvBookIdReceipt);
-            viewHolder.mTimeComplete = (TextView) convertView.findViewById(R.id.tvTimeReceipt);
-            viewHolder.mTotal = (TextView) convertView.findViewById(R.id.tvTotalReceipt);
-            viewHolder.mStatus = (TextView) convertView.findViewById(R.id.tvStatusReceipt);
-            viewHolder.draw_ride_sharing = (ImageView) convertView.findViewById(R.id.draw_ride_sharing);
+            viewHolder.mBookId = convertView.findViewById(R.id.tvBookIdReceipt);
+            viewHolder.mTimeComplete = convertView.findViewById(R.id.tvTimeReceipt);
+            viewHolder.mTotal = convertView.findViewById(R.id.tvTotalReceipt);
+            viewHolder.mStatus = convertView.findViewById(R.id.tvStatusReceipt);
+            viewHolder.draw_ride_sharing = convertView.findViewById(R.id.draw_ride_sharing);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

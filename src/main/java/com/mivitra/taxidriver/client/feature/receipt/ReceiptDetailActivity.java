@@ -221,7 +221,7 @@ public class ReceiptDetailActivity extends DriverActivity{
         AlertDialog.Builder dialogBuilder = Messages.getBuilder(this);
         View customView = getLayoutInflater().inflate(R.layout.dialog_addl_services_fee, null, false);
         dialogBuilder.setView(customView);
-        ListView listView = (ListView) customView.findViewById(R.id.lvAddiFees);
+        ListView listView = customView.findViewById(R.id.lvAddiFees);
         AdditionalServicesCompletedAdapter adapter = new AdditionalServicesCompletedAdapter(this);
         adapter.setCurrencyISO(receipt.getCurrencyISO());
         adapter.addAll(receipt.getServices());
@@ -260,7 +260,7 @@ public class ReceiptDetailActivity extends DriverActivity{
     }
     private void onEmailClick() {
         View view = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-        EditText edtEmailTo = (EditText) view.findViewById(R.id.edtEmailTo);
+        EditText edtEmailTo = view.findViewById(R.id.edtEmailTo);
         // Tapping the field sets the up icon and flips isSlidedInfo, so the next scroll click runs
         // in the other direction.
         edtEmailTo.setOnClickListener(v -> {

@@ -195,7 +195,7 @@ public class ReportFragment extends DriverFragment {
 
     void onReceiptClick() {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-        EditText edtEmailTo = (EditText) dialogView.findViewById(R.id.edtEmailTo);
+        EditText edtEmailTo = dialogView.findViewById(R.id.edtEmailTo);
         Messages.showMessageConfirm(getActivity(), dialogView, R.string.cancel, R.string.send, () -> sendReport(edtEmailTo));
     }
 

@@ -32,8 +32,8 @@ public class SettlementDetailAdapter extends ArrayAdapter<Settlement> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.settlement_item, parent, false);
-            viewHolder.mDate = (TextView) convertView.findViewById(R.id.tvSettlementDate);
-            viewHolder.mAmount = (TextView) convertView.findViewById(R.id.tvSettlementAmount);
+            viewHolder.mDate = convertView.findViewById(R.id.tvSettlementDate);
+            viewHolder.mAmount = convertView.findViewById(R.id.tvSettlementAmount);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

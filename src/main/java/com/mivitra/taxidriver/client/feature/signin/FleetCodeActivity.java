@@ -91,7 +91,7 @@ public class FleetCodeActivity extends DriverActivity {
 		AlertDialog.Builder makeDialogBuilder = Messages.getBuilder(this);
 		View mView = getLayoutInflater().inflate(R.layout.fleet_code_dialog, null, false);
 		makeDialogBuilder.setView(mView);
-		ListView listView = (ListView) mView.findViewById(R.id.lvFleetCode);
+		ListView listView = mView.findViewById(R.id.lvFleetCode);
 		List<AvisFleetCode> fleetCodes = new ArrayList<>();
 		AvisFleetCode fleet1 = new AvisFleetCode("Avis China", "avisbudget");
 		AvisFleetCode fleet2 = new AvisFleetCode("Avis India", "avisindia");
@@ -135,7 +135,7 @@ public class FleetCodeActivity extends DriverActivity {
 		AlertDialog.Builder makeDialogBuilder = Messages.getBuilder(this);
 		View mView = getLayoutInflater().inflate(R.layout.dialog_select_city, null, false);
 		makeDialogBuilder.setView(mView);
-		NumberPicker np = (NumberPicker) mView.findViewById(R.id.np);
+		NumberPicker np = mView.findViewById(R.id.np);
 		String[] values = {"Edmonton", "Calgary"};
 		// The picker range 0..length-1 must match the values array. NumberPicker rejects displayed
 		// values shorter than the range.
