@@ -387,8 +387,7 @@ public class PickUpFragment extends DriverFragment {
             if (TextUtils.isEmpty(phone)) {
                 Messages.showToast(getActivity(), R.string.none_phone, false);
             } else {
-                final String finalPhone = phone;
-                Messages.showMessageTitleConfirm(getActivity(), phone, R.string.cancel, R.string.call, () -> callPhone(finalPhone));
+                Messages.showMessageTitleConfirm(getActivity(), phone, R.string.cancel, R.string.call, () -> callPhone(phone));
             }
         } catch (Exception e) {
             e.printStackTrace();

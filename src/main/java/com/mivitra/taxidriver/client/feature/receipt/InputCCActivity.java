@@ -217,7 +217,6 @@ public class InputCCActivity extends DriverActivity implements CardListener,
         ArrayAdapter<String> creditAdapter =
             new CustomReportAdapter(this, R.layout.item_spinner_cab, items);
         creditAdapter.setDropDownViewResource(R.layout.item_spinner_cab);
-        spnCreditType.getLayoutParams();
         spnCreditType.setAdapter(creditAdapter);
         creditAdapter.notifyDataSetChanged();
     }
@@ -618,7 +617,6 @@ public class InputCCActivity extends DriverActivity implements CardListener,
             tvPIN.setText(R.string.otp);
             smsCode.setHint(R.string.enter_otp);
         }
-        getString(R.string.done);
         String okBtn = isEnterPIN ? getString(R.string.next):getString(R.string.done);
         alertDialog.setView(dialogView).setPositiveButton(okBtn, null)
                 .setNegativeButton(getString(R.string.cancel), null);

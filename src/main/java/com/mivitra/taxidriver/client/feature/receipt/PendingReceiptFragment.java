@@ -815,7 +815,6 @@ public class PendingReceiptFragment extends DriverFragment {
      * dialog is shown again with the new active sum.
      */
     protected void addlDetailOK(double sumFeeActive, List<AddiServicesModel> copy) {
-        localServices = new ArrayList<>();
         localServices = copy;
         dialog.show();
         dialog.onServicesOK(sumFeeActive);
