@@ -25,11 +25,11 @@ public class ReportFragment_ViewBinding implements Unbinder {
    * Kept so unbind() can detach the click listener. The same view is also stored in
    * target.tvSettlement.
    */
-  private View view2131690200;
+  private View tvSettlementView;
 
-  private View view2131690202;
+  private View tvBookingDetailsView;
 
-  private View view2131690203;
+  private View tvReceiptView;
 
   @UiThread
   public ReportFragment_ViewBinding(final ReportFragment target, View source) {
@@ -51,7 +51,7 @@ public class ReportFragment_ViewBinding implements Unbinder {
     // One lookup serves both the field and the click handler, so the description names both.
     view = Utils.findRequiredView(source, R.id.tvSettlement, "field 'tvSettlement' and method 'onSettlementClick'");
     target.tvSettlement = Utils.castView(view, R.id.tvSettlement, "field 'tvSettlement'", TextView.class);
-    view2131690200 = view;
+    tvSettlementView = view;
     // The debouncing listener keeps a quick repeat tap from calling the handler twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -66,7 +66,7 @@ public class ReportFragment_ViewBinding implements Unbinder {
     target.spnCurrencies = Utils.findRequiredViewAsType(source, R.id.spnCurrencies, "field 'spnCurrencies'", Spinner.class);
     // Only a click handler is bound here. The fragment keeps no field for this view.
     view = Utils.findRequiredView(source, R.id.tvBookingDetails, "method 'onBookingDetailsClick'");
-    view2131690202 = view;
+    tvBookingDetailsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -74,7 +74,7 @@ public class ReportFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tvReceipt, "method 'onReceiptClick'");
-    view2131690203 = view;
+    tvReceiptView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -112,11 +112,11 @@ public class ReportFragment_ViewBinding implements Unbinder {
 
     // Removing the listeners stops the views from referencing the fragment through the anonymous
     // classes.
-    view2131690200.setOnClickListener(null);
-    view2131690200 = null;
-    view2131690202.setOnClickListener(null);
-    view2131690202 = null;
-    view2131690203.setOnClickListener(null);
-    view2131690203 = null;
+    tvSettlementView.setOnClickListener(null);
+    tvSettlementView = null;
+    tvBookingDetailsView.setOnClickListener(null);
+    tvBookingDetailsView = null;
+    tvReceiptView.setOnClickListener(null);
+    tvReceiptView = null;
   }
 }

@@ -19,7 +19,7 @@ import com.mivitra.taxidriver.R;
 public class SettlementActivity_ViewBinding implements Unbinder {
   private SettlementActivity target;
 
-  private View view2131690228;
+  private View tvNoResultSettlementView;
 
   @UiThread
   public SettlementActivity_ViewBinding(SettlementActivity target) {
@@ -37,7 +37,7 @@ public class SettlementActivity_ViewBinding implements Unbinder {
     // The retry text is both a field and the click target, so one lookup feeds both.
     View view = Utils.findRequiredView(source, R.id.tvNoResultSettlement, "field 'tvNoResultSettlement' and method 'onRetryLoad'");
     target.tvNoResultSettlement = Utils.castView(view, R.id.tvNoResultSettlement, "field 'tvNoResultSettlement'", TextView.class);
-    view2131690228 = view;
+    tvNoResultSettlementView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -62,7 +62,7 @@ public class SettlementActivity_ViewBinding implements Unbinder {
     target.pbSettlement = null;
 
     // Removing the listener drops the view's reference to the activity.
-    view2131690228.setOnClickListener(null);
-    view2131690228 = null;
+    tvNoResultSettlementView.setOnClickListener(null);
+    tvNoResultSettlementView = null;
   }
 }
