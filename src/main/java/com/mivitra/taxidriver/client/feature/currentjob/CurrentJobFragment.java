@@ -212,7 +212,7 @@ public class CurrentJobFragment extends DriverFragment {
 
         @Override
         public Fragment getItem(int position) {
-            return onCurrentJobClick(books.get(position));
+            return createPage(books.get(position));
         }
 
         /**
@@ -221,7 +221,7 @@ public class CurrentJobFragment extends DriverFragment {
          * and the trip has started. Otherwise it gives the home
          * screen.
          */
-        private Fragment onCurrentJobClick(Book book) {
+        private Fragment createPage(Book book) {
             Fragment fragment = null;
             int status = book.getStatus();
             switch (status) {
@@ -240,7 +240,7 @@ public class CurrentJobFragment extends DriverFragment {
                     break;
                 case Book.DROPPED_OFF:
                 case Book.STOPPED:
-                    fragment = gotoPendingReceiptActivity(book.getBookId());
+                    fragment = createPendingReceiptPage(book.getBookId());
                     break;
                 default:
                     if (book.getCanceled() == 1 && book.isStartTrip()) {
@@ -260,7 +260,7 @@ public class CurrentJobFragment extends DriverFragment {
         /**
          * The book id goes under the "receipt" key here, not BOOK_ID.
          */
-        private Fragment gotoPendingReceiptActivity(String bookId) {
+        private Fragment createPendingReceiptPage(String bookId) {
             Fragment fragment = new PendingReceiptFragment();
             Bundle bundle = new Bundle();
             bundle.putString("receipt", bookId);

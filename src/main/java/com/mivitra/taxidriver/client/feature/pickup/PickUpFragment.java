@@ -636,7 +636,7 @@ public class PickUpFragment extends DriverFragment {
                     break;
                 case "startTrip":
                     Messages.closeMessage();
-                    onStartTipResponse(response.getModel());
+                    onStartTripResponse(response.getModel());
                     break;
                 case "getMaskedPhoneNumber":
                     onGetPhoneResponse(response.getModel());
@@ -767,7 +767,7 @@ public class PickUpFragment extends DriverFragment {
         }
     }
 
-    private void onStartTipResponse(Object data) {
+    private void onStartTripResponse(Object data) {
         JSONObject object = (JSONObject) data;
         // If "code" is missing or unreadable, 0 falls through to the generic error message.
         int code = 0;
