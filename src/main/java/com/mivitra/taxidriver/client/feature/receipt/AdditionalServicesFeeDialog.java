@@ -23,11 +23,11 @@ class AdditionalServicesFeeDialog extends AlertDialog.Builder {
      * When selectedList is non-null it replaces servicesList, so reopening the dialog shows the
      * earlier choices.
      */
-    AdditionalServicesFeeDialog(PendingReceiptFragment prActivity, List<AddiServicesModel> servicesList, List<AddiServicesModel> selectedList, String isoCode) {
-        super(prActivity.getActivity(), R.style.AppCompat_AlertDialog);
+    AdditionalServicesFeeDialog(PendingReceiptFragment fragment, List<AddiServicesModel> servicesList, List<AddiServicesModel> selectedList, String isoCode) {
+        super(fragment.getActivity(), R.style.AppCompat_AlertDialog);
 
-        Context mContext = prActivity.getContext();
-        LayoutInflater inflater = prActivity.getActivity().getLayoutInflater();
+        Context mContext = fragment.getContext();
+        LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.dialog_addl_services_fee, null, false);
         ButterKnife.bind(this, layout);
         setView(layout);
@@ -45,8 +45,8 @@ class AdditionalServicesFeeDialog extends AlertDialog.Builder {
 
         // Java evaluates arguments left to right, so getSumFee applies the toggles before
         // getListService builds the list.
-        setPositiveButton(R.string.ok, (dialog, which) -> prActivity.addlDetailOK(adapter.getSumFee(), adapter.getListService()));
-        setNegativeButton(R.string.cancel, (dialog, which) -> prActivity.addlDetailCancel());
+        setPositiveButton(R.string.ok, (dialog, which) -> fragment.addlDetailOK(adapter.getSumFee(), adapter.getListService()));
+        setNegativeButton(R.string.cancel, (dialog, which) -> fragment.addlDetailCancel());
     }
 
     @Override

@@ -227,17 +227,17 @@ public class ReceiptDetailActivity extends DriverActivity{
         adapter.addAll(receipt.getServices());
         listView.setAdapter(adapter);
         dialogBuilder.setNegativeButton(getString(R.string.back), null);
-        AlertDialog mAlertDialogs = dialogBuilder.create();
-        mAlertDialogs.setOnShowListener(dialog -> {
-            Button b = mAlertDialogs.getButton(AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog servicesDialog = dialogBuilder.create();
+        servicesDialog.setOnShowListener(dialog -> {
+            Button b = servicesDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             b.setOnClickListener(v -> {
-                mAlertDialogs.cancel();
+                servicesDialog.cancel();
                 // Back reopens the subtotal dialog, so the user returns to the breakdown instead
                 // of the receipt.
                 mAlertDialog.show();
             });
         });
-        mAlertDialogs.show();
+        servicesDialog.show();
     }
 
     @Override

@@ -88,7 +88,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
     @BindView(R.id.tvAddlServicesFee)
     TextView tvAddlServicesFee;
 
-    private PendingReceiptFragment context;
+    private PendingReceiptFragment fragment;
 
     String symbolISO;
     Receipt receipt;
@@ -110,19 +110,19 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
     private boolean mIgnoreIteration;
 
 
-    public ReceiptPendingDialog(PendingReceiptFragment context) {
-        super(context.getActivity(), R.style.AppCompat_AlertDialog);
-        LayoutInflater inflater = context.getActivity().getLayoutInflater();
+    public ReceiptPendingDialog(PendingReceiptFragment fragment) {
+        super(fragment.getActivity(), R.style.AppCompat_AlertDialog);
+        LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
         View body = inflater.inflate(R.layout.receipt_pending_dialog, null, false);
         // The text watchers are attached here, so every later setText on an amount field already
         // runs its handler.
         ButterKnife.bind(this, body);
         setView(body);
-        this.context = context;
+        this.fragment = fragment;
         // Must be assigned before any amount setText below, because the handlers read the
         // receipt's currency.
-        receipt = context.getReceipt();
-        book = SqlPersistentStore.getInstance(this.context.getActivity()).getBooking(receipt.getBookId());
+        receipt = fragment.getReceipt();
+        book = SqlPersistentStore.getInstance(this.fragment.getActivity()).getBooking(receipt.getBookId());
         symbolISO = receipt.getCurrencyISO();
 
         // tvAddlServicesFee is a TextView with no watcher, so its value reaches the subtotal only
@@ -130,7 +130,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         if(book.isServiceActive()) {
             llAddlServices.setVisibility(View.VISIBLE);
             view8.setVisibility(View.VISIBLE);
-            tvAddlServicesFee.setText(NumberUtils.roundNumber(symbolISO, context.getServiceFee()));
+            tvAddlServicesFee.setText(NumberUtils.roundNumber(symbolISO, fragment.getServiceFee()));
         }
 
         if (receipt.isAirportActive()) {
@@ -143,7 +143,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         if(receipt.isHeavyTrafficActive()) {
             // setChecked notifies the listener only when the state actually changes, and that
             // listener recalculates the subtotal.
-            chbHeavyTraffic.setChecked(context.isHeavyTraffic());
+            chbHeavyTraffic.setChecked(fragment.isHeavyTraffic());
         } else {
             llHeavyTraffic.setVisibility(View.GONE);
             view4.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         }
 
         if(receipt.isOtherFeeActive()) {
-            edtOtherFee.setText(NumberUtils.roundNumber(symbolISO, context.getOther()));
+            edtOtherFee.setText(NumberUtils.roundNumber(symbolISO, fragment.getOther()));
         } else {
             llOthersFee.setVisibility(View.GONE);
             view5.setVisibility(View.GONE);
@@ -187,15 +187,15 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
         if(receipt.isAddNote()) {
             edtOtherFeeDetail.setVisibility(View.VISIBLE);
             view6.setVisibility(View.VISIBLE);
-            if(!TextUtils.isEmpty(context.getOtherFeeDetail())) {
-                edtOtherFeeDetail.setText(context.getOtherFeeDetail());
+            if(!TextUtils.isEmpty(fragment.getOtherFeeDetail())) {
+                edtOtherFeeDetail.setText(fragment.getOtherFeeDetail());
             }
         }
 
         if (receipt.isTollFeeActive()) {
             llTollFee.setVisibility(View.VISIBLE);
             view7.setVisibility(View.VISIBLE);
-            edtTollFee.setText(NumberUtils.roundNumber(symbolISO, context.getTollFee()));
+            edtTollFee.setText(NumberUtils.roundNumber(symbolISO, fragment.getTollFee()));
         }
 
         // Amounts are read back from the displayed text rather than from the receipt, so edits
@@ -232,8 +232,8 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
             double f2 = Double.parseDouble(otherFee)/denomination;
             double f3 = Double.parseDouble(tollFee)/denomination;
             double f4 = Double.parseDouble(servicesFee)/denomination;
-            this.context.setSubFare(chbHeavyTraffic.isChecked(), f1, f2, f3, f4);
-            context.setOtherFeeDetail(edtOtherFeeDetail.getText().toString());
+            this.fragment.setSubFare(chbHeavyTraffic.isChecked(), f1, f2, f3, f4);
+            fragment.setOtherFeeDetail(edtOtherFeeDetail.getText().toString());
         });
         // Empty listener, so the button only closes the dialog.
         setNegativeButton(R.string.cancel, (dialog1, which) -> {});
@@ -328,7 +328,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
 
             double fareValue = Double.parseDouble(fare)/deno;
             double otherValue = Double.parseDouble(other)/deno;
-            double tolFeeValue = Double.parseDouble(tollFee)/deno;
+            double tollFeeValue = Double.parseDouble(tollFee)/deno;
             double rushValue = Double.parseDouble(rush)/deno;
             double servicesValue = Double.parseDouble(services)/deno;
             // Airport, heavy traffic and meet-driver come from the receipt, not from their labels.
@@ -347,7 +347,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
 
             // Example: fare 8.00, rush 1.50, other 0 and airport 2.00 give 11.50 before the
             // minimum check.
-            double subTotal = fareValue + rushValue + otherValue + airport + heavy + meetDriver + tolFeeValue + servicesValue;
+            double subTotal = fareValue + rushValue + otherValue + airport + heavy + meetDriver + tollFeeValue + servicesValue;
             // At or below the minimum, equality included, the minimum is charged and its notice is
             // shown; a minimum of 15 turns 11.50 into 15.
             if(subTotal <= receipt.getMinimum()) {
@@ -374,7 +374,7 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
     void onAdditionalClick() {
         // The dialog is closed while the services detail is open, and show() brings back the same
         // instance afterwards.
-        context.showDialogServiceDetail(book.getServices());
+        fragment.showDialogServiceDetail(book.getServices());
         dialog.cancel();
     }
 
