@@ -48,10 +48,10 @@ public class AboutFragment extends DriverFragment{
         super.onViewCreated(view, savedInstanceState);
         setTitle(R.string.about);
         // Extract the support address from the formatted support string
-        String emailSuppory = getString(R.string.email_support_santa);
+        String emailSupport = getString(R.string.email_support_santa);
         int startIndex = 21;
-        int endIndex = emailSuppory.length() - 15;
-        emailSub = emailSuppory.substring(startIndex, endIndex);
+        int endIndex = emailSupport.length() - 15;
+        emailSub = emailSupport.substring(startIndex, endIndex);
         String version = getString(R.string.app_version);
         version = version + " 4.6.1800 (R28050)";
         mAppVersion.setText(version);

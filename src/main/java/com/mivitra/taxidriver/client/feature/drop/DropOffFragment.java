@@ -376,12 +376,12 @@ public class DropOffFragment extends DriverFragment {
                 addQueueEvent(new FragmentEvent(1));
                 break;
             case 4:
-                Book carInfoBook = (Book) event.getObject();
+                Book changedBook = (Book) event.getObject();
                 // only edit current book
-                if(book != null && !book.getBookId().equals(carInfoBook.getBookId())) {
+                if(book != null && !book.getBookId().equals(changedBook.getBookId())) {
                     break;
                 }
-                book = carInfoBook;
+                book = changedBook;
                 initBookInfo();
                 break;
         }
@@ -702,12 +702,11 @@ public class DropOffFragment extends DriverFragment {
     }
 
     /**
-     * The parameter named book is a location, not the booking. A null location or empty address
-     * leaves the previous label in place.
+     * A null location or empty address leaves the previous label in place.
      */
-    public void updateDestination(BookingLocation book) {
-        if (book != null && !TextUtils.isEmpty(book.getAddress())) {
-            tvAddressToPickUp.setText(book.getAddress());
+    public void updateDestination(BookingLocation destination) {
+        if (destination != null && !TextUtils.isEmpty(destination.getAddress())) {
+            tvAddressToPickUp.setText(destination.getAddress());
         }
     }
 
