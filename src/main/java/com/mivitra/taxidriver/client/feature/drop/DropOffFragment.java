@@ -201,7 +201,7 @@ public class DropOffFragment extends DriverFragment {
         startActivityForResult(intent, SEARCH);
     }
 
-    @OnClick(R.id.tvAddressNM)
+    @OnClick(R.id.btnNavigatorDropOff)
     protected void onNavigatorDropOffClick() {
         final Activity activity = getActivity();
         // 0 opens the built-in navigation directly, and any other value offers a chooser.
@@ -445,7 +445,7 @@ public class DropOffFragment extends DriverFragment {
         super.onDestroy();
     }
 
-    @OnClick(R.id.tvDropOffReceipt)
+    @OnClick(R.id.btnDropOff)
     protected void onDropOffClick() {
         final Activity activity = getActivity();
         // When a hardware meter is forced, this button never ends the trip and only tells the

@@ -315,7 +315,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
         overridePendingTransition(R.anim.from_right_to_left, 0);
     }
 
-    @OnClick(R.id.ivScan)
+    @OnClick(R.id.btnScanCard)
     public void onScanCardClick() {
         Intent intent = new Intent(this, CardIOActivity.class);
         intent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false);

@@ -794,7 +794,7 @@ public class PendingReceiptFragment extends DriverFragment {
         showKeyboard(edtTax);
     }
 
-    @OnClick(R.id.tvSubTotal)
+    @OnClick(R.id.imEdiSubTotal)
     void onSubTotalClick() {
         dialog = new ReceiptPendingDialog(this);
         dialog.show();

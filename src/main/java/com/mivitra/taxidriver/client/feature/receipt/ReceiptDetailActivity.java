@@ -121,10 +121,10 @@ public class ReceiptDetailActivity extends DriverActivity{
             findById(R.id.rlTipRCDT).setVisibility(View.GONE);
         }
     }
-    @OnClick({ R.id.llStatus, R.id.ivPaymentStatus, R.id.tvStatus })
+    @OnClick({ R.id.trStatus, R.id.trCustomer, R.id.view1 })
     void onStatusClick() {
     }
-    @OnClick({ R.id.ivScrollReceiptDetail, R.id.llScrollReceiptDetail})
+    @OnClick({ R.id.llSrc, R.id.ivScrollReceiptDetail})
     protected void onScrollClick() {
         AnimationUtils.scrollView(tbScrollReceipt,llSrc,ivScrollReceiptDetail,isSlidedInfo);
         // The animation gets the state from before the click, then the flag flips. getImageScroll
@@ -139,7 +139,7 @@ public class ReceiptDetailActivity extends DriverActivity{
         }
         return !isSlidedInfo;
     }
-    @OnClick(R.id.rlSubtotal)
+    @OnClick(R.id.llSubtotal)
     void onSubTotalClick() {
         AlertDialog.Builder dialogBuilder = Messages.getBuilder(this);
         View customView = getLayoutInflater().inflate(R.layout.receipt_detail_dialog, null, false);
