@@ -228,11 +228,11 @@ public class ReceiptPendingDialog extends AlertDialog.Builder {
             if(TextUtils.isEmpty(servicesFee)) {
                 servicesFee = "0";
             }
-            double f1 = Double.parseDouble(fare)/denomination;
-            double f2 = Double.parseDouble(otherFee)/denomination;
-            double f3 = Double.parseDouble(tollFee)/denomination;
-            double f4 = Double.parseDouble(servicesFee)/denomination;
-            this.fragment.setSubFare(chbHeavyTraffic.isChecked(), f1, f2, f3, f4);
+            double fareValue = Double.parseDouble(fare)/denomination;
+            double otherValue = Double.parseDouble(otherFee)/denomination;
+            double tollFeeValue = Double.parseDouble(tollFee)/denomination;
+            double servicesValue = Double.parseDouble(servicesFee)/denomination;
+            this.fragment.setSubFare(chbHeavyTraffic.isChecked(), fareValue, otherValue, tollFeeValue, servicesValue);
             fragment.setOtherFeeDetail(edtOtherFeeDetail.getText().toString());
         });
         // Empty listener, so the button only closes the dialog.
