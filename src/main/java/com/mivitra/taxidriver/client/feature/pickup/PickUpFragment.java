@@ -224,10 +224,10 @@ public class PickUpFragment extends DriverFragment {
     public void updateBook(TripEvent event){
         switch (event.getAction()){
             case 4:
-                Book sBook = (Book) event.getObject();
+                Book changedBook = (Book) event.getObject();
                 // Events for another booking are ignored.
-                if(book == null || book.getBookId().equals(sBook.getBookId())){
-                    book = sBook;
+                if(book == null || book.getBookId().equals(changedBook.getBookId())){
+                    book = changedBook;
                     initBook();
                 }
                 break;
