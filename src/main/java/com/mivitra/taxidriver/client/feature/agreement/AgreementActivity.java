@@ -17,6 +17,7 @@ import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
 import com.mivitra.taxidriver.client.core.app.event.RequestEvent;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
+import com.mivitra.taxidriver.client.core.model.setting.Operation;
 import com.mivitra.taxidriver.client.core.network.response.AppResponse;
 import com.mivitra.taxidriver.client.core.service.QUPService;
 import com.mivitra.taxidriver.client.core.utils.EmailValidator;
@@ -37,8 +38,8 @@ public class AgreementActivity extends DriverActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AgreementWebView webView = (AgreementWebView) findById(R.id.wvAgreement);
-        TextView textView = (TextView) findById(R.id.tvSendEmail);
+        AgreementWebView webView = findById(R.id.wvAgreement);
+        TextView textView = findById(R.id.tvSendEmail);
         textView.setText(Html.fromHtml(getString(R.string.agreement_send_mail)));
         webView.getSettings().setSupportZoom(false);
         webView.setVerticalScrollBarEnabled(false);
@@ -68,7 +69,7 @@ public class AgreementActivity extends DriverActivity {
     @OnClick(R.id.tvSendEmail)
     void onSendMail() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-        EditText edtEmailTo = (EditText) dialogView.findViewById(R.id.edtEmailTo);
+        EditText edtEmailTo = dialogView.findViewById(R.id.edtEmailTo);
         Messages.showMessageConfirm(this, dialogView, R.string.cancel, R.string.send, () -> sendAgreementEmail(edtEmailTo));
     }
 
@@ -100,8 +101,8 @@ public class AgreementActivity extends DriverActivity {
 
                 case "bookIn":
                     Messages.closeMessage();
-                    if(Integer.parseInt(response.getModel().toString()) == 1) {
-                        SqlPersistentStore.getInstance(this).updateStatusDriver(1);
+                    if(Integer.parseInt(response.getModel().toString()) == Operation.BOOK_IN) {
+                        SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_IN);
                     }
                     if(TextUtils.isEmpty(SqlPersistentStore.getInstance(this).getPlateNumber())) {
                         startActivity(SelectCarActivity.class);

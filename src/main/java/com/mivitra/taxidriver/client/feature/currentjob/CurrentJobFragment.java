@@ -212,7 +212,7 @@ public class CurrentJobFragment extends DriverFragment {
 
         @Override
         public Fragment getItem(int position) {
-            return onCurrentJobClick(books.get(position));
+            return createPage(books.get(position));
         }
 
         /**
@@ -221,26 +221,26 @@ public class CurrentJobFragment extends DriverFragment {
          * and the trip has started. Otherwise it gives the home
          * screen.
          */
-        private Fragment onCurrentJobClick(Book book) {
+        private Fragment createPage(Book book) {
             Fragment fragment = null;
             int status = book.getStatus();
             switch (status) {
-                case 2:
-                case 5:
+                case Book.BOOKED:
+                case Book.CONFIRM:
                     fragment = new PickUpFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString(BOOK_ID, book.getBookId());
                     fragment.setArguments(bundle);
                     break;
-                case 3:
+                case Book.ENGAGED:
                     fragment = new DropOffFragment();
                     Bundle b = new Bundle();
                     b.putString(BOOK_ID, book.getBookId());
                     fragment.setArguments(b);
                     break;
-                case 4:
-                case 6:
-                    fragment = gotoPendingReceiptActivity(book.getBookId());
+                case Book.DROPPED_OFF:
+                case Book.STOPPED:
+                    fragment = createPendingReceiptPage(book.getBookId());
                     break;
                 default:
                     if (book.getCanceled() == 1 && book.isStartTrip()) {
@@ -260,7 +260,7 @@ public class CurrentJobFragment extends DriverFragment {
         /**
          * The book id goes under the "receipt" key here, not BOOK_ID.
          */
-        private Fragment gotoPendingReceiptActivity(String bookId) {
+        private Fragment createPendingReceiptPage(String bookId) {
             Fragment fragment = new PendingReceiptFragment();
             Bundle bundle = new Bundle();
             bundle.putString("receipt", bookId);

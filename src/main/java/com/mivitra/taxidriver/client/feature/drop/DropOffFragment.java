@@ -53,6 +53,7 @@ import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
 import com.mivitra.taxidriver.client.feature.currentjob.EventSetTitle;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 import com.mivitra.taxidriver.client.feature.location.SearchLocationActivity;
 import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
 import com.mivitra.taxidriver.library.util.DeviceUtils;
@@ -200,7 +201,7 @@ public class DropOffFragment extends DriverFragment {
         startActivityForResult(intent, SEARCH);
     }
 
-    @OnClick(R.id.tvAddressNM)
+    @OnClick(R.id.btnNavigatorDropOff)
     protected void onNavigatorDropOffClick() {
         final Activity activity = getActivity();
         // 0 opens the built-in navigation directly, and any other value offers a chooser.
@@ -375,12 +376,12 @@ public class DropOffFragment extends DriverFragment {
                 addQueueEvent(new FragmentEvent(1));
                 break;
             case 4:
-                Book carInfoBook = (Book) event.getObject();
+                Book changedBook = (Book) event.getObject();
                 // only edit current book
-                if(book != null && !book.getBookId().equals(carInfoBook.getBookId())) {
+                if(book != null && !book.getBookId().equals(changedBook.getBookId())) {
                     break;
                 }
-                book = carInfoBook;
+                book = changedBook;
                 initBookInfo();
                 break;
         }
@@ -444,15 +445,14 @@ public class DropOffFragment extends DriverFragment {
         super.onDestroy();
     }
 
-    @OnClick(R.id.tvDropOffReceipt)
+    @OnClick(R.id.btnDropOff)
     protected void onDropOffClick() {
         final Activity activity = getActivity();
         // When a hardware meter is forced, this button never ends the trip and only tells the
         // driver about the meter. The trip then ends through processDropOffHardwareMeter.
         if(SqlPersistentStore.getInstance(activity).getHardwareMeter() &&
                 SqlPersistentStore.getInstance(activity).isForceMeter()){
-            // 3: meter connected
-            if (getHardwareConnectionState() == 3) {
+            if (getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED) {
                 Messages.showMessage(activity, R.string.printer_connect_end_trip);
             } else {
                 Messages.showMessage(activity, R.string.printer_not_connect_end_trip);
@@ -702,12 +702,11 @@ public class DropOffFragment extends DriverFragment {
     }
 
     /**
-     * The parameter named book is a location, not the booking. A null location or empty address
-     * leaves the previous label in place.
+     * A null location or empty address leaves the previous label in place.
      */
-    public void updateDestination(BookingLocation book) {
-        if (book != null && !TextUtils.isEmpty(book.getAddress())) {
-            tvAddressToPickUp.setText(book.getAddress());
+    public void updateDestination(BookingLocation destination) {
+        if (destination != null && !TextUtils.isEmpty(destination.getAddress())) {
+            tvAddressToPickUp.setText(destination.getAddress());
         }
     }
 
@@ -769,7 +768,7 @@ public class DropOffFragment extends DriverFragment {
         receipt.setTip(tip);
 
         // The meter path stores status 6, while the plain "drop" reply stores status 4.
-        SqlPersistentStore.getInstance(activity).updateStatus(6, receipt.getBookId());
+        SqlPersistentStore.getInstance(activity).updateStatus(Book.STOPPED, receipt.getBookId());
         SqlPersistentStore.getInstance(activity).addReceipt(receipt);
 
         // Cleared so onAttach cannot store the same receipt twice.
@@ -813,7 +812,7 @@ public class DropOffFragment extends DriverFragment {
                     DriverActivity.carInfoTrip = null;
                 }
                 Activity activity = getActivity();
-                SqlPersistentStore.getInstance(activity).updateStatus(4, _receipt.getBookId());
+                SqlPersistentStore.getInstance(activity).updateStatus(Book.DROPPED_OFF, _receipt.getBookId());
                 SqlPersistentStore.getInstance(activity).addReceipt(_receipt);
                 addQueueEvent(new FragmentEvent(1, book));
                 break;

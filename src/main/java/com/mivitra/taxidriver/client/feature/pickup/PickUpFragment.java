@@ -48,6 +48,7 @@ import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.feature.currentjob.EventSetTitle;
 import com.mivitra.taxidriver.client.feature.drop.NavigationActivity;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 import com.mivitra.taxidriver.client.feature.pickup.event.CancelResultEvent;
 import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
 import com.mivitra.taxidriver.client.feature.pickup.event.UpdateBookEvent;
@@ -223,10 +224,10 @@ public class PickUpFragment extends DriverFragment {
     public void updateBook(TripEvent event){
         switch (event.getAction()){
             case 4:
-                Book sBook = (Book) event.getObject();
+                Book changedBook = (Book) event.getObject();
                 // Events for another booking are ignored.
-                if(book == null || book.getBookId().equals(sBook.getBookId())){
-                    book = sBook;
+                if(book == null || book.getBookId().equals(changedBook.getBookId())){
+                    book = changedBook;
                     initBook();
                 }
                 break;
@@ -299,7 +300,7 @@ public class PickUpFragment extends DriverFragment {
                         break;
                     case 1:
                         try {
-                            if (book.getStatus() != 5) {
+                            if (book.getStatus() != Book.CONFIRM) {
                                 Location location = getCurrentLocation();
                                 // Start point is the current location and destination is the
                                 // pickup. A null location throws into the catch, and the dialog
@@ -337,7 +338,7 @@ public class PickUpFragment extends DriverFragment {
                         if (isPackageInstalled("com.waze", activity)) {
                             Location location = getCurrentLocation();
                             Uri navigation;
-                            if (book.getStatus() != 5) {
+                            if (book.getStatus() != Book.CONFIRM) {
                                 navigation = Uri.parse("waze://?ll="+ book.getPickup().getLatLngString() +"&navigate=yes");
                             } else if (location != null) {
                                 navigation = Uri.parse("waze://?ll=" + location.getLatitude() + "," + location.getLongitude() + "&z=10");
@@ -386,8 +387,7 @@ public class PickUpFragment extends DriverFragment {
             if (TextUtils.isEmpty(phone)) {
                 Messages.showToast(getActivity(), R.string.none_phone, false);
             } else {
-                final String finalPhone = phone;
-                Messages.showMessageTitleConfirm(getActivity(), phone, R.string.cancel, R.string.call, () -> callPhone(finalPhone));
+                Messages.showMessageTitleConfirm(getActivity(), phone, R.string.cancel, R.string.call, () -> callPhone(phone));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -530,10 +530,10 @@ public class PickUpFragment extends DriverFragment {
         boolean isForceMeter = SqlPersistentStore.getInstance(activity).getHardwareMeter() &&
                 SqlPersistentStore.getInstance(activity).isForceMeter();
         // When the hardware meter is forced, a pickup from this button is refused. Only the
-        // message differs, depending on whether state 3 or the Bluetooth meter shows a connection.
+        // message differs, depending on whether either meter link shows a connection.
         // callSocketPickUpWithMeter is the path that does send "pickup" in that case.
         if(isForceMeter){
-            boolean isConnectedPrinter = getHardwareConnectionState() == 3 ||
+            boolean isConnectedPrinter = getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED ||
                     BtMeterApplication.getAppInstance().isMeterConnected();
             if(isConnectedPrinter){
                 Messages.showMessage(activity, R.string.printer_connect_start_trip);
@@ -636,7 +636,7 @@ public class PickUpFragment extends DriverFragment {
                     break;
                 case "startTrip":
                     Messages.closeMessage();
-                    onStartTipResponse(response.getModel());
+                    onStartTripResponse(response.getModel());
                     break;
                 case "getMaskedPhoneNumber":
                     onGetPhoneResponse(response.getModel());
@@ -754,12 +754,12 @@ public class PickUpFragment extends DriverFragment {
             // The masked number is the first array element. For status 5 the phone from the store
             // is used instead. An empty answer only changes the name line for status 2 or 5.
             if(array.length() > 0 && !TextUtils.isEmpty(array.getString(0))){
-                if(book.getStatus() == 5){
+                if(book.getStatus() == Book.CONFIRM){
                     book.setPsgPhone( SqlPersistentStore.getInstance(getActivity()).getPhone());
                 }else{
                     book.setPsgPhone(array.getString(0));
                 }
-            }else if(book.getStatus() == 2 || book.getStatus() == 5){
+            }else if(book.getStatus() == Book.BOOKED || book.getStatus() == Book.CONFIRM){
                 mCustomerNameView.setText(String.format("%s/ %s", book.getPsgName(), book.getPsgPhone()));
             }
         } catch (Exception e) {
@@ -767,7 +767,7 @@ public class PickUpFragment extends DriverFragment {
         }
     }
 
-    private void onStartTipResponse(Object data) {
+    private void onStartTripResponse(Object data) {
         JSONObject object = (JSONObject) data;
         // If "code" is missing or unreadable, 0 falls through to the generic error message.
         int code = 0;
@@ -781,10 +781,10 @@ public class PickUpFragment extends DriverFragment {
                 // The status and start flag are saved in memory and in the store before
                 // FragmentEvent(1, book) hands the updated booking on. It is also taken out of the
                 // queue and its reminder deleted.
-                book.setStatus(2);
+                book.setStatus(Book.BOOKED);
                 book.setIsStartTrip(true);
                 Activity activity = getActivity();
-                SqlPersistentStore.getInstance(activity).updateStatusAndStartTrip(book.getBookId(), 2);
+                SqlPersistentStore.getInstance(activity).updateStatusAndStartTrip(book.getBookId(), Book.BOOKED);
                 SqlPersistentStore.getInstance(activity).setJoinQueue(false);
                 HandleServerAction.deleteRemind(activity, book.getBookId());
                 addQueueEvent(new FragmentEvent(1,book));
@@ -853,7 +853,7 @@ public class PickUpFragment extends DriverFragment {
                 // Tracking and messages for this booking are cleared and its status set to 3
                 // before moving to the next screen.
                 SqlPersistentStore.getInstance(activity).cleanTrackingAndMessage(book.getBookId());
-                SqlPersistentStore.getInstance(activity).updateStatus(3,book.getBookId());
+                SqlPersistentStore.getInstance(activity).updateStatus(Book.ENGAGED,book.getBookId());
                 addQueueEvent(new FragmentEvent(1,book));
 
                 wakeUpServicePickUp(book.getBookId());
@@ -876,8 +876,8 @@ public class PickUpFragment extends DriverFragment {
                 // Off shift: the driver status 2 is stored and posted before the booking is
                 // deleted.
                 if(!response.isOnShift()){
-                    SqlPersistentStore.getInstance(activity).updateStatusDriver(2);
-                    mBus.post(new Operation(2));
+                    SqlPersistentStore.getInstance(activity).updateStatusDriver(Operation.BOOK_OFF);
+                    mBus.post(new Operation(Operation.BOOK_OFF));
                 }
                 SqlPersistentStore.getInstance(activity).deleteBook(book.getBookId());
                 addQueueEvent(new FragmentEvent(1));

@@ -217,7 +217,6 @@ public class InputCCActivity extends DriverActivity implements CardListener,
         ArrayAdapter<String> creditAdapter =
             new CustomReportAdapter(this, R.layout.item_spinner_cab, items);
         creditAdapter.setDropDownViewResource(R.layout.item_spinner_cab);
-        spnCreditType.getLayoutParams();
         spnCreditType.setAdapter(creditAdapter);
         creditAdapter.notifyDataSetChanged();
     }
@@ -316,7 +315,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
         overridePendingTransition(R.anim.from_right_to_left, 0);
     }
 
-    @OnClick(R.id.ivScan)
+    @OnClick(R.id.btnScanCard)
     public void onScanCardClick() {
         Intent intent = new Intent(this, CardIOActivity.class);
         intent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false);
@@ -570,8 +569,8 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                         // and posts the change. paymentComplete repeats this from the parsed
                         // response.
                         if (responses.has("onShift") && !responses.getBoolean("onShift")) {
-                            SqlPersistentStore.getInstance(this).updateStatusDriver(2);
-                            mBus.post(new Operation(2));
+                            SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
+                            mBus.post(new Operation(Operation.BOOK_OFF));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -608,8 +607,8 @@ public class InputCCActivity extends DriverActivity implements CardListener,
     private void showDialogPIN(boolean isEnterPIN) {
         AlertDialog.Builder alertDialog = Messages.getBuilder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.sms_verify_dialog, null, false);
-        EditText smsCode = (EditText) dialogView.findViewById(R.id.edtSMSCode);
-        TextView tvPIN = (TextView) dialogView.findViewById(R.id.tvPIN);
+        EditText smsCode = dialogView.findViewById(R.id.edtSMSCode);
+        TextView tvPIN = dialogView.findViewById(R.id.tvPIN);
         alertDialog.setCancelable(false);
         if(isEnterPIN) {
             tvPIN.setText(R.string.pin);
@@ -618,7 +617,6 @@ public class InputCCActivity extends DriverActivity implements CardListener,
             tvPIN.setText(R.string.otp);
             smsCode.setHint(R.string.enter_otp);
         }
-        getString(R.string.done);
         String okBtn = isEnterPIN ? getString(R.string.next):getString(R.string.done);
         alertDialog.setView(dialogView).setPositiveButton(okBtn, null)
                 .setNegativeButton(getString(R.string.cancel), null);
@@ -674,8 +672,8 @@ public class InputCCActivity extends DriverActivity implements CardListener,
                 }
                 else {
                     if (!response.isOnShift()) {
-                        SqlPersistentStore.getInstance(this).updateStatusDriver(2);
-                        mBus.post(new Operation(2));
+                        SqlPersistentStore.getInstance(this).updateStatusDriver(Operation.BOOK_OFF);
+                        mBus.post(new Operation(Operation.BOOK_OFF));
                     }
                     // Only the booking flow reaches this point. It removes the local book and
                     // receipt for the id passed in the intent.
@@ -770,7 +768,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
     private void showDialogSMSCode() {
         AlertDialog.Builder alertDialog = Messages.getBuilder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.sms_verify_dialog, null, false);
-        EditText smsCode = (EditText) dialogView.findViewById(R.id.edtSMSCode);
+        EditText smsCode = dialogView.findViewById(R.id.edtSMSCode);
         alertDialog.setView(dialogView).setPositiveButton(getString(R.string.done), null)
                 .setNegativeButton(getString(R.string.cancel), null);
         dialog = alertDialog.create();
@@ -909,7 +907,7 @@ public class InputCCActivity extends DriverActivity implements CardListener,
             // The dialog is created only once, starting at "0". Later calls only update the text.
             if(mAlertDialog == null) {
                 View view = getLayoutInflater().inflate(R.layout.progress_bar, null, false);
-                mProgressValue = (TextView) view.findViewById(R.id.tvMess);
+                mProgressValue = view.findViewById(R.id.tvMess);
                 mProgressValue.setText(getString(R.string.auto_config_unimag,"0"));
                 AlertDialog.Builder alertDialog = Messages.getBuilder(InputCCActivity.this).setView(view);
                 mAlertDialog = alertDialog.show();

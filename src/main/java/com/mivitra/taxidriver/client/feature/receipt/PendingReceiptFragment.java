@@ -794,7 +794,7 @@ public class PendingReceiptFragment extends DriverFragment {
         showKeyboard(edtTax);
     }
 
-    @OnClick(R.id.tvSubTotal)
+    @OnClick(R.id.imEdiSubTotal)
     void onSubTotalClick() {
         dialog = new ReceiptPendingDialog(this);
         dialog.show();
@@ -815,7 +815,6 @@ public class PendingReceiptFragment extends DriverFragment {
      * dialog is shown again with the new active sum.
      */
     protected void addlDetailOK(double sumFeeActive, List<AddiServicesModel> copy) {
-        localServices = new ArrayList<>();
         localServices = copy;
         dialog.show();
         dialog.onServicesOK(sumFeeActive);
@@ -909,7 +908,7 @@ public class PendingReceiptFragment extends DriverFragment {
         Book book = SqlPersistentStore.getInstance(getActivity()).getBookingForPayment();
         // For a booking in status 6 from getBookingForPayment, its destination is serialized with
         // Gson and its own id is sent instead of the receipt's.
-        if(book.getStatus() != 6)
+        if(book.getStatus() != Book.STOPPED)
             objectData.put("bookId", receipt.getBookId());
         else {
             objectData.put("destination", new JSONObject(new Gson().toJson(book.getDestination())));
@@ -1021,8 +1020,8 @@ public class PendingReceiptFragment extends DriverFragment {
                             // A driver reported as off shift is set to status 2 both in the local
                             // store and on the bus.
                             if (!response.isOnShift()) {
-                                SqlPersistentStore.getInstance(activity).updateStatusDriver(2);
-                                mBus.post(new Operation(2));
+                                SqlPersistentStore.getInstance(activity).updateStatusDriver(Operation.BOOK_OFF);
+                                mBus.post(new Operation(Operation.BOOK_OFF));
                             }
                             // The local booking and receipt are removed before leaving, so neither
                             // is found again on the next load.

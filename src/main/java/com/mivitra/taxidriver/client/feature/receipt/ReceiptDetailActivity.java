@@ -32,6 +32,7 @@ import com.mivitra.taxidriver.client.core.utils.Messages;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 import com.mivitra.taxidriver.client.core.utils.PrintUtils;
 import com.mivitra.taxidriver.client.core.utils.ServiceUtils;
+import com.mivitra.taxidriver.client.feature.hardwaremeter.BluetoothDeviceConnector;
 
 import javax.inject.Inject;
 
@@ -120,10 +121,10 @@ public class ReceiptDetailActivity extends DriverActivity{
             findById(R.id.rlTipRCDT).setVisibility(View.GONE);
         }
     }
-    @OnClick({ R.id.llStatus, R.id.ivPaymentStatus, R.id.tvStatus })
+    @OnClick({ R.id.trStatus, R.id.trCustomer, R.id.view1 })
     void onStatusClick() {
     }
-    @OnClick({ R.id.ivScrollReceiptDetail, R.id.llScrollReceiptDetail})
+    @OnClick({ R.id.llSrc, R.id.ivScrollReceiptDetail})
     protected void onScrollClick() {
         AnimationUtils.scrollView(tbScrollReceipt,llSrc,ivScrollReceiptDetail,isSlidedInfo);
         // The animation gets the state from before the click, then the flag flips. getImageScroll
@@ -138,7 +139,7 @@ public class ReceiptDetailActivity extends DriverActivity{
         }
         return !isSlidedInfo;
     }
-    @OnClick(R.id.rlSubtotal)
+    @OnClick(R.id.llSubtotal)
     void onSubTotalClick() {
         AlertDialog.Builder dialogBuilder = Messages.getBuilder(this);
         View customView = getLayoutInflater().inflate(R.layout.receipt_detail_dialog, null, false);
@@ -220,23 +221,23 @@ public class ReceiptDetailActivity extends DriverActivity{
         AlertDialog.Builder dialogBuilder = Messages.getBuilder(this);
         View customView = getLayoutInflater().inflate(R.layout.dialog_addl_services_fee, null, false);
         dialogBuilder.setView(customView);
-        ListView listView = (ListView) customView.findViewById(R.id.lvAddiFees);
+        ListView listView = customView.findViewById(R.id.lvAddiFees);
         AdditionalServicesCompletedAdapter adapter = new AdditionalServicesCompletedAdapter(this);
         adapter.setCurrencyISO(receipt.getCurrencyISO());
         adapter.addAll(receipt.getServices());
         listView.setAdapter(adapter);
         dialogBuilder.setNegativeButton(getString(R.string.back), null);
-        AlertDialog mAlertDialogs = dialogBuilder.create();
-        mAlertDialogs.setOnShowListener(dialog -> {
-            Button b = mAlertDialogs.getButton(AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog servicesDialog = dialogBuilder.create();
+        servicesDialog.setOnShowListener(dialog -> {
+            Button b = servicesDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             b.setOnClickListener(v -> {
-                mAlertDialogs.cancel();
+                servicesDialog.cancel();
                 // Back reopens the subtotal dialog, so the user returns to the breakdown instead
                 // of the receipt.
                 mAlertDialog.show();
             });
         });
-        mAlertDialogs.show();
+        servicesDialog.show();
     }
 
     @Override
@@ -259,7 +260,7 @@ public class ReceiptDetailActivity extends DriverActivity{
     }
     private void onEmailClick() {
         View view = getLayoutInflater().inflate(R.layout.dialog_send_email, null, false);
-        EditText edtEmailTo = (EditText) view.findViewById(R.id.edtEmailTo);
+        EditText edtEmailTo = view.findViewById(R.id.edtEmailTo);
         // Tapping the field sets the up icon and flips isSlidedInfo, so the next scroll click runs
         // in the other direction.
         edtEmailTo.setOnClickListener(v -> {
@@ -309,9 +310,8 @@ public class ReceiptDetailActivity extends DriverActivity{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_email_print, menu);
-        // 3 is the connected hardware state
-        if ( !(getHardwareConnectionState() == 3 || BtMeterApplication.getAppInstance().isMeterConnected()) || !SqlPersistentStore.getInstance(this).isRequireHardwareMeter()) {
-            // The printer item stays only when a meter is connected (hardware state 3 or the
+        if ( !(getHardwareConnectionState() == BluetoothDeviceConnector.STATE_CONNECTED || BtMeterApplication.getAppInstance().isMeterConnected()) || !SqlPersistentStore.getInstance(this).isRequireHardwareMeter()) {
+            // The printer item stays only when a meter is connected (the meter link or the
             // Bluetooth meter) and the store requires a hardware meter.
             menu.findItem(R.id.action_printer).setVisible(false);
         }
