@@ -122,29 +122,35 @@ public class DropOffFragment extends DriverFragment {
     }
 
     private MapProvider getMapProvider() {
-        Activity activity = getActivity();
-        // Built lazily and cached until an auth error or onDestroy. The listed flavors use the
-        // constructor that also takes the secret string.
+        // Built lazily and cached until an auth error or onDestroy.
         if (mapProvider == null) {
-            if(BuildConfig.FLAVOR.equals("namdodriver") || BuildConfig.FLAVOR.equals("motozone") || BuildConfig.FLAVOR.equals("javerdriver")
-                    || BuildConfig.FLAVOR.equals("taxistasatelital")) {
-                mapProvider = new MapProvider(
-                        getString(R.string.cryptographicSecret),
-                        LocationDB.getInstance(activity).isInChina(),
-                        DeviceDB.getInstance(activity).getServerLocation(),
-                        DeviceDB.getInstance(activity).getFleetId(),
-                        DeviceDB.getInstance(activity).getTokenMap(),
-                        "android_v3_" + BuildConfig.FLAVOR,null);
-            } else {
-                mapProvider = new MapProvider(
-                        LocationDB.getInstance(activity).isInChina(),
-                        DeviceDB.getInstance(activity).getServerLocation(),
-                        DeviceDB.getInstance(activity).getFleetId(),
-                        DeviceDB.getInstance(activity).getTokenMap(),
-                        "android_v3_" + BuildConfig.FLAVOR, null);
-            }
+            mapProvider = newMapProvider(getActivity());
         }
         return mapProvider;
+    }
+
+    /**
+     * A map provider for this fleet's server and token. The listed flavors use the constructor
+     * that also takes the secret string.
+     */
+    public static MapProvider newMapProvider(Context activity) {
+        if(BuildConfig.FLAVOR.equals("namdodriver") || BuildConfig.FLAVOR.equals("motozone") || BuildConfig.FLAVOR.equals("javerdriver")
+                || BuildConfig.FLAVOR.equals("taxistasatelital")) {
+            return new MapProvider(
+                    activity.getString(R.string.cryptographicSecret),
+                    LocationDB.getInstance(activity).isInChina(),
+                    DeviceDB.getInstance(activity).getServerLocation(),
+                    DeviceDB.getInstance(activity).getFleetId(),
+                    DeviceDB.getInstance(activity).getTokenMap(),
+                    "android_v3_" + BuildConfig.FLAVOR,null);
+        } else {
+            return new MapProvider(
+                    LocationDB.getInstance(activity).isInChina(),
+                    DeviceDB.getInstance(activity).getServerLocation(),
+                    DeviceDB.getInstance(activity).getFleetId(),
+                    DeviceDB.getInstance(activity).getTokenMap(),
+                    "android_v3_" + BuildConfig.FLAVOR, null);
+        }
     }
 
     @Override

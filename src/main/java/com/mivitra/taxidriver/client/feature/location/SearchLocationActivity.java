@@ -10,14 +10,12 @@ import android.widget.Toast;
 
 import com.mivitra.mapprovider.MapProvider;
 import com.mivitra.mapprovider.api.MapProviderCallBack;
-import com.mivitra.mapprovider.database.LocationDB;
 import com.mivitra.mapprovider.model.BookingLocation;
 import com.mivitra.mapprovider.model.MapProviderResponse;
 import com.mivitra.mapprovider.model.PlaceDetailResponse;
 import com.mivitra.mapprovider.model.SearchDetailResponse;
-import com.mivitra.taxidriver.BuildConfig;
 import com.mivitra.taxidriver.R;
-import com.mivitra.taxidriver.client.core.database.DeviceDB;
+import com.mivitra.taxidriver.client.feature.drop.DropOffFragment;
 
 /**
  * Finds a typed address through the map provider's geocoding and returns it as RESULT_OK with the
@@ -53,12 +51,7 @@ public class SearchLocationActivity extends AppCompatActivity {
             return;
         }
         if (mapProvider == null) {
-            mapProvider = new MapProvider(
-                    LocationDB.getInstance(this).isInChina(),
-                    DeviceDB.getInstance(this).getServerLocation(),
-                    DeviceDB.getInstance(this).getFleetId(),
-                    DeviceDB.getInstance(this).getTokenMap(),
-                    "android_v3_" + BuildConfig.FLAVOR, null);
+            mapProvider = DropOffFragment.newMapProvider(this);
         }
         mapProvider.geoCoding(address, new MapProviderCallBack() {
             @Override
