@@ -1,9 +1,11 @@
 package com.mivitra.taxidriver.client.core.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.mivitra.taxidriver.client.core.app.event.FragmentEvent;
@@ -95,6 +97,14 @@ public abstract class DriverActivity extends AppCompatActivity implements QUpLis
 
     public <T extends View> T findById(int id) {
         return findViewById(id);
+    }
+
+    /**
+     * Hides the keyboard using the window token of the given view.
+     */
+    protected void hideKeyboard(View v) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     public void startActivity(Class<?> cls) {

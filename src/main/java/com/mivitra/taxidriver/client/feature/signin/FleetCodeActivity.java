@@ -202,14 +202,6 @@ public class FleetCodeActivity extends DriverActivity {
 
     }
 
-    /**
-     * Hides the keyboard using the window token of the given view.
-     */
-    protected void hideKeyboard(View v) {
-    	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    	imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-    }
-
     protected void showKeyboard(View view) {
 		view.requestFocus();
 		view.post(mShowImeRunnable);

@@ -1,13 +1,11 @@
 package com.mivitra.taxidriver.client.feature.signin;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -110,8 +108,8 @@ public class SignInActivity extends DriverActivity {
         countries = getResources().getStringArray(R.array.sign_in_countries);
         String[] rows = new String[countries.length];
         for (int i = 0; i < countries.length; i++) {
-            String iso = countries[i].split("\\|")[0];
-            rows[i] = getFlag(iso) + "  +" + countries[i].split("\\|")[1] + "  " + new Locale("", iso).getDisplayCountry();
+            String iso = getIso(i);
+            rows[i] = getFlag(iso) + "  +" + getDialCode(i) + "  " + new Locale("", iso).getDisplayCountry();
             if (iso.equals(Locale.getDefault().getCountry())) {
                 countryIndex = i;
             }
@@ -330,10 +328,5 @@ public class SignInActivity extends DriverActivity {
         } else {
             super.onBackPressed();
         }
-    }
-
-    protected void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 }
