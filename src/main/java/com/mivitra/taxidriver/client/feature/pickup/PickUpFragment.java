@@ -15,8 +15,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -174,12 +172,6 @@ public class PickUpFragment extends DriverFragment {
             }
             initBook();
         }
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // The no-show and cancel menu is inflated by the parent CurrentJobFragment for this page.
-        super.onCreateOptionsMenu(menu,inflater);
     }
 
     @Override

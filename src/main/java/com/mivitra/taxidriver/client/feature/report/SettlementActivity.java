@@ -86,9 +86,7 @@ public class SettlementActivity extends DriverActivity
     swipe_refresh_list.setOnRefreshListener(() -> {
       // Clearing the adapter and resetting start keep adapter.getCount() == start + number true
       // after a full first page, and paging relies on that.
-      if (adapter != null) {
-        adapter.clear();
-      }
+      adapter.clear();
       start = 0;
       swipe_refresh_list.setColorSchemeResources(R.color.red, R.color.green, R.color.yellow);
       JSONObject object = ServiceUtils.getJSONGetListSettlement(start, number, symbolISO);
@@ -105,7 +103,7 @@ public class SettlementActivity extends DriverActivity
     // 20 to 39. A page shorter than 20 leaves the count below start + number, so loading stops.
     final int lastItem = firstVisibleItem + visibleItemCount;
     // Load the next page once the end of a full page is reached
-    if (adapter != null && lastItem == totalItemCount && adapter.getCount() == (start + number)) {
+    if (lastItem == totalItemCount && adapter.getCount() == (start + number)) {
       // onScroll fires repeatedly while the last row stays visible. The flag allows only one
       // request at a time.
       if (!mIsLoadMore) {
