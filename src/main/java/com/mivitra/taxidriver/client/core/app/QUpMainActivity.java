@@ -124,13 +124,8 @@ public class QUpMainActivity extends DriverActivity implements NavigationView.On
                 if (books == null || books.isEmpty()) {
                     showFragment(new HomeFragment());
                 } else {
-                    int position = 0;
                     Book book = event.getBook();
-                    for (int i = 0; book != null && i < books.size(); i++) {
-                        if (books.get(i).getBookId().equals(book.getBookId())) {
-                            position = i;
-                        }
-                    }
+                    int position = book == null ? 0 : Math.max(0, books.indexOf(book));
                     showFragment(CurrentJobFragment.newInstance(position));
                 }
                 break;

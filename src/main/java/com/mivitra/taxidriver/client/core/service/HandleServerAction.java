@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.database.SqlPersistentStore;
 import com.mivitra.taxidriver.client.core.model.book.Book;
+import com.mivitra.taxidriver.client.core.utils.DateUtils;
 import com.mivitra.taxidriver.client.feature.notification.QUpNotificationManager;
 import com.mivitra.taxidriver.client.feature.pickup.event.CancelResultEvent;
 import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
@@ -17,14 +18,11 @@ import com.mivitra.taxidriver.client.feature.pickup.event.TripEvent;
 import org.json.JSONObject;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Turns the server's pushes that QUPService hands on into a change of the store plus a
@@ -42,9 +40,14 @@ public class HandleServerAction extends BroadcastReceiver {
     /** Lines of the grouped notifications, by notification id, until clear. */
     private static final Map<Integer, List<String>> sLines = new HashMap<>();
 
-    private static String getBookId(JSONObject data) {
+    /** A push's fields: under "info", or at the top when it has none. */
+    private static JSONObject info(JSONObject data) {
         JSONObject info = data.optJSONObject("info");
-        return (info != null ? info : data).optString("bookId", null);
+        return info != null ? info : data;
+    }
+
+    private static String getBookId(JSONObject data) {
+        return info(data).optString("bookId", null);
     }
 
     private static void pushLine(Context context, QUpNotificationManager notificationManager, int id, int titleRes, String line) {
@@ -116,7 +119,7 @@ public class HandleServerAction extends BroadcastReceiver {
      */
     public static void handelPushNewInbox(Object whole, QUPService service, QUpNotificationManager notificationManager) {
         JSONObject data = (JSONObject) whole;
-        JSONObject info = data.optJSONObject("info") != null ? data.optJSONObject("info") : data;
+        JSONObject info = info(data);
         String body = info.optString("body", "");
         if (body.isEmpty()) {
             body = service.getString(R.string.notification_new_inbox);
@@ -153,7 +156,7 @@ public class HandleServerAction extends BroadcastReceiver {
      * arrivalTime, message}}, each key optional but bookId.
      */
     public static void onNotificationFlight(JSONObject whole, QUPService service, QUpNotificationManager notificationManager) {
-        JSONObject info = whole.optJSONObject("info") != null ? whole.optJSONObject("info") : whole;
+        JSONObject info = info(whole);
         Book book = SqlPersistentStore.getInstance(service).getBooking(getBookId(whole));
         if (book != null) {
             if (info.has("flightNumber")) book.setFlightNumber(info.optString("flightNumber"));
@@ -191,9 +194,7 @@ public class HandleServerAction extends BroadcastReceiver {
 
     private static Date parsePickUpTime(String pickUpTime) {
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return format.parse(pickUpTime);
+            return DateUtils.serverFormat().parse(pickUpTime);
         } catch (Exception e) {
             return null;
         }

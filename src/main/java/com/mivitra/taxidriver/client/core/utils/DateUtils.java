@@ -18,12 +18,19 @@ public class DateUtils {
     private static final String SERVER_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     /**
+     * The server's time form, in UTC.
+     */
+    public static SimpleDateFormat serverFormat() {
+        SimpleDateFormat format = new SimpleDateFormat(SERVER_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    /**
      * The time in the server's form.
      */
     public static String formatDatePickUpTime(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat(SERVER_FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
+        return serverFormat().format(date);
     }
 
     public static String formatDate(String time, Context context) {
@@ -38,10 +45,8 @@ public class DateUtils {
         if (time == null) {
             return "";
         }
-        SimpleDateFormat server = new SimpleDateFormat(SERVER_FORMAT, Locale.US);
-        server.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date date = server.parse(time);
+            Date date = serverFormat().parse(time);
             String pattern = DateFormat.is24HourFormat(context) ? "HH:mm, MMM dd yyyy" : "h:mm a, MMM dd yyyy";
             SimpleDateFormat shown = new SimpleDateFormat(pattern, Locale.getDefault());
             shown.setTimeZone(timezone == null || timezone.isEmpty()
