@@ -82,6 +82,20 @@ public class AppRun implements AutoCloseable {
         }
     }
 
+    /** Idles the main looper until the server has received that event (not handed out before). */
+    public static Object received(DispatchServer server, String event) {
+        Object[] got = new Object[1];
+        waitFor(() -> {
+            try {
+                got[0] = server.await(event, 1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return got[0] != null;
+        });
+        return got[0];
+    }
+
     /** Waits until the app starts an activity of this class and returns its intent. */
     public Intent waitForStarted(Class<?> cls) {
         Intent[] found = new Intent[1];

@@ -144,20 +144,6 @@ public class QUPServiceTest {
         return server;
     }
 
-    /** Idles the main looper until the server has received that event (not handed out before). */
-    private static Object received(DispatchServer server, String event) {
-        Object[] got = new Object[1];
-        AppRun.waitFor(() -> {
-            try {
-                got[0] = server.await(event, 1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return got[0] != null;
-        });
-        return got[0];
-    }
-
     @Test
     public void reconnectSignsInAgainAndSendsParkedRequestOnce() throws Exception {
         QUPService service = signIn();
@@ -165,13 +151,13 @@ public class QUPServiceTest {
         List<AppResponse> replies = Collections.synchronizedList(new ArrayList<>());
         service.callSocketAbstract(new RequestEvent(new JSONObject(), "getCars", (action, response) -> replies.add(response)));
 
-        received(second, "register");
-        received(second, "getCars");
+        AppRun.received(second, "register");
+        AppRun.received(second, "getCars");
         AppRun.waitFor(() -> count("reconnect") == 1 && replies.size() == 1);
         assertTrue(replies.get(0).isSuccess());
 
         DispatchServer third = restartServer(second);
-        received(third, "register");
+        AppRun.received(third, "register");
         AppRun.waitFor(() -> count("reconnect") == 2);
         for (DispatchServer.Received received : third.inbox()) {
             assertFalse("sent again: " + received, "getCars".equals(received.event));
@@ -188,7 +174,7 @@ public class QUPServiceTest {
         }
         service.callSocketAbstract(new RequestEvent(new JSONObject(), "getCars", (action, response) -> { }));
 
-        received(second, "register");
+        AppRun.received(second, "register");
         AppRun.waitFor(() -> count("reconnect") == 1);
         Thread.sleep(500);
         AppRun.idle();
@@ -205,7 +191,7 @@ public class QUPServiceTest {
         inactive.put("isActive", false);
         DispatchServer second = restartServer(run.server);
         second.configure("micab", inactive);
-        received(second, "register");
+        AppRun.received(second, "register");
         AppRun.waitFor(() -> count("serverMsg") == 1);
         assertNull(SqlPersistentStore.getInstance(run.app).getUserInfo());
         AppRun.waitFor(() -> !QUPService.getInstance().isConnectToServer());
@@ -269,7 +255,7 @@ public class QUPServiceTest {
 
         List<?> sent;
         do {
-            sent = (List<?>) received(run.server, "f1");
+            sent = (List<?>) AppRun.received(run.server, "f1");
             assertNotNull(sent);
         } while (sent.size() < 3);
         assertEquals(38.8950, ((Number) sent.get(0)).doubleValue(), 1e-6);
@@ -402,7 +388,7 @@ public class QUPServiceTest {
         awaitCommand(socket, "|CD");
         shadowOf(socket).getInputStreamFeeder().write("|AK\r\n".getBytes("US-ASCII"));
 
-        Object disabled = received(run.server, "disableMeter");
+        Object disabled = AppRun.received(run.server, "disableMeter");
         assertEquals(Boolean.TRUE, ((Map<?, ?>) disabled).get("status"));
         AppRun.waitFor(() -> count("doAnything") > 0);
         Thread.sleep(500);

@@ -167,7 +167,7 @@ public class PickUpFragmentTest {
         trip.run.server.configure("micab", Collections.singletonMap("maskedPhoneNumber", null));
         Map<String, Object> fields = TripRun.job();
         fields.put("phone", "");
-        page = (PickUpFragment) trip.accept(trip.offer("rqJob", fields));
+        open("rqJob", fields);
         TripRun.click(view(R.id.imbCall));
         assertEquals(page.getString(R.string.none_phone), ShadowToast.getTextOfLatestToast());
     }

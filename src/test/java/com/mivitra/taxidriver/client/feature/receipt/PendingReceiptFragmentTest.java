@@ -67,16 +67,7 @@ public class PendingReceiptFragmentTest {
 
     /** Waits, running the main looper, for the next request of that name to reach the server. */
     static Object sent(TripRun trip, String action) {
-        Object[] got = new Object[1];
-        AppRun.waitFor(() -> {
-            try {
-                got[0] = trip.run.server.await(action, 1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return got[0] != null;
-        });
-        return got[0];
+        return AppRun.received(trip.run.server, action);
     }
 
     /** An amount as shown, e.g. "$12.34" gives 12.34 (the fleet's currency has two decimals). */

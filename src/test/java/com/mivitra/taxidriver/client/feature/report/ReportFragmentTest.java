@@ -15,7 +15,6 @@ import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 import com.mivitra.taxidriver.client.core.utils.NumberUtils;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.mivitra.taxidriver.AppRun.idle;
 import static com.mivitra.taxidriver.AppRun.waitFor;
@@ -131,9 +131,7 @@ public class ReportFragmentTest {
         settlement.onScroll(settlement.lvAllSettlement, 0, 20, 20);
         waitFor(() -> settlement.adapter.getCount() == 25);
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(settlement.swipe_refresh_list)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(settlement.swipe_refresh_list, "mListener")).onRefresh();
         assertEquals(0, settlement.adapter.getCount());
         waitFor(() -> settlement.adapter.getCount() == 20);
     }
@@ -152,13 +150,8 @@ public class ReportFragmentTest {
 
     private SettlementActivity openSettlement() {
         ReportFragment report = openReport();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // only what the tap starts is looked at
-        }
         report.tvSettlement.performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(SettlementActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SettlementActivity.class, run.waitForStarted(SettlementActivity.class)).setup().get();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.mivitra.taxidriver.AppRun;
 import com.mivitra.taxidriver.R;
 import com.mivitra.taxidriver.client.core.app.QUpMainActivity;
 
@@ -32,10 +33,10 @@ public class UpdateActivityTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.mivitra.taxidriver", store.getDataString());
 
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppRun.idle();
         activity.btnRemind.performClick();
         assertEquals(QUpMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppRun.idle();
     }
 
     @Test
