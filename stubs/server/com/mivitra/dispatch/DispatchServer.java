@@ -248,14 +248,12 @@ public class DispatchServer implements AutoCloseable {
             Map<String, Object> receipt = receiptOf(d, bookId(in));
             return receipt == null ? m("returnCode", 404) : m("returnCode", 200, "response", receipt);
         });
-        on("complete", (c, d, in) -> {
-            c.sendEvent("completeResult", pay(d, map(in), false));
-            return null;
-        });
-        on("payForHardWare", (c, d, in) -> {
-            c.sendEvent("completeResult", pay(d, map(in), false));
-            return null;
-        });
+        for (String event : new String[]{"complete", "payForHardWare"}) {
+            on(event, (c, d, in) -> {
+                c.sendEvent("completeResult", pay(d, map(in), false));
+                return null;
+            });
+        }
         on("topupDriverBalance", (c, d, in) -> pay(d, map(in), true));
         on("isShowZipCode", (c, d, in) -> b(setting(d, "showZipCode")));
         on("listTicketsByUserAndStatus", (c, d, in) -> m("returnCode", 200,
@@ -815,8 +813,9 @@ public class DispatchServer implements AutoCloseable {
         ticket.put("paidBy", new String[]{"Cash", "Card on file", "Credit card", "Fleet card", "Swiped card",
                 "Direct billing", "Direct billing", "Terminal", "Prepaid"}[Math.max(0, Math.min(8, type))]);
         ticket.put("driverId", driver.get("userId"));
-        ticket.put("completedTime", utc(System.currentTimeMillis()));
-        ticket.put("completedAt", System.currentTimeMillis());
+        long completedAt = System.currentTimeMillis();
+        ticket.put("completedTime", utc(completedAt));
+        ticket.put("completedAt", completedAt);
         mTickets.add(0, ticket);
         status(rec, "completed");
         return paid(200, "Paid " + round2(d(ticket.get("total"))), bookId, driver);
